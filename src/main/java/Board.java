@@ -1,12 +1,21 @@
+import com.nokia.mid.ui.DeviceControl;
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
-
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Player;
+import javax.microedition.media.Manager;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 public final class Board extends FullCanvas implements Runnable {
@@ -33,201 +42,201 @@ public final class Board extends FullCanvas implements Runnable {
     public Thread gameThread = null;
     public boolean dirtyFlag;
     public Random random = new Random(System.currentTimeMillis());
-    public Sequence titleSeq;
-    public Sequence cursorSeq;
-    public Sequence markerSeq;
-    public Sequence menuSeq;
-    public Sequence arrowSeq;
-    public Sequence effectSeq;
-    public Sequence iconSeq;
-    public Sequence hitSeq;
-    public Sequence flashSeq;
-    public Sequence fontStyle;
-    public Sequence panelSeq;
-    public boolean menuVisible;
-    public Sequence bannerSeq;
-    public int scrollX;
-    public int scrollY;
-    public boolean needsRedraw2;
-    public int frameCount;
-    public final byte[][] pathPoints = new byte[10][2];
+    public Bitset titleSeq;
+    public Bitset board;
+    public Bitset hintButton;
+    public Bitset actionMenu;
+    public Bitset defaultStyle;
+    public Bitset helpMenu;
+    public Bitset helpButton;
+    public Bitset cursorLayer;
+    public Bitset commandMenu;
+    public Bitset messagePanel;
+    public Bitset rosterPanel;
+    public boolean needsRedraw;
+    public Bitset activeMenu;
+    public int cursorX2;
+    public int cursorY2;
+    public boolean needsRepaint;
+    public int currentIndex;
+    public final byte[][] route = new byte[10][2];
     public int pathLength;
-    public Unit currentUnit;
-    public final byte[][] attackRange = new byte[2][2];
-    public final byte[] sideOrder = {0, 1};
-    public Unit[] units;
-    public final byte[][] directions = new byte[8][2];
-    public int moveCount;
+    public Player currentUnit;
+    public final byte[][] dirTable = new byte[2][2];
+    public final byte[] directions = {0, 1};
+    public Player[] units;
+    public final byte[][] startPositions = new byte[8][2];
+    public int deployLimit;
     public byte[] moveBuffer;
     public int focusRow;
     public int focusCol;
     public int selectedIndex;
     public int menuSelection;
-    public Unit attackerUnit;
-    public Unit defenderUnit;
-    public int[] damageBuf = new int[13];
-    public int damageCount;
-    public final int[] directionKeys = {4, 1, 8, 2};
-    public byte[][] mapLayers = new byte[0][];
-    public final byte[] tabIds = {4, 5};
+    public Player defender;
+    public Player attacker;
+    public int[] slotColors = new int[13];
+    public int selectedCount;
+    public final int[] directionFlags = {4, 1, 8, 2};
+    public byte[][] itemDefs = new byte[0][];
+    public final byte[] statColumns = {4, 5};
     public Vector allEntries;
-    public final Vector pendingEvents = new Vector<>();
-    public final byte[][] commandTable = {{76, 1, 4, 28, 2, 0, 1, 1, 2, 1}, {69, 2, 4, 28, 1, 0, 1, 1, 3, 10},
+    public final Vector freeEntries = new Vector<>();
+    public final byte[][] unitDefs = {{76, 1, 4, 28, 2, 0, 1, 1, 2, 1}, {69, 2, 4, 28, 1, 0, 1, 1, 3, 10},
             {78, 3, 10, 14, 2, 1, 1, 1, 1, 1}, {22, 4, 10, 16, 1, 1, 1, 1, 6, 2}, {77, 5, 4, 28, 3, 0, 1, 1, 0, 1},
             {70, 6, 4, 28, 1, 2, 1, 1, 7, 5}, {26, 7, 4, 30, 1, 0, 1, 1, 15, 20}, {80, 8, 11, 21, 2, 0, 1, 1, 14, 1},
             {41, 9, 4, 28, 1, 0, 0, 0}, {68, 10, 0, 0, 1, 0, 0, 0}, {79, 11, 0, 0, 0, 0, 0, 0},
             {0, 9, 4, 28, 1, 1, 0, 0}};
-    public final byte[][] effectSlots = new byte[20][4];
-    public static int globalCounter;
+    public final byte[][] slotData = new byte[20][4];
+    public static int siteCount;
     public byte[][][] boardData;
-    public final byte[][] settingRanges = {{0, 1}, {-1, 2}, {3, 3}, {0, 1}, {0, 127}, {0, 1}, {0, 1}, {1, 2}, {0, 127}, {0, 127}};
-    public final byte[] settings = {2, 0, 0, 6, 0};
-    public static int lastInput2 = 0;
-    public final byte[][] pairTable = {{0, 1}, {0, 2}, {1, 2}};
-    public long lastTick;
-    public byte animStep;
+    public final byte[][] cellCosts = {{0, 1}, {-1, 2}, {3, 3}, {0, 1}, {0, 127}, {0, 1}, {0, 1}, {1, 2}, {0, 127}, {0, 127}};
+    public final byte[] terrainBonus = {2, 0, 0, 6, 0};
+    public static int tileOffset = 0;
+    public final byte[][] alliancePairs = {{0, 1}, {0, 2}, {1, 2}};
+    public long gameTime;
+    public byte pendingCommand;
     public byte blinkStep = 1;
-    public int mapX;
-    public int mapY;
-    public int mapWidth;
-    public int mapHeight;
-    public byte turnSide;
-    public byte turnPhase;
+    public int hoverX;
+    public int gameSlot;
+    public int lastSlot;
+    public int hoverY;
+    public byte savedTurn;
+    public byte savedPhase;
     public boolean canUndo;
     public short screenState;
     public short backScreen;
-    public short nextScreen;
-    public int turnNumber;
-    public boolean musicOn;
+    public short actionDelay;
+    public int difficulty3;
     public boolean soundOn;
-    public boolean vibrationOn;
+    public boolean musicOn;
+    public boolean vibrateOn;
     public boolean hintsOn;
-    public SelectionGroup[] sprites;
-    public final int[] phaseScreens = {29, 35, 32, 38};
-    public int pendingRefresh;
-    public int turnCounter;
-    public static final byte[] terrainCosts = {5, 1, 3, 0, 0, 2, 2, 2, 1, 2, 1};
-    public static final byte[][] recordBuffers = new byte[2][255];
-    public int targetX;
-    public int targetY;
-    public byte[] statDeltas = new byte[6];
-    public int expGain;
+    public SelectionGroup[] armies;
+    public final int[] iconFrames = {29, 35, 32, 38};
+    public int activeArmy;
+    public int cameraX;
+    public static final byte[] dirOffsets = {5, 1, 3, 0, 0, 2, 2, 2, 1, 2, 1};
+    public static final byte[][] eventFlags = new byte[2][255];
+    public int animFrame2;
+    public int animTimer;
+    public byte[] commandBuffer = new byte[6];
+    public int phase;
     public static Board instance;
     public Image[] images;
-    public Image backgroundImage;
-    public Image tileImage;
-    public Image fontImage;
-    public Image[] buffers = new Image[2];
-    public Graphics[] bufferGraphics = new Graphics[2];
-    public int cameraX;
-    public int cameraY;
-    public int cameraTargetX;
-    public int cameraTargetY;
-    public int scrollSpeed;
+    public Image backBuffer;
+    public Image titleImage;
+    public Image bannerImage;
+    public Image[] backBuffers = new Image[2];
+    public Graphics[] backGraphics = new Graphics[2];
+    public int bufferIndex;
+    public int itemIndex;
+    public int itemPage;
+    public int viewX;
+    public int viewY;
     public int cursorX;
     public int cursorY;
-    public int cursorTargetX;
-    public int cursorTargetY;
-    public short mapCols;
-    public short mapRows;
-    public short tileCols;
-    public short tileRows;
-    public short originX;
-    public short originY;
+    public int dialogIndex;
+    public int dialogCount;
+    public short mapWidth;
+    public short mapHeight;
+    public short pixelWidth;
+    public short pixelHeight;
+    public short clipWidth;
+    public short clipHeight;
     public long lastSaveTime;
     public long lastLoadTime;
     public short lastButtons;
-    public int animOffset;
-    public int battleRound;
+    public int firstTextLine;
     public int expTotal;
+    public int statTextBase;
     public int hudIconY;
     public int enemyCount;
-    public int allyCount;
+    public int effectTextLine;
     public int alertLevel;
     public byte fadeLevel;
-    public final Unit[] combatants = new Unit[2];
-    public final boolean[] combatantHit = new boolean[2];
-    public long battleTime;
-    public byte battleStep;
-    public boolean battleOver;
-    public int damage;
-    public int hitChance;
-    public int critChance;
-    public long messageTime;
-    public boolean firstFrame = true;
-    public boolean loading = false;
-    public byte loadStep = 0;
-    public short loadProgress;
+    public final Player[] combatants = new Player[2];
+    public final boolean[] attacks = new boolean[2];
+    public long deadline;
+    public byte lastDir;
+    public boolean canCounter;
+    public int attacksLeft;
+    public int counterLeft;
+    public int attackTarget;
+    public long blinkTime;
+    public boolean blinkOn = true;
+    public boolean flashPending = false;
+    public byte difficulty2 = 0;
+    public short lastBlockSize;
     public short[][][][] animFrames;
-    public byte[][] resourceData = new byte[10][];
-    public short[] resourceIds = new short[10];
-    public short[][][][] effectFrames;
-    public int[][][] aiPlans = {{{100, 0, 10}, {9, 1, 6}, {2, 2, 10}, {0, 3, 10}},
+    public byte[][] levelData = new byte[10][];
+    public short[] dataOffsets = new short[10];
+    public short[][][][] animFrames2;
+    public int[][][] encounterTable = {{{100, 0, 10}, {9, 1, 6}, {2, 2, 10}, {0, 3, 10}},
             {{1, 0, 10}, {9, 1, 6}, {3, 2, 10}, {0, 3, 10}, {101, 4, 10}},
             {{4, 0, 8}, {100, 1, 10}, {9, 2, 6}, {2, 3, 10}}, {{4, 0, 8}, {9, 1, 6}},
             {{0, 0, 10}, {9, 1, 6}, {3, 2, 10}}, {{6, 0, 2}}, {{7, 0, 4}}, {{1, 0, 10}, {0, 1, 10}, {101, 2, 10}},
             {{4, 0, 8}, {9, 1, 6}, {3, 2, 10}, {0, 3, 10}},
             {{1, 0, 10}, {100, 1, 10}, {9, 2, 6}, {2, 3, 10}, {101, 4, 10}}};
-    public int planIndex;
-    public byte planStep;
-    public Image[] portraits;
-    public short[][] battleStats = new short[2][6];
-    public int battleTimer;
-    public byte[] battleActions = new byte[2];
-    public Unit leftFighter;
-    public Unit rightFighter;
-    public int[] fighterDamage = new int[2];
-    public boolean leftHit;
-    public boolean rightHit;
+    public int stateDelay;
+    public byte mirrorFlag;
+    public Image[] icons;
+    public short[][] bonusTable = new short[2][6];
+    public int activeSide;
+    public byte[] pendingDamage = new byte[2];
+    public Player attacker2;
+    public Player rightFighter;
+    public int[] damageTotals = new int[2];
+    public boolean actionReady;
+    public boolean busy;
     public boolean confirmPending = false;
-    public int messageIndex;
+    public int countdown;
     public Vector[] activeLists = new Vector[10];
-    public Vector[] storedLists = new Vector[10];
+    public Vector[] shopLists = new Vector[10];
     public Vector[] itemLists;
     public short activeCommand;
-    public int pathStep;
+    public int slotFilter;
     public short[][][] drawCommands = new short[0][][];
-    public final int[] tabSizes = {3, 5, 4};
-    public byte[] textBytes = new byte[0];
-    public short[] itemIcons = {57, 43, 56, 44, 45, 42, 49, 46, -1, 55};
-    public short textLength = 0;
-    public byte[] inventoryFlags = new byte[8];
+    public final int[] bonusStats = {3, 5, 4};
+    public byte[] shopStock = new byte[0];
+    public short[] categoryIcons = {57, 43, 56, 44, 45, 42, 49, 46, -1, 55};
+    public short gold = 0;
+    public byte[] kindCounts = new byte[8];
     public byte itemCount2;
     public int itemCount;
     public int cursorIndex;
-    public int lineIndex;
+    public int scrollOffset;
     public int listIndex;
     public int activeUnit;
     public int subMenu;
-    public int menuScroll;
-    public boolean listDirty;
-    public byte colorIndex;
-    public int[] textColors = {16777215, 16776960, 16601425, 4521800, 10066329, 5341949, 12085244, 16748871, 2170137, 11695415,
+    public int lineCount;
+    public boolean bonusLevel;
+    public byte reviveCharges;
+    public int[] palette = {16777215, 16776960, 16601425, 4521800, 10066329, 5341949, 12085244, 16748871, 2170137, 11695415,
             10502410};
-    public final int[] stringIds = {81, 84, 87, 90, 93, 96, 99, 102, 103, 104, 105};
-    public byte[][] stringData = new byte[11][];
-    public short[] stringLengths = new short[11];
-    public int textX;
-    public int textY;
-    public final byte[][] visibleRows = new byte[8][25];
-    public final byte[][] rowStates = new byte[8][25];
-    public boolean rowsDirty;
-    public byte[][][] portraitData = new byte[7][3][];
-    private byte[] saveBuffer = new byte[12300];
-    private static int savePos;
-    private byte[] headerBuffer = new byte[130];
-    private static int headerPos;
-    public int[] scores = new int[10];
-    private byte[] slotBuffer = new byte[120];
-    private int readPos;
-    private int readLength;
-    private int writePos;
-    private int writeLength;
-    private int bitPos;
-    private byte[] readBuffer;
-    private short recordId;
-    private static short recordCount;
-    public String storeName;
+    public final int[] frameBases = {81, 84, 87, 90, 93, 96, 99, 102, 103, 104, 105};
+    public byte[][] dataBlocks = new byte[11][];
+    public short[] blockSizes = new short[11];
+    public int eventCount1;
+    public int eventCount2;
+    public final byte[][] pathMap = new byte[8][25];
+    public final byte[][] moveMap = new byte[8][25];
+    public boolean loaded;
+    public byte[][][] animData = new byte[7][3][];
+    private byte[] chunkBuf = new byte[12300];
+    private static int imageLength;
+    private byte[] paletteBuffer = new byte[130];
+    private static int frameSkip;
+    public int[] offsets = new int[10];
+    private byte[] rowTemp = new byte[120];
+    private int fontOffset;
+    private int fontWidth;
+    private int costA;
+    private int panelY;
+    private int charSpacing2;
+    private byte[] flags;
+    private short cachedLevel;
+    private static short lastChoice;
+    public String recordName;
     public RecordStore recordStore;
     public short cursorPos;
     public short cursorMin;
@@ -245,34 +254,34 @@ public final class Board extends FullCanvas implements Runnable {
     public short fallRow;
     public short fallCol;
     public int focusTarget = -1;
-    public int pendingId = -1;
+    public int actionHint = -1;
     public int blinkFrame = 0;
     public short[] blockedMask;
     public short[] cellMask;
     public short[] bonusMask;
-    public int[] colorTable = {4, 8, 1, 20, 24, 36, 40, 3};
-    public byte codeMarker = 0;
-    public int currentTrack = -1;
+    public int[] flagMasks = {4, 8, 1, 20, 24, 36, 40, 3};
+    public byte lastFlag = 0;
+    public int pendingId = -1;
     public boolean musicPlaying;
-    public boolean drawing;
-    public Player[] players = new Player[16];
-    public int playerCount = 0;
-    public int volume;
-    public int soundLevel = 1;
-    public short[] eventIds;
-    public short[] eventArgs;
-    public byte[] eventFlags;
-    public short[] scriptData;
-    public byte[] scriptFlags;
-    public byte[] scriptVars;
-    public byte scriptState;
-    public int[] scriptStack;
-    public short scriptPos;
-    public short scriptEnd;
-    public static StringBuffer textBuffer;
-    public short[] dialogIds;
-    public byte[] dialogFlags;
-    public byte[] dialogSpeakers;
+    public boolean soundLocked;
+    public javax.microedition.media.Player[] players = new javax.microedition.media.Player[16];
+    public int currentTrack = 0;
+    public int imageBase;
+    public int charSpacing = 1;
+    public short[] bgmNotes;
+    public short[] bgmTimes;
+    public byte[] itemLengths;
+    public short[] lineOffsets;
+    public byte[] textBuffer;
+    public byte[] sfxData;
+    public byte codeMarker;
+    public int[] colorTable;
+    public short hudBase;
+    public short hudStart;
+    public static StringBuffer sb;
+    public short[] glyphOffsets;
+    public byte[] glyphData;
+    public byte[] glyphWidths;
 
     public final void start() {
         try {
@@ -290,13 +299,13 @@ public final class Board extends FullCanvas implements Runnable {
 
     public final void resume() {
         this.paused = false;
-        this.needsRedraw2 = true;
+        this.needsRepaint = true;
     }
 
     public final void pause() {
         this.paused = true;
         // Pausing also releases resources. resume only clears the flag and asks for a redraw.
-        this.releaseResources();
+        this.stopPlayer();
     }
 
     public final void hideNotify() {
@@ -316,13 +325,13 @@ public final class Board extends FullCanvas implements Runnable {
             // loop keeps sleeping but runs no frames.
             if(frameClock >= this.elapsedTime && !this.paused) {
                 this.elapsedTime = frameClock + 62L;
-                this.drawing = false;
+                this.soundLocked = false;
                 // Screen 10 ends the loop: dirtyFlag stops the while, resources are released, and
                 // then the MIDlet is destroyed. The check comes before input handling, so it takes
                 // effect on the frame after screen 10 is set.
                 if(this.screenState == (short) 10) {
                     this.dirtyFlag = true;
-                    this.releaseResources();
+                    this.stopPlayer();
                     this.gameThread = null;
                     ((MIDlet)GM.instance).notifyDestroyed();
                 } else {
@@ -345,12 +354,12 @@ public final class Board extends FullCanvas implements Runnable {
 
     /**
      * Opens screen 506 on the unit under the cursor. When that tile holds no unit (a negative
-     * index), it uses the first index of sprites[0] instead.
+     * index), it uses the first index of armies[0] instead.
      */
     private void selectDefaultUnit() {
         this.activeUnit = this.boardData[pixelToTileX(this.cursorX)][pixelToTileY(this.cursorY)][1];
         if(this.activeUnit < 0) {
-            this.activeUnit = ((SelectionGroup)this.sprites[0]).indices[0];
+            this.activeUnit = ((SelectionGroup)this.armies[0]).indices[0];
         }
         this.setMenu((short) 506);
     }
@@ -400,7 +409,7 @@ public final class Board extends FullCanvas implements Runnable {
                         break;
                     }
 
-                    this.needsRedraw2 = true;
+                    this.needsRepaint = true;
                     this.advanceRows(this.cursorPos);
             }
         }
@@ -470,10 +479,10 @@ public final class Board extends FullCanvas implements Runnable {
                             this.setMenu((short) 60);
                             break;
                         case 29:
-                            // While pendingRefresh is non-zero, this screen only records a confirm
+                            // While activeArmy is non-zero, this screen only records a confirm
                             // on bit 64. The tests below are separate ifs, so several keys pressed
                             // in the same frame can each act.
-                            if(this.pendingRefresh == 0) {
+                            if(this.activeArmy == 0) {
                                 // This takes the held mask, not the new presses, so cursor
                                 // movement continues while a direction stays down.
                                 this.setMoveFlag(this.cursorCol);
@@ -494,11 +503,11 @@ public final class Board extends FullCanvas implements Runnable {
                                     // Layer 1 of boardData holds the index of the unit on that
                                     // tile, or -1 when the tile is empty. Only a unit whose
                                     // stats[25] equals stats[30] gets a move range. It is selected
-                                    // only when stats[3] matches pendingRefresh, which is 0 on
+                                    // only when stats[3] matches activeArmy, which is 0 on
                                     // this path.
                                     if((unitIdx = this.boardData[tileX][tileY][1]) != -1 && this.units[unitIdx].stats[25] == this.units[unitIdx].stats[30]) {
                                         this.computeMoveRange(this.units[unitIdx]);
-                                        if(this.units[unitIdx].stats[3] == this.pendingRefresh) {
+                                        if(this.units[unitIdx].stats[3] == this.activeArmy) {
                                             this.selectedIndex = unitIdx;
                                             this.setMenu((short) 501);
                                         }
@@ -507,7 +516,7 @@ public final class Board extends FullCanvas implements Runnable {
                                 if((newlyPressed & 256) != 0) this.setMenu((short) 30);
                                 if((newlyPressed & 512) != 0) this.selectDefaultUnit();
                                 if((newlyPressed & 64) != 0) {
-                                    if(this.pendingRefresh == 0) {
+                                    if(this.activeArmy == 0) {
                                         if(this.canUndo) {
                                             this.advanceTurn();
                                         } else {
@@ -525,7 +534,7 @@ public final class Board extends FullCanvas implements Runnable {
                                             }
 
                                             if(this.selectedIndex != -1) {
-                                                this.setCursor(pixelToTileX(this.units[this.selectedIndex].posX), pixelToTileY(this.units[this.selectedIndex].posY));
+                                                this.openDialog(pixelToTileX(this.units[this.selectedIndex].posX), pixelToTileY(this.units[this.selectedIndex].posY));
                                             }
                                         }
                                     } else {
@@ -545,15 +554,15 @@ public final class Board extends FullCanvas implements Runnable {
                             }
                             break;
                         case 55:
-                            if(this.pendingRefresh == 0 && (newlyPressed & 16) != 0) {
+                            if(this.activeArmy == 0 && (newlyPressed & 16) != 0) {
                                 this.confirmPending = true;
                             }
                             if((newlyPressed & 64) != 0) {
                                 this.confirmPending = true;
                             }
-                            // pendingId is cleared whenever confirmPending is set, whether by a
+                            // actionHint is cleared whenever confirmPending is set, whether by a
                             // press in this frame or left over from an earlier one.
-                            if(this.confirmPending) this.pendingId = -1;
+                            if(this.confirmPending) this.actionHint = -1;
                             break;
                         case 56:
                         case 57:
@@ -582,7 +591,7 @@ public final class Board extends FullCanvas implements Runnable {
                                     this.focusCol = 0;
                                 }
 
-                                Unit unit = this.units[this.moveBuffer[this.focusCol]];
+                                Player unit = this.units[this.moveBuffer[this.focusCol]];
                                 this.applyDamage(unit.posX, unit.posY, 22);
                             }
                             // A flagged unit resolves the battle at once. Any other unit goes
@@ -605,11 +614,11 @@ public final class Board extends FullCanvas implements Runnable {
                         case 100:
                             if((this.cursorCol & 64) != 0) {
                                 this.fadeLevel = 6;
-                                this.pendingId = -1;
+                                this.actionHint = -1;
                             }
                             break;
                         case 160:
-                            if(this.pendingRefresh != 0 && (newlyPressed & 64) != 0) {
+                            if(this.activeArmy != 0 && (newlyPressed & 64) != 0) {
                                 this.confirmPending = true;
                             }
                             break;
@@ -628,12 +637,12 @@ public final class Board extends FullCanvas implements Runnable {
                                 this.setMenu((short) 29);
                             }
 
-                            // The unit moves only when canDeployAt accepts the tile under the
+                            // The unit moves only when canEnter accepts the tile under the
                             // cursor.
                             if((newlyPressed & 16) != 0) {
                                 int tileX = pixelToTileX(this.cursorX);
                                 int tileY = pixelToTileY(this.cursorY);
-                                if(this.canDeployAt(this.units[this.selectedIndex], tileX, tileY)) {
+                                if(this.canEnter(this.units[this.selectedIndex], tileX, tileY)) {
                                     this.moveUnit(this.units[this.selectedIndex], tileX, tileY);
                                 }
                             }
@@ -653,7 +662,7 @@ public final class Board extends FullCanvas implements Runnable {
                                 break;
                             }
                             if((newlyPressed & 16) != 0 && this.subMenu == 0) {
-                                this.openUnitCommands(this.cursorIndex);
+                                this.showSlotOptions(this.cursorIndex);
                                 break;
                             }
                         // The checks run in order: close, cycle unit, moveCursor, then left/right.
@@ -670,13 +679,13 @@ public final class Board extends FullCanvas implements Runnable {
                             } else if(this.moveCursor(newlyPressed, this.itemCount)) {
                                 switch(this.subMenu) {
                                     case 0:
-                                        this.openMenu(this.units[this.activeUnit].equipment[this.cursorIndex]);
+                                        this.showItemDetail(this.units[this.activeUnit].equipment[this.cursorIndex]);
                                         break;
                                     case 1:
-                                        this.openStatusPage();
+                                        this.updateCategoryLabel();
                                         break;
                                     case 2:
-                                        this.openSkillPage();
+                                        this.updateCursorLabel();
                                 }
                             } else if((newlyPressed & 1) != 0) {
                                 this.subMenu = this.selectMenuItem(this.subMenu - 1);
@@ -698,53 +707,53 @@ public final class Board extends FullCanvas implements Runnable {
                                 this.setMenu((short) 511);
                             } else if((newlyPressed & 16) != 0) {
                                 // Rows of drawCommands[5] are counted from the first visible line,
-                                // so cursorIndex - lineIndex picks the on-screen row. A select
+                                // so cursorIndex - scrollOffset picks the on-screen row. A select
                                 // needs a non-empty list and a zero in field 5 of that row.
-                                if(this.itemLists[this.listIndex].size() > 0 && this.drawCommands[5][this.cursorIndex - this.lineIndex][5] == 0) {
+                                if(this.itemLists[this.listIndex].size() > 0 && this.drawCommands[5][this.cursorIndex - this.scrollOffset][5] == 0) {
                                     if(this.activeCommand == (short)509) {
-                                        byte[] detail = this.peekEntry(this.itemLists, this.listIndex, this.cursorIndex);
+                                        byte[] detail = this.peekItem(this.itemLists, this.listIndex, this.cursorIndex);
                                         this.allEntries.lastIndexOf(detail);
-                                        // On 511 the entry goes through useSelected. On 510 it is
+                                        // On 511 the entry goes through buyItem. On 510 it is
                                         // removed from its list before it is equipped.
                                         if(this.screenState == 511) {
-                                            this.useSelected();
+                                            this.buyItem();
                                         } else {
-                                            this.removeEntryAt(this.itemLists, this.listIndex, this.cursorIndex);
+                                            this.takeItem(this.itemLists, this.listIndex, this.cursorIndex);
                                         }
                                         // Swap the chosen entry into the active unit's slot
-                                        if(this.fontStyle.values[this.fontStyle.index] == 252) {
-                                            short old = this.addOrder(detail[0]);
+                                        if(this.messagePanel.values[this.messagePanel.index] == 252) {
+                                            short old = this.addItem(detail[0]);
                                             // The old slot value is read before equip overwrites
                                             // it, so it can be put back into activeLists. In the
                                             // 250 branch the previous item is not returned.
-                                            short prev = this.units[this.activeUnit].stats[16 + this.pathStep];
-                                            this.units[this.activeUnit].equip(this.pathStep, old);
-                                            this.addEntry(this.activeLists, prev);
-                                        } else if(this.fontStyle.values[this.fontStyle.index] == 250) {
-                                            short old = this.addOrder(detail[0]);
-                                            this.units[this.activeUnit].equip(this.pathStep, old);
+                                            short prev = this.units[this.activeUnit].stats[16 + this.slotFilter];
+                                            this.units[this.activeUnit].equip(this.slotFilter, old);
+                                            this.addPoolItem(this.activeLists, prev);
+                                        } else if(this.messagePanel.values[this.messagePanel.index] == 250) {
+                                            short old = this.addItem(detail[0]);
+                                            this.units[this.activeUnit].equip(this.slotFilter, old);
                                         }
                                         this.setMenu((short) 509);
                                     } else {
                                         // Outside the equip flow, 510 rejects any entry that
                                         // isCardAvailable turns down, and 511 sells it.
                                         if(this.screenState == 510) {
-                                            if(!this.isCardAvailable(this.peekEntry(this.itemLists, this.listIndex, this.cursorIndex))) this.rejectSelected();
+                                            if(!this.isCardAvailable(this.peekItem(this.itemLists, this.listIndex, this.cursorIndex))) this.showUnusableMessage();
                                         } else {
-                                            this.sellSelected();
+                                            this.showRefusedMessage();
                                         }
                                     }
                                 }
                             } else if(this.moveCursor(newlyPressed, this.itemLists[this.listIndex].size())) {
-                                this.fillVisibleRows(this.itemLists, this.listIndex, this.lineIndex);
-                                this.buildEntryDetail(this.peekEntry(this.itemLists, this.listIndex, this.cursorIndex));
-                                this.setListHeader(this.itemLists);
+                                this.fillItemList(this.itemLists, this.listIndex, this.scrollOffset);
+                                this.showItemDetail(this.peekItem(this.itemLists, this.listIndex, this.cursorIndex));
+                                this.showGoldLine(this.itemLists);
                             } else if((newlyPressed & 1) != 0) {
                                 --this.listIndex;
-                                this.listIndex = this.clampIndex(this.itemLists, this.listIndex);
+                                this.listIndex = this.selectCategory(this.itemLists, this.listIndex);
                             } else if((newlyPressed & 2) != 0) {
                                 ++this.listIndex;
-                                this.listIndex = this.clampIndex(this.itemLists, this.listIndex);
+                                this.listIndex = this.selectCategory(this.itemLists, this.listIndex);
                             }
                             break;
                         case 513:
@@ -755,7 +764,7 @@ public final class Board extends FullCanvas implements Runnable {
                             } else if((newlyPressed & 1) != 0) {
                                 this.advanceSelection(-1);
                             } else if(this.moveCursor(newlyPressed, (int)this.itemCount2)) {
-                                this.confirmChoice();
+                                this.updateKindDetail();
                             }
                             break;
                     }
@@ -789,4 +798,5776 @@ public final class Board extends FullCanvas implements Runnable {
         this.setMenu((short)29);
         this.closeMenu();
     }
+    // Moves the player's units onto the level's start positions.
+    private void placeStartingUnits() {
+        // Units whose stats[26] is 8 get no start position. The rest take positions in order,
+        // walking the member list from the end, so no more than deployLimit of them may qualify.
+        int i = armies[0].count - 1;
+        int next = 0;
+        for (; i >= 0; i--) {
+            Player unit;
+            if ((unit = units[armies[0].indices[i]]).stats[26] != 8) {
+                unit.stats[1] = (short) startPositions[next][0];
+                unit.stats[2] = (short) startPositions[next][1];
+                next++;
+            }
+        }
+        armies[0].updateAll();
+    }
+
+    public final void moveUnit(Player unit, int x, int y) {
+        findPathTo(x, y);
+        unit.setState((short) 2);
+        fillLayer(3, (byte) -1);
+        actionDelay = 29;
+        setMenu((short) 55);
+        if (x != unit.stats[1] || y != unit.stats[2]) {
+            if (unit.isTown()) {
+                playMusic(0, 1);
+            } else {
+                // The return only skips the sound; path, state and menu are already set.
+                if (unit.stats[4] == 4) {
+                    return;
+                }
+                playMusic(1, 1);
+            }
+        }
+    }
+
+    /**
+     * Manhattan distance in tiles, taken from pixel positions.
+     */
+    public final int distance(Player first, Player second) {
+        return Math.abs(pixelToTileX(first.posX) - pixelToTileX(second.posX)) + Math.abs(pixelToTileY(first.posY) - pixelToTileY(second.posY));
+    }
+
+    /**
+     * A unit with stats[4] of 5 targets allies (alliance 1); any other unit targets non-allies
+     * (0). -1 and the unit itself are never valid.
+     */
+    public final boolean isValidTarget(Player unit, byte targetIndex) {
+        if (targetIndex != -1) {
+            if (targetIndex == unit.stats[0]) {
+                return false;
+            }
+            Player target = units[targetIndex];
+            int relation = 0;
+            if (unit.stats[4] == 5) {
+                relation = 1;
+            }
+            if (armies[unit.stats[3]].flags[target.stats[3]] == relation) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * For a user with stats[4] of 5, items 58 and 60 are refused once the target's stats[22] has
+     * reached its stats[27].
+     */
+    public static boolean canUseItemOn(Player user, Player target, int slot) {
+        int itemType;
+        if (user.stats[4] == 5 && ((itemType = user.findEquipSlot(slot)) == 60 || itemType == 58) && target.stats[22] >= target.stats[27]) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Item values 0 and 1 are the inclusive minimum and maximum distance in boardData.
+     */
+    public final boolean inRange(Player unit, Player target, int slot) {
+        int dist;
+        if ((dist = distance(unit, target)) >= unit.getItemStat(slot, 0) && dist <= unit.getItemStat(slot, 1)) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void resolveBattle(int attackerIndex, int defenderIndex, int swapWeapon) {
+        attacker = units[attackerIndex];
+        defender = units[defenderIndex];
+        armies[defender.stats[3]].onTransfer(defender, attacker);
+        combatants[0] = attacker;
+        combatants[1] = defender;
+        attacker.resetPosition();
+        attacker.syncPosition();
+        if (swapWeapon != 0) {
+            attacker.equip(1, attacker.unequip(0));
+        }
+        // Bonuses go on before any roll and come off at the end, so hit, damage and critical
+        // values all include terrain and equipment.
+        applyTerrain(attacker);
+        applyTerrain(defender);
+        // Flag bits for each side: 4 miss, 8 critical, 0x10 stops the opposing strike, 0x20
+        // lethal, 0x40 strikes first, 1 does not strike.
+        byte attackFlags = 0;
+        byte counterFlags = 0;
+        byte[] defenderWeapon = defender.equipment[0];
+        int damage = 0;
+        int counterDamage = 0;
+        int dist = distance(attacker, defender);
+        int hit = 1;
+        boolean attackerSupports = attacker.isFlagged();
+        boolean defenderSupports = defender.isFlagged();
+        int critical = 0;
+        int counterCritical = 0;
+        if (randomInt(100) < attacker.getHitChance(defender)) {
+            if ((damage = attacker.calcDamage(defender)) > 0 && randomInt(100) < attacker.modifiers[3] && !attackerSupports) {
+                critical = 1;
+                damage *= 2;
+                attackFlags = 8;
+            }
+        } else {
+            hit = 0;
+            attackFlags = 4;
+        }
+        boolean counters = false;
+        if (!attackerSupports && !defenderSupports && defenderWeapon != null) {
+            // A plain, non-critical hit may set 0x10 and suppress the counter entirely. A critical
+            // always leaves the counter open.
+            if (hit != 0 && critical == 0 && randomInt(100) < attacker.modifiers[4]) {
+                attackFlags |= 0x10;
+            } else if (inRange(defender, attacker, 0)) {
+                counters = true;
+            }
+        }
+        if (counters) {
+            int counterFirst = 0;
+            // Striking first needs one roll below modifiers[5] and a separate roll at or above it.
+            // Both tests on a single roll could never pass together.
+            if (randomInt(100) < defender.modifiers[5] && randomInt(100) >= defender.modifiers[5]) {
+                counterFlags = 64;
+                counterFirst = 1;
+            }
+            if (randomInt(100) < defender.getHitChance(attacker)) {
+                if ((counterDamage = defender.calcDamage(attacker)) > 0 && randomInt(100) < defender.modifiers[3]) {
+                    counterDamage *= 2;
+                    counterCritical = 1;
+                    counterFlags = (byte) (counterFlags | 8);
+                }
+            } else {
+                counterFlags = (byte) (counterFlags | 4);
+            }
+            // Striking first while also passing modifiers[4] cancels the attack: attacker flag 1 and
+            // zero damage.
+            if (counterFirst != 0 && counterCritical == 0 && randomInt(100) < defender.modifiers[4]) {
+                counterFlags |= 0x10;
+                attackFlags |= 1;
+                damage = 0;
+            }
+        } else {
+            // Flag 1 on the counter side tells setupCombat that no counter happens.
+            counterFlags = 1;
+        }
+        attacks[0] = true;
+        attacks[1] = counters;
+        if (attackerSupports) {
+            // Support items: apply the effect, measure the change, then restore the HP
+            short hp = defender.stats[22];
+            byte itemId = attacker.equipment[0][0];
+            defender.applyEffects(itemDefs[itemId], 8);
+            // The HP drop the effect would cause; an effect that raises HP gives a negative value.
+            damage = hp - defender.stats[22];
+            defender.stats[22] = hp;
+        }
+        // The side that strikes first decides. A lethal counter that strikes first cancels the
+        // attacker's damage; otherwise a lethal attack cancels the counter.
+        if ((counterFlags & 0x40) != 0) {
+            if (attacker.stats[22] - counterDamage <= 0) {
+                damage = 0;
+            }
+        } else if (defender.stats[22] - damage <= 0) {
+            counterDamage = 0;
+        }
+        // 0x20 is computed after the cancellations above, so a cancelled strike never counts as
+        // lethal.
+        if (attacker.stats[22] - counterDamage <= 0) {
+            counterFlags |= 0x20;
+        }
+        if (defender.stats[22] - damage <= 0) {
+            attackFlags |= 0x20;
+        }
+        removeTerrain(attacker);
+        removeTerrain(defender);
+        // The last argument is true for any fight beyond adjacent boardData.
+        setupCombat(attackerIndex, defenderIndex, damage, counterDamage, attackFlags, counterFlags, dist > 1);
+        selectedIndex = -1;
+        fillLayer(3, (byte) -1);
+        setMenu((short) 32);
+    }
+
+    private void resetSlots(int color) {
+        selectedCount = 0;
+        rosterPanel.fill(true);
+        for (int i = 0; i < slotColors.length; i++) {
+            slotColors[i] = color;
+        }
+    }
+
+    /**
+     * Revives only a unit whose stats[15] is at or below 0 and that holds no support item.
+     * stats[15] is restored as findStatBonus(15)×100, e.g. a base of 7 gives 700.
+     */
+    private void reviveAt(int slot) {
+        int index = unitAtSlot(slot);
+        if (reviveCharges > 0 && units[index].getWhole(15) <= 0 && !units[index].isFlagged()) {
+            reviveCharges--;
+            writeNumber(enemyCount, 0, reviveCharges, false, (byte) 126);
+            units[index].stats[15] = (short) (units[index].findStatBonus(15) * 100);
+            slotColors[slot - 35] = 16777215;
+            needsRepaint = true;
+        }
+    }
+
+    private void updateCounters() {
+        // The second number is written at the offset the first call returns, so both form one
+        // counter.
+        int offset = writeNumber(enemyCount, 0, selectedCount, false, (byte) 47);
+        writeNumber(enemyCount, offset, deployLimit, false, (byte) 126);
+        needsRepaint = true;
+    }
+
+    private void showRevivable() {
+        resetSlots(10526880);
+        for (int i = 0; i < armies[0].count; i++) {
+            if (units[armies[0].indices[i]].isMoving()) {
+                int slot = units[armies[0].indices[i]].getAttackRange();
+                rosterPanel.setBit(slot, false);
+                if (units[armies[0].indices[i]].getWhole(15) > 0) {
+                    // A limit of 999 lets every living unit be marked.
+                    toggleSlotColor(slot - 35, 16777215, armies[0].indices[i], 999, true);
+                }
+            }
+        }
+        needsRepaint = true;
+    }
+
+    private void showSelectable() {
+        resetSlots(10526880);
+        for (int i = 0; i < armies[0].count; i++) {
+            if (units[armies[0].indices[i]].isMoving()) {
+                int slot = units[armies[0].indices[i]].getAttackRange();
+                rosterPanel.setBit(slot, false);
+                if (isItemUsedByRule(armies[0].indices[i])) {
+                    toggleSlot(slot, 16776960);
+                } else if (units[armies[0].indices[i]].stats[26] == 11) {
+                    toggleSlot(slot, 16777215);
+                } else {
+                    units[armies[0].indices[i]].setState((short) 8);
+                }
+            }
+        }
+        updateCounters();
+    }
+
+    /**
+     * Required units are chosen first. Free slots then fill from the last member backwards until
+     * deployLimit is reached. Toggling a required slot again returns 0 because it is not
+     * removable, so it stays chosen.
+     */
+    private void autoSelect() {
+        resetSlots(10526880);
+        for (int i = 0; i < armies[0].count; i++) {
+            if (units[armies[0].indices[i]].isMoving()) {
+                int slot = units[armies[0].indices[i]].getAttackRange();
+                rosterPanel.setBit(slot, false);
+                if (isItemUsedByRule(armies[0].indices[i])) {
+                    toggleSlot(slot, 16776960);
+                } else {
+                    units[armies[0].indices[i]].setState((short) 8);
+                }
+            }
+        }
+        for (int i = armies[0].count - 1; i >= 0; i--) {
+            if (units[armies[0].indices[i]].isMoving()) {
+                toggleSlot(units[armies[0].indices[i]].getAttackRange(), 16777215);
+            }
+        }
+        needsRepaint = true;
+    }
+
+    private int unitAtSlot(int slot) {
+        for (int i = 0; i < armies[0].count; i++) {
+            if (slot == units[armies[0].indices[i]].getAttackRange()) {
+                return armies[0].indices[i];
+            }
+        }
+        return -1;
+    }
+
+    private void toggleSlot(int slot, int color) {
+        int index = unitAtSlot(slot);
+        int result;
+        Player unit;
+        short state;
+        if ((result = toggleSlotColor(slot - 35, color, index, deployLimit, !isItemUsedByRule(index))) == 1) {
+            unit = units[index];
+            state = 11;
+            unit.setState(state);
+        } else if (result == 2) {
+            unit = units[index];
+            state = 8;
+            unit.setState(state);
+        }
+        updateCounters();
+    }
+
+    // Returns 1 when the slot was chosen, 2 when it was freed, 0 otherwise.
+    private int toggleSlotColor(int slot, int color, int unitIndex, int limit, boolean removable) {
+        needsRepaint = true;
+        if (slotColors[slot] == 10526880) {
+            if (selectedCount < limit && unitIndex >= 0) {
+                selectedCount++;
+                slotColors[slot] = color;
+                return 1;
+            }
+        } else if (unitIndex >= 0 && removable) {
+            slotColors[slot] = 10526880;
+            selectedCount--;
+            return 2;
+        }
+        return 0;
+    }
+
+    /**
+     * Item definitions keep a pair count at [8] and key/value pairs from [9]; with 2 pairs the
+     * keys sit at 9 and 11. A missing key returns 0, the same as a stored 0.
+     */
+    private int itemProperty(int item, int key) {
+        for (int k = 0; k < itemDefs[item][8]; k++) {
+            if (itemDefs[item][9 + k * 2] == key) {
+                return itemDefs[item][9 + k * 2 + 1];
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Reuses 2-byte entries from freeEntries before allocating a new one.
+     */
+    private byte[] obtainEntry() {
+        byte[] entry;
+        if (freeEntries.size() > 0) {
+            entry = (byte[]) freeEntries.elementAt(0);
+            freeEntries.removeElementAt(0);
+        } else {
+            entry = new byte[2];
+        }
+        return entry;
+    }
+
+    /**
+     * An entry of the same item whose uses are 0 is refilled in place; otherwise a pooled or new
+     * entry is appended. Returns the entry's inventory index.
+     */
+    public final short addItem(byte item) {
+        for (int i = allEntries.size() - 1; i >= 0; i--) {
+            byte[] entry;
+            if ((entry = (byte[]) allEntries.elementAt(i))[0] == item && entry[1] == 0) {
+                entry[1] = itemDefs[item][6];
+                return (short) i;
+            }
+        }
+        byte[] entry;
+        (entry = obtainEntry())[0] = item;
+        entry[1] = itemDefs[item][6];
+        allEntries.addElement(entry);
+        return (short) (allEntries.size() - 1);
+    }
+
+    /**
+     * Clears layer 2, then writes each site's index onto its tile, so a lookup gives -1 or a row
+     * of slotData.
+     */
+    private void indexSites() {
+        fillLayer(2, (byte) -1);
+        for (int i = siteCount - 1; i >= 0; i--) {
+            boardData[slotData[i][0]][slotData[i][1]][2] = (byte) i;
+        }
+    }
+
+    /**
+     * The old owner loses the site type before the current army gains it; an unowned site (-1)
+     * only adds.
+     */
+    public final void captureSite(Player unit) {
+        deselectUnit();
+        byte site;
+        if ((site = boardData[unit.stats[1]][unit.stats[2]][2]) != -1) {
+            byte owner = slotData[site][3];
+            byte type = slotData[site][2];
+            if (owner != -1) {
+                armies[owner].undispatchAt(type);
+            }
+            slotData[site][3] = (byte) unit.stats[3];
+            armies[activeArmy].dispatchAt(type);
+        }
+    }
+
+    public final boolean inBounds(int x, int y) {
+        if (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Always covers a fixed 20×20 area whatever the map size, so tiles needs at least 20 columns
+     * and 20 rows.
+     */
+    public final void fillLayer(int layer, byte value) {
+        for (int x = 19; x >= 0; x--) {
+            for (int y = 19; y >= 0; y--) {
+                boardData[x][y][layer] = value;
+            }
+        }
+    }
+
+    /**
+     * A site on the tile overrides terrain: its def supplies terrainBonus[2] and [4]. Bare terrain
+     * gives [2] from cellCosts and clears [4].
+     */
+    public final void loadTerrainBonus(int x, int y) {
+        byte site;
+        if ((site = boardData[x][y][2]) != -1) {
+            byte[] def = unitDefs[slotData[site][2]];
+            terrainBonus[2] = def[4];
+            terrainBonus[4] = def[5];
+        } else {
+            terrainBonus[2] = cellCosts[terrainType(x, y)][0];
+            terrainBonus[4] = 0;
+        }
+    }
+
+    /**
+     * Adds item and terrain bonuses for combat. removeTerrain must follow with the unit still on
+     * the same tile, because terrainBonus is shared scratch reloaded from the unit's current tile
+     * and exactly the same values have to be subtracted.
+     */
+    public final void applyTerrain(Player unit) {
+        applyTerrainBonus(unit, 0);
+    }
+
+    public final void applyTerrainBonus(Player unit, int slot) {
+        applyBonuses(unit, slot);
+        loadTerrainBonus(pixelToTileX(unit.posX), pixelToTileY(unit.posY));
+        unit.applyEffects(terrainBonus, 0);
+    }
+
+    /**
+     * A unit holding a support item gets no bonus from the slot, while slot 2 is always applied.
+     * removeBonuses mirrors this exactly.
+     */
+    private static void applyBonuses(Player unit, int slot) {
+        if (!unit.isFlagged()) {
+            unit.useSkill(slot);
+        }
+        unit.useSkill(2);
+    }
+
+    public final void removeTerrain(Player unit) {
+        removeTerrainBonus(unit, 0);
+    }
+
+    public final void removeTerrainBonus(Player unit, int slot) {
+        removeBonuses(unit, slot);
+        loadTerrainBonus(pixelToTileX(unit.posX), pixelToTileY(unit.posY));
+        unit.applyModifiers(terrainBonus, 0);
+    }
+
+    private static void removeBonuses(Player unit, int slot) {
+        if (!unit.isFlagged()) {
+            unit.useItem(slot);
+        }
+        unit.useItem(2);
+    }
+
+    // Spends one use of the item in the slot; returns true when it is used up.
+    public final boolean useItem(Player unit, int slot) {
+        byte[] item;
+        byte[] def;
+        // A def[6] of 0 means unlimited uses: the count is never decremented and the item never
+        // removed.
+        if ((item = unit.equipment[slot]) != null && (def = itemDefs[item[0]])[6] != 0 && --item[1] <= 0) {
+            unit.unequip(slot);
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean canEnter(Player unit, int x, int y) {
+        if (boardData[x][y][3] < 0) {
+            return false;
+        }
+        byte occupant;
+        if ((occupant = boardData[x][y][1]) != -1 && occupant != unit.stats[0]) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * An occupied tile costs 127 when the occupant's army is not allied with the mover, unless the
+     * mover's stats[4] is 4. Site type 10 always costs 127. A null unit skips the occupant test.
+     */
+    private int moveCost(Player unit, int x, int y) {
+        byte occupant;
+        if (unit != null && (occupant = boardData[x][y][1]) != -1) {
+            Player other = units[occupant];
+            if (unit.stats[4] != 4 && armies[unit.stats[3]].flags[other.stats[3]] == 0) {
+                return 127;
+            }
+        }
+        byte site;
+        if ((site = boardData[x][y][2]) != -1 && slotData[site][2] == 10) {
+            return 127;
+        }
+        return cellCosts[terrainType(x, y)][1];
+    }
+
+    /**
+     * Tile codes map by range to rows of cellCosts: 0–4 row 0, 5–9 row 1, 10–18 row 2, 19–20 row
+     * 3, 21–27 row 4, 28–34 row 5, 35–36 row 6, 37–46 row 7, 47–49 row 8. Off-map, negative or 50
+     * and above give row 9.
+     */
+    public final int terrainType(int x, int y) {
+        if (!inBounds(x, y)) {
+            return 9;
+        }
+        byte tile;
+        if ((tile = boardData[x][y][0]) >= 50) {
+            return 9;
+        }
+        if (tile >= 47) {
+            return 8;
+        }
+        if (tile >= 37) {
+            return 7;
+        }
+        if (tile >= 35) {
+            return 6;
+        }
+        if (tile >= 28) {
+            return 5;
+        }
+        if (tile >= 21) {
+            return 4;
+        }
+        if (tile >= 19) {
+            return 3;
+        }
+        if (tile >= 10) {
+            return 2;
+        }
+        if (tile >= 5) {
+            return 1;
+        }
+        if (tile >= 0) {
+            return 0;
+        }
+        return 9;
+    }
+
+    private void startLevel() {
+        try {
+            loadLevel(hoverX, true);
+        } catch (Exception ex) {}
+        enterPhase(0);
+    }
+
+    private void enterPhase(int phase) {
+        selectedIndex = -1;
+        animFrame2 = 0;
+        animTimer = 0;
+        this.phase = phase;
+        syncView();
+        activeArmy = -1;
+        setMenu((short) 31);
+        busy = false;
+    }
+
+    private void loadLevel(int number, boolean restoreState) throws Exception {
+        selectedIndex = -1;
+        canUndo = false;
+        loaded = false;
+        fillLayer(1, (byte) -1);
+        fillLayer(3, (byte) -1);
+        ((Lists) armies[1]).clearLists();
+        ((Lists) armies[2]).clearLists();
+        // The reads below must follow the level file's byte order exactly; any skipped or extra
+        // read shifts every later field.
+        InputStream resourceAsStream = getClass().getResourceAsStream("/level" + number);
+        DataInputStream stream = new DataInputStream(resourceAsStream);
+        mapWidth = (short) stream.readByte();
+        mapHeight = (short) stream.readByte();
+        pixelWidth = (short) (mapWidth * 22);
+        pixelHeight = (short) (mapHeight * 22);
+        // The view is 208 pixels square. A 12-tile map is 264 pixels wide, so clipWidth is 56.
+        clipWidth = (short) (pixelWidth - 208);
+        clipHeight = (short) (pixelHeight - 208);
+        for (int y = 0; y < mapHeight; y++) {
+            for (int x = 0; x < mapWidth; x++) {
+                // tileOffset shifts every stored code before terrainType classifies it.
+                boardData[x][y][0] = (byte) (tileOffset + stream.readByte());
+            }
+        }
+        // sites has 20 rows, so a level must hold at most 20 slotData.
+        siteCount = stream.read();
+        for (int s = 0; s < siteCount; s++) {
+            for (int k = 0; k < 4; k++) {
+                slotData[s][k] = (byte) stream.read();
+            }
+        }
+        // Units outside army 0 are set to state 3 before armies 1 and 2 load; only player units
+        // are refreshModifiers.
+        for (int u = 39; u >= 0; u--) {
+            Player unit;
+            if ((unit = units[u]).stats[3] != 0) {
+                unit.setState((short) 3);
+            } else {
+                unit.refreshModifiers();
+            }
+        }
+        for (int p = 0; p < 3; p++) {
+            int allied = 0;
+            if (stream.readByte() != 0) {
+                allied = 1;
+            }
+            // Alliance is written in both directions, so it stays symmetric.
+            armies[alliancePairs[p][0]].flags[alliancePairs[p][1]] = (byte) allied;
+            armies[alliancePairs[p][1]].flags[alliancePairs[p][0]] = (byte) allied;
+        }
+        armies[1].load(stream, false);
+        armies[2].load(stream, false);
+        eventCount1 = stream.readByte();
+        readRecords(stream, pathMap, eventCount1);
+        eventCount2 = stream.readByte();
+        readRecords(stream, moveMap, eventCount2);
+        indexSites();
+        activeArmy = 0;
+        // Masked to 0–255 because readByte is signed. eventFlags rows hold 255 entries.
+        int flagCount = 0xff & stream.readByte();
+        for (int f = 0; f < flagCount; f++) {
+            eventFlags[1][f] = stream.readByte();
+        }
+        deployLimit = 0;
+        // startPositions has 8 rows; deployLimit ends equal to the number of positions read.
+        byte startCount = stream.readByte();
+        for (int p = 0; p < startCount; p++) {
+            startPositions[deployLimit][0] = stream.readByte();
+            startPositions[deployLimit][1] = stream.readByte();
+            deployLimit++;
+        }
+        bonusLevel = compactIndex(hoverX) >= 9;
+        if (restoreState) {
+            savedTurn = stream.readByte();
+            savedPhase = stream.readByte();
+            armies[0].load(stream, false);
+            armies[0].collectMembers();
+            // Each stored unit of gold counts as 50, e.g. 3 gives 150, added to the gold already
+            // held.
+            gold += stream.read() * 50;
+            int storedCount = stream.read();
+            for (int s = 0; s < storedCount; s++) {
+                byte item = (byte) stream.read();
+                addPoolItem(activeLists, addItem(item));
+            }
+            int playerFlagCount = 0xff & stream.readByte();
+            for (int f = 0; f < playerFlagCount; f++) {
+                eventFlags[0][f] = stream.readByte();
+            }
+            if (bonusLevel) {
+                reviveCharges++;
+            }
+        }
+        loadShopStock(compactIndex(number));
+        autoSelect();
+        resourceAsStream.close();
+        applyDamage(0, 0, 22);
+    }
+
+    // Draws the floating value above a unit, if it has one.
+    private void drawPopup(Graphics graphics, int x, int y, int unitIndex) {
+        Player unit = units[unitIndex];
+        // A effectTimer of 0 means no popup; otherwise the box sits 34 pixels above y, shifted by
+        // the offset.
+        int top = y - 22 - 12 + unit.effectTimer;
+        x += 10;
+        if (unit.effectTimer != 0) {
+            // Clipped to the 208×208 view.
+            graphics.setClip(0, 0, 208, 208);
+            graphics.setColor(palette[8]);
+            graphics.fillRect(x - 3, top + 1, 17, 9);
+            graphics.drawImage(images[unit.effectId], x, top, 24);
+            drawNumber(graphics, unit.effectValue, x + 6, top, 1, false, palette[0]);
+        }
+    }
+
+    private void drawUnit(Graphics graphics, Player unit, int x, int y) {
+        drawCellSprite(graphics, x, y, unit.stats[4], unit.getPosition(false), unit.stats[3], 36);
+    }
+
+  /**
+   * Steps the cursor toward tile (px, py) by up to speed pixels per axis. It snaps once within
+   * speed so it never overshoots. For example, going from 44 toward 110 at speed 30 gives 74, then
+   * 104, then snaps to 110. Returns true on arrival.
+   */
+  private boolean moveCursorToward(final int px, final int py,
+      final int speed) {
+    short target = tileToPixelX(px);
+    short ty = tileToPixelY(py);
+    byte sx = sign(target - cursorX);
+    byte sy = sign(ty - cursorY);
+
+    int nx = cursorX + speed * sx;
+    int ny = cursorY + speed * sy;
+
+    if (Math.abs(target - nx) < speed) {
+      nx = target;
+    }
+
+    if (Math.abs(ty - ny) < speed) {
+      ny = ty;
+    }
+
+    applyDamage(nx, ny, 22);
+
+    return (target == nx) && (ty == ny);
+  }
+
+  private void drawMap(Graphics g) {
+    // 22 px tiles on a 208 px screen need 10 columns. 11 are drawn to cover the partial tile left
+    // by the scroll offset. For example, viewX 50 starts at column 2, drawn at x = -6.
+    int tileCol = viewX / 22;
+    int tileRow = viewY / 22;
+    int tileEndCol = 11;
+    int tileEndRow = 11;
+    int offX = viewX % 22;
+    int offY = viewY % 22;
+    int drawX = 0;
+    int drawY = 0;
+    g.drawImage(backBuffers[bufferIndex], 0, 0, 20);
+
+    // Trims the last columns and rows at the map edge so boardData is never indexed past mapWidth
+    // or mapHeight.
+    if (tileCol + 11 >= mapWidth) {
+      tileEndCol = mapWidth - tileCol;
+    }
+
+    if (tileRow + 11 >= mapHeight) {
+      tileEndRow = mapHeight - tileRow;
+    }
+
+    // blinkFrame cycles 0, 1, 2 once per drawMap call. Each icon frame base therefore needs three
+    // consecutive images.
+    ++blinkFrame;
+    if (blinkFrame >= 3) {
+      blinkFrame = 0;
+    }
+
+    byte slotIndex;
+    byte enemyIndex;
+    for (int col = 0; col < tileEndCol; col++) {
+      int mapX = tileCol + col;
+
+      for (int row = 0; row < tileEndRow; ++row) {
+        int yy = tileRow + row;
+        int ox = drawX - offX;
+        int oy = drawY - offY;
+        slotIndex = this.boardData[mapX][yy][2];
+        int armyIndex = 38;
+        if (slotIndex != -1) {
+          enemyIndex = this.slotData[slotIndex][2];
+          byte dirIndex;
+          if ((dirIndex = this.slotData[slotIndex][3]) != -1) {
+            armyIndex = this.iconFrames[dirIndex];
+          }
+
+          g.setClip(0, 0, 208, 208);
+          g.drawImage(images[this.unitDefs[enemyIndex][0]], ox + 11, oy + 22, 33);
+          if (this.unitDefs[enemyIndex][6] == 1) {
+            g.drawImage(this.images[armyIndex + this.blinkFrame], ox + this.unitDefs[enemyIndex][2], oy - 22 + this.unitDefs[enemyIndex][3], 36);
+          }
+        }
+
+        // The selected unit is skipped here because it is drawn at its pixel position below, which
+        // may lie between tiles.
+        if ((slotIndex = this.boardData[mapX][yy][1]) != -1 && slotIndex != this.selectedIndex) {
+          if (units[slotIndex].isBattleOver()) {
+            drawCellSprite(g, ox, oy + 22 - 1, 10, this.units[slotIndex].stats[4], this.units[slotIndex].stats[3], 36);
+          } else {
+            drawUnit(g, this.units[slotIndex], ox, oy + 22 - 1);
+          }
+
+          drawPopup(g, drawX - offX, drawY - offY + 22 - 1, slotIndex);
+        }
+
+        // The selected unit is drawn in the row just below its top edge
+        if (this.selectedIndex != -1) {
+          Player selected = this.units[this.selectedIndex];
+          int dx = selected.posX - viewX;
+          // Integer division truncates toward zero, so posY 0 gives -1 / 22 = 0 and the unit is
+          // drawn in row 1. Units more than a tile off screen horizontally are skipped.
+          if (yy == pixelToTileY(selected.posY - 1) + 1 && selected.stats[26] != 4 && dx >= -22 && dx <= 208) {
+            drawUnit(g, selected, dx, selected.posY - viewY + 22 - 1);
+            drawPopup(g, this.units[this.selectedIndex].posX - viewX, this.units[this.selectedIndex].posY - viewY + 22 - 1,
+              this.selectedIndex);
+          }
+        }
+
+        drawY += 22;
+      }
+
+      drawY = 0;
+      drawX += 22;
+    }
+
+    // Markers are drawn only when no unit is selected and no army is active.
+    if (this.selectedIndex < 0 && this.activeArmy < 0) {
+      drawMarkers(g);
+    }
+
+  }
+
+  private void drawCursor(Graphics g) {
+    // The image is picked by pendingCommand and drawn 1 px outside the tile so the frame surrounds
+    // it.
+    g.drawImage(images[23 + this.pendingCommand], cursorX - viewX - 1, cursorY - viewY - 1, 20);
+  }
+
+  /**
+   * setMenu is skipped when the dialog state is already active.
+   */
+  public final void openDialog(final int index, final int count) {
+    dialogIndex = index;
+    dialogCount = count;
+    if (screenState != 160) {
+      setMenu((short) 160);
+    }
+  }
+
+  /**
+   * Handles key repeat, with bits 0x1 left, 0x2 right, 0x4 up and 0x8 down. The move interval
+   * starts at 180 ms and drops by 25 per repeat (180, 155, 130, ...) down to 5, and it resets when
+   * no direction is held.
+   */
+  private void changeMenu(final int step) {
+    if (frameClock - lastLoadTime < lastSaveTime) {
+      return;
+    }
+    lastLoadTime = frameClock;
+
+    if ((lastButtons & 15) != 0) {
+      if ((lastButtons & 0x1) != 0) {
+        cursorX -= 22;
+      } else if ((lastButtons & 0x2) != 0) {
+        cursorX += 22;
+      }
+      if ((lastButtons & 0x4) != 0) {
+        cursorY -= 22;
+      } else if ((lastButtons & 0x8) != 0) {
+        cursorY += 22;
+      }
+
+      applyDamage(cursorX, cursorY, step);
+
+      // Key repeat speeds up while a direction is held
+      lastSaveTime -= 25L;
+      if (lastSaveTime < 5L) {
+        lastSaveTime = 5L;
+      }
+    } else {
+      lastSaveTime = 180L;
+    }
+  }
+
+  private void setMoveFlag(final short bit) {
+    lastButtons = mergeFlags(bit, lastButtons);
+    // The last-move time is set back by twice the interval so the next changeMenu call moves at
+    // once.
+    lastLoadTime = frameClock - (lastSaveTime << 1);
+  }
+
+  // A newly pressed direction clears the opposite one
+  private static short mergeFlags(final short nbit, short bit) {
+    bit = (short) (bit | nbit);
+    if ((nbit & 0x1) != 0) {
+      // -3 is ~0x2 and clears right; -2, -9 and -5 clear left, down and up.
+      bit &= -3;
+    } else if ((nbit & 0x2) != 0) {
+      bit &= -2;
+    }
+
+    if ((nbit & 0x4) != 0) {
+      bit &= -9;
+    } else if ((nbit & 0x8) != 0) {
+      bit &= -5;
+    }
+
+    return bit;
+  }
+
+  private void applyDamage(int x, int y, final int margin) {
+    setView(x, y, margin, margin);
+  }
+
+  /**
+   * The cursor is clamped to the map first. The view then scrolls so the 22 px cursor keeps at
+   * least the given margin from each screen edge. For example, with margin 22 and viewX 0, cursorX
+   * 176 exceeds 0 + 208 - 22 - 22 = 164, so viewX becomes 12.
+   */
+  private void setView(int x, int y, final int marginX, final int marginY) {
+    cursorX = x;
+    cursorY = y;
+    cursorX = clampPixelX(cursorX);
+    cursorY = clampPixelY(cursorY);
+
+    if (cursorX - viewX < marginX) {
+      viewX = cursorX - marginX;
+    }
+
+    if (cursorX > viewX + 208 - marginX - 22) {
+      viewX = cursorX - (208 - marginX - 22);
+    }
+
+    if (cursorY - viewY < marginY) {
+      viewY = cursorY - marginY;
+    }
+
+    if (cursorY > viewY + 208 - marginY - 22) {
+      viewY = cursorY - (208 - marginY - 22);
+    }
+
+    viewX = clampViewX(viewX);
+    viewY = clampViewY(viewY);
+    closeMenu();
+  }
+
+  /**
+   * Keeps a whole 22 px tile inside the map.
+   */
+  private int clampPixelX(final int x) {
+    if (x < 0) {
+      return 0;
+    }
+    if (x > pixelWidth - 22) {
+      return pixelWidth - 22;
+    }
+    return x;
+  }
+
+  private int clampPixelY(final int y) {
+    if (y < 0) {
+      return 0;
+    }
+    if (y > pixelHeight - 22) {
+      return pixelHeight - 22;
+    }
+    return y;
+  }
+
+  private int clampViewX(int x) {
+    if (x < 0) {
+      return 0;
+    } else {
+      return x > this.clipWidth ? this.clipWidth : x;
+    }
+  }
+
+  private int clampViewY(int y) {
+    if (y < 0) {
+      return 0;
+    } else {
+      return y > this.clipHeight ? this.clipHeight : y;
+    }
+  }
+
+  /**
+   * A 22 px tile is assumed throughout. The short result wraps for tiles past 1489.
+   */
+  public static short tileToPixelX(final int tx) {
+    return (short) (tx * 22);
+  }
+
+  public static short tileToPixelY(final int ty) {
+    return (short) (ty * 22);
+  }
+
+  public static int pixelToTileX(final int px) {
+    return px / 22;
+  }
+
+  public static int pixelToTileY(final int py) {
+    return py / 22;
+  }
+
+  /**
+   * loaded latches: once true it is never rechecked.
+   */
+  private void closeMenu() {
+    updateFocus();
+    if (!loaded) {
+      loaded = checkRuleViolation();
+    }
+
+    if (!canUndo && screenState == 29 && armies[0].isReady()) {
+      setMenu((short) 504);
+    }
+
+  }
+
+  /**
+   * Drops indices 3, 8 and 10 (returns -1 for them) and closes the gaps. For example, 4 becomes 3,
+   * 9 becomes 7 and 11 becomes 8.
+   */
+  private static int compactIndex(final int index) {
+    if ((index != 3) && (index != 8) && (index != 10)) {
+      if (index > 10) {
+        return index - 3;
+      }
+      if (index > 8) {
+        return index - 2;
+      }
+      if (index > 3) {
+        return index - 1;
+      }
+      return index;
+    } else {
+      return -1;
+    }
+  }
+
+  /**
+   * HUD rows are laid out back to back from hudStart. With hudStart 0, the rows are 0, 12, 16, 17,
+   * 18 and 38. Rows expTotal to expTotal + 3 are filled per stat when a level is gained.
+   */
+  private void layoutHud() {
+    firstTextLine = hudStart;
+    expTotal = firstTextLine + 6 + 6;
+    hudIconY = 4 + expTotal;
+    bgmTimes[bgmNotes[255] + 2] = (short) hudIconY;
+    alertLevel = hudIconY + 1;
+    effectTextLine = alertLevel + 1;
+    enemyCount = effectTextLine + 20;
+    bgmTimes[bgmNotes[534] + 1] = (short) enemyCount;
+    bgmTimes[bgmNotes[533] + 1] = (short) enemyCount;
+    bgmTimes[bgmNotes[532] + 1] = (short) enemyCount;
+    statTextBase = hudBase;
+  }
+
+
+  /**
+   * Each row is written as marker and 0, then the items, then marker and command, then the number.
+   * Offsets passed on are relative to the row start in lineOffsets.
+   */
+  private void queueDraw(final int row, final int itemId, final int length, final int command) {
+    int base = this.lineOffsets[row];
+    this.textBuffer[base] = codeMarker;
+    this.textBuffer[base + 1] = 0;
+    base = base + 2 + this.appendItems(itemId, row, base + 2 - this.lineOffsets[row], (byte) 127) - 2;
+    this.textBuffer[base] = codeMarker;
+    this.textBuffer[base + 1] = (byte) command;
+    this.writeNumber(row, base + 1 - this.lineOffsets[row] + 1, length, true, (byte) 126);
+  }
+
+
+
+
+  /**
+   * Reads two counts, then count1 4-byte records and count2 3-byte records. lastBlockSize marks where
+   * the 3-byte part begins. For example, counts 2 and 3 give 17 bytes with lastBlockSize 8. A negative
+   * count throws.
+   */
+  private byte[] readSpriteData(DataInputStream inputstream)
+    throws Exception
+  {
+    short count1 = inputstream.readShort();
+    short count2 = inputstream.readShort();
+    byte[] data = new byte[count1 * 4 + count2 * 3];
+    lastBlockSize = (short) (count1 * 4);
+    int index = 0;
+
+    for (int c = 0; c < count1; ++c)
+      for (int k = 0; k < 4; ++k)
+        data[index++] = inputstream.readByte();
+
+    for (int i = 0; i < count2; ++i)
+      for (int j = 0; j < 3; ++j)
+        data[index++] = inputstream.readByte();
+
+    return data;
+  }
+
+
+
+  private void setupCombat(
+    final int leftUnit, final int rightUnit,
+    final int leftHealth, final int rightHealth,
+    final byte leftFlags, final byte rightFlags,
+    final boolean mirror) {
+
+    // fadeLevel 1 is normal speed. Every delay is divided by it, so it must not be 0.
+    fadeLevel = 1;
+    bonusTable[0][4] = (short) leftUnit;
+    bonusTable[1][4] = (short) rightUnit;
+
+    Player leftPlayer = units[leftUnit];
+    Player rightPlayer = units[rightUnit];
+    activeSide = 0;
+
+    pendingDamage[0] = (byte) leftHealth;
+    pendingDamage[1] = (byte) rightHealth;
+    bonusTable[0][3] = leftFlags;
+    bonusTable[1][3] = rightFlags;
+
+    // Sides are swapped so that row 0 of bonusTable and pendingDamage always holds the attacker.
+    // The rows are: [1] frame, [2] animation, [3] flags, [4] unit index, [5] sound event.
+    if ((leftPlayer.stats[3] != 0) && ((leftPlayer.stats[3] == 1) || (rightPlayer.stats[3] == 0))) {
+      bonusTable[0][4] = (short) rightUnit;
+      bonusTable[1][4] = (short) leftUnit;
+      this.activeSide = 1;
+      pendingDamage[0] = (byte) rightHealth;
+      pendingDamage[1] = (byte) leftHealth;
+      bonusTable[0][3] = rightFlags;
+      bonusTable[1][3] = leftFlags;
+    }
+
+    attacker2 = units[bonusTable[0][4]];
+    rightFighter = this.units[bonusTable[1][4]];
+    int otherSide = (this.activeSide + 1) % 2;
+    // 0x40 is tested on the rightFlags argument as passed, before any swap. When set, the other
+    // side acts first.
+    if ((rightFlags & 0x40) != 0) {
+      this.activeSide = otherSide;
+    }
+
+    damageTotals[0] = attacker2.stats[4];
+    damageTotals[1] = rightFighter.stats[4];
+    animFrames[1] = animFrames2[damageTotals[1]];
+    animFrames[0] = animFrames2[damageTotals[0]];
+    mirrorFlag = (byte) (mirror ? 15 : 0);
+    writeExperience(this.attacker2.getWhole(24) + 1, this.attacker2.getFraction(24));
+  }
+
+  private void beginRound() {
+    short type1 = this.attacker2.stats[4];
+    short type2 = this.rightFighter.stats[4];
+    this.icons[0] = this.loadImage(this.attacker2.stats[4], this.attacker2.stats[3], false);
+    this.icons[1] = this.loadImage(this.rightFighter.stats[4], this.rightFighter.stats[3], true);
+    this.bonusTable[0][1] = this.bonusTable[1][1] = 0;
+    int entry = this.findUnitIndex(type1, this.attacker2);
+    this.bonusTable[0][2] = (short) this.encounterTable[type1][entry][1];
+    this.bonusTable[0][5] = (short) this.encounterTable[type1][entry][2];
+    entry = this.findUnitIndex(type2, this.rightFighter);
+    this.bonusTable[1][2] = (short) this.encounterTable[type2][entry][1];
+    this.bonusTable[1][5] = (short) this.encounterTable[type2][entry][2];
+    this.canCounter = this.attacker2.stats[3] == 0;
+    this.attacksLeft = this.counterLeft = 0;
+
+    Graphics g = this.backGraphics[this.bufferIndex];
+    this.drawMap(g);
+    DirectGraphics dg = DirectUtils.getDirectGraphics(g);
+
+    // Overlays the 22x22 ARGB 4444 mask on every tile of the 208 px back buffer.
+    for (int x = 0; x < 208; x += 22)
+      for (int y = 0; y < 208; y += 22)
+        dg.drawPixels(this.blockedMask, true, 0, 22, x, y, 22, 22, 0, 4444);
+
+    this.setState((byte) 0);
+    // Flag 0x40 on the acting side adds a 2 s pause before the first step.
+    if ((this.bonusTable[this.activeSide][3] & 0x40) != 0) {
+      this.setDelay(2000);
+    }
+  }
+
+  /**
+   * Maps the first equipped item to an encounter key: 10 becomes 101, 16 and 21 become 100, and
+   * others are looked up in itemDefs. With no equipment or no match, entry 0 is used.
+   */
+  private int findUnitIndex(final int type, final Player unit) {
+    int index = 0;
+    if (unit.equipment[0] != null) {
+      byte item;
+      if ((item = unit.equipment[0][0]) == 10) {
+        item = 101;
+      } else if (item != 16 && item != 21) {
+        item = this.itemDefs[item][0];
+      } else {
+        item = 100;
+      }
+      for (int i = 0; i < this.encounterTable[type].length; ++i) {
+        if (this.encounterTable[type][i][0] == item) {
+          return i;
+        }
+      }
+    }
+    return index;
+  }
+
+  /**
+   * Reads 10 groups. Each group is a count byte, then for each sequence a count byte followed by
+   * (short, byte) frames. The counts are signed bytes, so values above 127 throw. The stream is
+   * left open if a read fails.
+   */
+  private short[][][][] loadAnimations(final String name) throws Exception
+  {
+    DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(name));
+    short[][][][] result = new short[10][][][];
+
+    for (int i = 0; i < 10; ++i) {
+      byte count1 = stream.readByte();
+      result[i] = new short[count1][][];
+
+      for (int j = 0; j < count1; ++j) {
+        byte count2 = stream.readByte();
+        result[i][j] = new short[count2][2];
+        for (int k = 0; k < count2; ++k) {
+          result[i][j][k][0] = stream.readShort();
+          result[i][j][k][1] = (short) stream.readByte();
+        }
+      }
+    }
+
+    stream.close();
+    return result;
+  }
+
+  private void clearSlots() {
+    icons[0] = icons[1] = null;
+    for (int i = 0; i < 2; ++i) {
+      if (attacks[i]) {
+        useItem(combatants[i], 0);
+      }
+    }
+  }
+
+  /**
+   * Returns true once the frame reaches the last index, and parks it on the one before. For
+   * example, with a 5-frame sequence, last is 4, and reaching 4 resets the frame to 3.
+   */
+  private boolean advanceFrame(final int index) {
+    ++this.bonusTable[index][1];
+    int last = animFrames[index][bonusTable[index][2]].length - 1;
+
+    if (this.bonusTable[index][1] >= last) {
+      this.bonusTable[index][1] = (short) (byte) (last - 1);
+      return true;
+    } else {
+      return false;
+    }
+  }
+
+  /**
+   * State delays are 200 ms for 1, 750 ms for 2, 3000 ms for 7 and 1000 ms otherwise, before
+   * division by fadeLevel.
+   */
+  private void setState(final byte direction) {
+    lastDir = direction;
+    int delay = 1000;
+    switch (lastDir) {
+      case 1:
+        delay = 200;
+        break;
+      case 2:
+        delay = 750;
+        break;
+      case 7:
+        delay = 3000;
+    }
+
+    setDelay(delay);
+  }
+
+  private void setDelay(final int delay) {
+    this.stateDelay = delay / fadeLevel;
+    this.deadline = frameClock;
+  }
+
+  /**
+   * Frame values above 10 carry a sound cue: the cue plays and only the remainder is kept as the
+   * duration in 80 ms units. For example, 13 plays the event and waits 3 * 80 = 240 ms at
+   * fadeLevel 1. The result is divided by fadeLevel here and again in setDelay.
+   */
+  private void advanceStep() {
+    int step = animFrames[activeSide][bonusTable[activeSide][2]][bonusTable[activeSide][1]][1];
+    if (step > 10) {
+      short event = bonusTable[activeSide][5];
+      byte item;
+      if (event == 6 && ((item = itemDefs[units[bonusTable[activeSide][4]].equipment[0][0]][1]) == 85 || item == 86 || item == 88)) {
+        event = 5;
+      }
+
+      playMusic(event, 1);
+      step %= 10;
+    }
+
+    setDelay(step * 80 / fadeLevel);
+  }
+
+  private void updateState2() {
+    short otherUnit = this.bonusTable[(this.activeSide + 1) % 2][4];
+    short activeUnit = this.bonusTable[this.activeSide][4];
+    short leftUnit = this.bonusTable[0][4];
+    short rightUnit = this.bonusTable[1][4];
+
+    if ((this.lastDir == 5)) {
+      if(this.blinkTime < frameClock) {
+        this.blinkTime = frameClock + 100L;
+        this.blinkOn = !this.blinkOn;
+      }
+
+      // Pending damage is applied one point per tick at normal speed, or all at once when
+      // fadeLevel > 1. Once the other unit's stats[22] is not above 0, the remainder is dropped.
+      if ((this.pendingDamage[this.activeSide] != 0)) {
+        if ((this.fadeLevel <= 1)) {
+          if ((this.units[otherUnit].stats[22] > 0)) {
+            int delta = -sign(this.pendingDamage[this.activeSide]);
+            this.units[otherUnit].heal(delta);
+            this.pendingDamage[this.activeSide] = (byte) (this.pendingDamage[this.activeSide] + delta);
+          } else {
+            this.pendingDamage[this.activeSide] = 0;
+          }
+        } else {
+          units[otherUnit].heal(-this.pendingDamage[activeSide]);
+
+          this.pendingDamage[this.activeSide] = 0;
+        }
+
+        return;
+      }
+    } else if((this.lastDir == 6) && ((this.attacksLeft > 0) || (this.counterLeft > 0))) {
+      // fadeLevel counter steps are taken per tick so faster speeds finish sooner.
+      for (int steps = 1 * fadeLevel, n = 0; n < steps; ++n) {
+        if (attacksLeft-- > 0) {
+          drawCommands[10][2][4]++;
+          drawCommands[10][2][5]++;
+          if (units[leftUnit].incrementStat(this.attackTarget)) {
+            fillCategoryRow(drawCommands[10], leftUnit, 0, itemDefs[units[leftUnit].equipment[0][0]][0], 0);
+            playMusic(7, 1);
+          }
+        }
+
+        if (counterLeft-- > 0) {
+          drawCommands[10][5][4]++;
+          drawCommands[10][5][5]++;
+          if (units[leftUnit].incrementStat(11)) {
+            fillCategoryRow(drawCommands[10], leftUnit, 1, 5, 0);
+            playMusic(7, 1);
+          }
+        }
+      }
+
+      if ((this.attacksLeft <= 0) && (this.counterLeft <= 0)) {
+        this.setDelay(2000);
+      }
+
+      writeExperience(this.units[leftUnit].getWhole(24) + 1, this.units[leftUnit].getFraction(24));
+      return;
+    }
+
+    // A state advances only after stateDelay ms have passed since setDelay stamped the deadline.
+    // States 5 and 6 return early above while they still have work, so they hold this check off.
+    if ((frameClock - deadline > stateDelay)) {
+      byte nextState;
+      switch (lastDir) {
+        case 0:
+          nextState = 1;
+          break;
+        case 1:
+          if (animFrames[activeSide][bonusTable[activeSide][2]][bonusTable[activeSide][1]][1] == 1) {
+            short unitType;
+            if (((unitType = units[activeUnit].stats[4]) == 6) || (pendingDamage[activeSide] != 0 && (unitType != 5))) {
+              flashPending = true;
+            }
+
+            if (canCounter) {
+              if (activeSide == 0 && units[leftUnit].equipment[0] != null) {
+                attackTarget = itemDefs[units[leftUnit].equipment[0][0]][0] + 6;
+                attacksLeft = units[leftUnit].getCap(attackTarget, (bonusTable[0][3] & 0x20) != 0);
+
+                if ((bonusTable[activeSide][3] & 0x4) != 0) {
+                  // Halves the count, rounding up: 5 gives 3.
+                  attacksLeft = (attacksLeft + 1) / 2;
+                }
+
+                fillCategoryRow(drawCommands[10], leftUnit, 0, itemDefs[units[leftUnit].equipment[0][0]][0], 0);
+              }
+
+              if ((otherUnit == leftUnit) && units[otherUnit].stats[3] == 0 &&
+                  (units[leftUnit].equipment[2] != null) && (units[rightUnit].stats[4] != 5) && (units[rightUnit].stats[4] != 6)) {
+                counterLeft = units[leftUnit].getCap(11, (bonusTable[0][3] & 0x20) != 0);
+                if ((bonusTable[activeSide][3] & 0x4) != 0) {
+                  counterLeft = (counterLeft + 1) / 2;
+                }
+
+                fillCategoryRow(drawCommands[10], leftUnit, 1, 5, 0);
+              }
+            }
+
+            if ((bonusTable[activeSide][3] & 0x4) == 0 && units[bonusTable[activeSide][4]].stats[4] != 5) {
+              playMusic(9, 1);
+              vibrate();
+            }
+
+            // With damage still pending, the machine jumps into state 5 with a 1 ms delay so
+            // draining starts on the next tick.
+            if (pendingDamage[activeSide] != 0) {
+              lastDir = 5;
+              setDelay(1);
+              return;
+            }
+
+            nextState = 5;
+          } else {
+            advanceFrame(activeSide);
+            advanceStep();
+            return;
+          }
+          break;
+        case 2:
+          // A finished side is marked with 0x1 and the turn passes over. When the side that now
+          // acts is already marked, combat ends. It goes to state 3 if side 0 has 0x80 or both
+          // item rows are empty, and to state 6 otherwise.
+          if (advanceFrame(activeSide)) {
+            bonusTable[activeSide][1] = 0;
+            bonusTable[activeSide][3] = (short) (bonusTable[activeSide][3] | 0x1);
+            activeSide = (activeSide + 1) % 2;
+            if ((bonusTable[activeSide][3] & 0x1) != 0) {
+              if ((bonusTable[0][3] & 0x80) != 0 || drawCommands[10][0][1] < 0 && drawCommands[10][3][1] < 0) {
+                nextState = 3;
+              } else {
+                nextState = 6;
+              }
+            } else {
+              nextState = 0;
+            }
+          } else {
+            advanceStep();
+            return;
+          }
+          break;
+        case 3:
+          setMenu((short) 28);
+          if ((units[leftUnit].stats[3] == 0) && (units[rightUnit].stats[26] == 4)) {
+            short reward = (short) (10 * hoverX + randomInt(10));
+            gold += reward;
+            writeNumber(hudIconY, 0, reward, false, (byte) 126);
+            showNotice(255, 50, true);
+          }
+          return;
+        case 5:
+          if((bonusTable[activeSide][3] & 0x20) != 0) {
+            // 129 is 0x80 | 0x1. It marks the other side as finished, so it takes no turn.
+            bonusTable[(activeSide + 1) % 2][3] = (short) (bonusTable[(activeSide + 1) % 2][3] | 129);
+          }
+
+          nextState = 2;
+          break;
+        case 6:
+          if (Player.levelUpPending) {
+            units[leftUnit].addLevels(1);
+            playMusic(7, 1);
+
+            for (int i = 0; i < 4; ++i) {
+              if (Player.damageBuffer[i] > 0) {
+                // Rows are queued only for positive gains. A time of -1 hides a row.
+                queueDraw(expTotal + i, 256 + i, Player.damageBuffer[i], 3);
+                bgmTimes[bgmNotes[statTextBase + 0] + i] = (short) (expTotal + i);
+              } else {
+                bgmTimes[bgmNotes[statTextBase + 0] + i] = -1;
+              }
+            }
+
+            nextState = 7;
+            break;
+          }
+          // no level-up: fall through and finish like state 7
+        case 7:
+          clearCategoryRow(drawCommands[10], 0);
+          clearCategoryRow(drawCommands[10], 1);
+          nextState = 3;
+          break;
+        default:
+          return;
+      }
+
+      setState(nextState);
+    }
+  }
+
+    private static final short ALL_PLAYERS = 40;
+
+    private void drawHud(Graphics g1) {
+        g1.setClip(0, 0, 208, 208);
+        int otherSide = (this.activeSide + 1) % 2;
+        g1.translate(0, 35 + this.difficulty2);
+        // the vertical shake offset flips sign once, then settles at zero
+        if (this.difficulty2 > 0) {
+            this.difficulty2 = (byte) -this.difficulty2;
+        } else if (this.difficulty2 < 0) {
+            this.difficulty2 = 0;
+        }
+        // Anchor 24 is TOP|RIGHT and 20 is TOP|LEFT, so the two copies of image 28 part as
+        // mirrorFlag grows. At 0 they overlap by 20 px, and at 10 they meet at x 104.
+        g1.drawImage(this.images[28], 104 - this.mirrorFlag + 10, 103, 24);
+        g1.drawImage(this.images[28], 104 + this.mirrorFlag - 10, 103, 20);
+        if (this.mirrorFlag == 0) {
+            g1.drawImage(this.images[27], 104, 103, 17);
+        }
+        // The opposing layer is drawn first so the active side ends on top. It is skipped only
+        // when lastDir is 5, bit 4 of the active flags is clear and blinkOn is false.
+        if (this.lastDir != 5 || (this.bonusTable[this.activeSide][3] & 4) != 0 || this.blinkOn) {
+            this.drawPieceLayer(g1, otherSide);
+        }
+        this.drawPieceLayer(g1, this.activeSide);
+        // Clears whatever translation is in place, including the shake offset, before the status
+        // row at y 180.
+        g1.translate(-g1.getTranslateX(), -g1.getTranslateY());
+        g1.setClip(0, 0, 208, 208);
+        g1.setColor(16777215);
+        this.drawUnit(g1, this.bonusTable[0][4], 54 - this.mirrorFlag, 180);
+        g1.setClip(0, 0, 208, 208);
+        this.drawUnit(g1, this.bonusTable[1][4], 114 + this.mirrorFlag, 180);
+        if (this.flashPending) {
+            g1.setClip(0, 0, 208, 208);
+            this.clearScreen(g1, 16777215);
+            this.flashPending = false;
+            if (this.units[this.bonusTable[this.activeSide][4]].stats[4] != 6) {
+                // Starting from 1, the next frames draw at 36, then 34, then 35 again, since
+                // drawHud flips and then clears the offset on each call.
+                this.difficulty2 = 1;
+            }
+        }
+        switch (this.lastDir) {
+            case 0:
+                if ((this.bonusTable[this.activeSide][3] & 64) != 0) {
+                    this.drawCell(g1, 152, 104, 30, 1, 16777215);
+                }
+                break;
+            case 5:
+                if ((this.bonusTable[this.activeSide][3] & 8) != 0) {
+                    this.drawCell(g1, 150, 104, 30, 1, 16777215);
+                } else if ((this.bonusTable[this.activeSide][3] & 16) != 0) {
+                    this.drawCell(g1, 151, 104, 30, 1, 16777215);
+                } else if ((this.bonusTable[this.activeSide][3] & 4) != 0) {
+                    this.drawCell(g1, 149, 104, 30, 1, 16777215);
+                }
+                break;
+            case 7:
+                g1.setClip(0, 0, 208, 208);
+                // Case 7 adds the statTextBase text box and then continues into case 6 for the shared
+                // lines.
+                this.drawTextBox(g1, this.statTextBase, 0, 104, 80, 138, 40, 1, 16777215);
+                // falls through
+            case 6:
+                this.drawTextBox(g1, 153, 0, 104, 60, 138, 40, 1, 16777215);
+                g1.setClip(0, 0, 208, 208);
+                this.renderCommands(g1, this.drawCommands[10]);
+                break;
+            default:
+                break;
+        }
+
+    }
+
+    private void drawPieceLayer(Graphics g, int side) {
+        short frame;
+        if ((frame = this.bonusTable[side][1]) >= 0 && (this.bonusTable[side][3] & 128) == 0) {
+            // The shift is mirrorFlag - 16. It is negated for side 1 so the two sides slide in
+            // opposite directions, and it is undone after the loop.
+            int shift = this.mirrorFlag + 88 - 104;
+            if (side == 1) {
+                shift = -shift;
+            }
+            g.translate(-shift, 0);
+            short anim = this.bonusTable[side][2];
+            // Draws entries from animFrames[..][frame][0] up to one before animFrames[..][frame +
+            // 1][0], last first, so a frame needs a following entry to mark its end.
+            // damageTotals[side] must index one of the 10 levelData slots.
+            for (int k = this.animFrames[side][anim][frame + 1][0] - this.animFrames[side][anim][frame][0] - 1; k >= 0; --k) {
+                int id = this.animFrames[side][anim][frame][0] + k;
+                // Each piece is a 3-byte record at dataOffsets[n] + 3 * id: size index, then x,
+                // then y. The "& 255" reads the signed bytes as 0..255.
+                int posX = 255 & this.levelData[this.damageTotals[side]][this.dataOffsets[this.damageTotals[side]] + 3 * id + 1];
+                int posY = 255 & this.levelData[this.damageTotals[side]][this.dataOffsets[this.damageTotals[side]] + 3 * id + 2];
+                int sizeId = 255 & this.levelData[this.damageTotals[side]][this.dataOffsets[this.damageTotals[side]] + 3 * id + 0];
+                // The size index picks a 4-byte entry at the start of the same array: source x,
+                // source y, width, height.
+                int width = 255 & this.levelData[this.damageTotals[side]][sizeId * 4 + 2];
+                int height = 255 & this.levelData[this.damageTotals[side]][sizeId * 4 + 3];
+                if (side == 0) {
+                    g.setClip(posX, posY, width, height);
+                    g.drawImage(this.icons[side], posX - (255 & this.levelData[this.damageTotals[side]][sizeId * 4 + 0]),
+                            posY - (255 & this.levelData[this.damageTotals[side]][sizeId * 4 + 1]), 20);
+                } else {
+                    // the second side is drawn mirrored across the screen
+                    g.setClip(208 - posX - width, posY, width, height);
+                    // The source column counts from the right edge of icons[1], so the visible
+                    // strip is columns getWidth() - srcX - width to getWidth() - srcX. That sheet
+                    // is therefore read as a horizontally flipped copy.
+                    g.drawImage(this.icons[side],
+                            208 - posX + (255 & this.levelData[this.damageTotals[side]][sizeId * 4 + 0])
+                            - this.icons[side].getWidth(),
+                            posY - (255 & this.levelData[this.damageTotals[side]][sizeId * 4 + 1]), 20);
+                }
+            }
+            g.translate(shift, 0);
+        }
+    }
+
+    public Board() {
+        instance = this;
+        for (int i = 0; i < 2; ++i) {
+            // Creates two 208x208 off-screen buffers. bufferIndex names the one holding the
+            // current map picture, and flushBuffer alternates between them.
+            this.backBuffers[i] = Image.createImage(208, 208);
+            this.backGraphics[i] = this.backBuffers[i].getGraphics();
+        }
+
+        this.bufferIndex = 0;
+        this.backScreen = 0;
+        this.screenState = 0;
+    }
+
+    private void flushBuffer() {
+        // itemIndex and itemPage hold the view position already drawn into the back buffer, so a
+        // nonzero difference means the view moved since then.
+        int dx = this.itemIndex - this.viewX;
+        int dy = this.itemPage - this.viewY;
+        if (dx != 0 || dy != 0) {
+            int nextBufferIndex = (this.bufferIndex + 1) % 2;
+            this.backGraphics[nextBufferIndex].setClip(0, 0, 208, 208);
+            // The old picture is copied into the other buffer shifted by (dx, dy), so source and
+            // target are never the same image, and only the uncovered strip is redrawn. For
+            // example, if viewX grew by 5, dx is -5, the copy moves 5 px left and the 5 px strip
+            // at the right is refilled.
+            this.backGraphics[nextBufferIndex].drawImage(this.backBuffers[this.bufferIndex], dx, dy, 0);
+            this.bufferIndex = nextBufferIndex;
+            // This must run before itemIndex and itemPage are updated, since it reads the same
+            // differences.
+            this.redrawScrolled();
+            this.itemIndex = this.viewX;
+            this.itemPage = this.viewY;
+        }
+
+    }
+
+    /**
+     * Arguments are tile coordinates and counts, not pixels. The range is clamped to 0..mapWidth
+     * and 0..mapHeight, and a zero or negative count draws nothing.
+     */
+    private void drawSprite(int x, int y, int width, int height) {
+        DirectGraphics dgOffScrG = DirectUtils.getDirectGraphics(this.backGraphics[this.bufferIndex]);
+        if (x < 0) {
+            x = 0;
+        }
+
+        if (y < 0) {
+            y = 0;
+        }
+
+        int endX;
+        if ((endX = x + width) > this.mapWidth) {
+            endX = this.mapWidth;
+        }
+
+        int endY;
+        if ((endY = y + height) > this.mapHeight) {
+            endY = this.mapHeight;
+        }
+
+        for (int pixelX = x; pixelX < endX; ++pixelX) {
+            for (int pixelY = y; pixelY < endY; ++pixelY) {
+                int px = tileToPixelX(pixelX) - this.viewX;
+                int py = tileToPixelY(pixelY) - this.viewY;
+                byte backgroundIndex = this.boardData[pixelX][pixelY][0];
+                // The tileset holds 5 tiles of 22 px per row, so index 7 sits at column 2, row 1,
+                // source (44, 22). The clip cuts that one tile out.
+                int backgroundX = backgroundIndex % 5 * 22;
+                int backgroundY = backgroundIndex / 5 * 22;
+                this.backGraphics[this.bufferIndex].setClip(px, py, 22, 22);
+                this.backGraphics[this.bufferIndex].drawImage(this.bannerImage, px - backgroundX, py - backgroundY, 0);
+                this.backGraphics[this.bufferIndex].setClip(0, 0, 208, 208);
+                if (this.activeArmy == 0) {
+
+                    if (this.boardData[pixelX][pixelY][3] >= 0 && this.boardData[pixelX][pixelY][1] == -1) {
+                        // Overlays are 22x22 ARGB 4444 pixel arrays drawn with transparency, and
+                        // only while activeArmy is 0.
+                        dgOffScrG.drawPixels(this.cellMask, true, 0, 22, px, py, 22, 22, 0, 4444);
+                    }
+                    if (this.boardData[pixelX][pixelY][3] <= -2) {
+                        dgOffScrG.drawPixels(this.bonusMask, true, 0, 22, px, py, 22, 22, 0, 4444);
+                    }
+                }
+
+            }
+        }
+
+        this.backGraphics[this.bufferIndex].setClip(0, 0, 208, 208);
+    }
+
+    private void redrawScrolled() {
+        int dx;
+        int x1;
+        // A positive dx means the view moved left, so the strip starts at viewX. A negative dx
+        // means it moved right, and the strip sits at the right edge, 208 + dx from viewX. The +1
+        // covers a tile cut by the strip edge.
+        if ((dx = this.itemIndex - this.viewX) != 0) {
+            x1 = this.viewX;
+            if (dx < 0) {
+                x1 = this.viewX + 208 + dx;
+            }
+
+            int x2 = x1 + Math.abs(dx);
+            this.drawSprite(pixelToTileX(x1), pixelToTileY(this.viewY),
+                    pixelToTileX(x2) - pixelToTileX(x1) + 1, pixelToTileY(this.viewY + 208) + 1);
+        }
+
+        // Here x1 holds the vertical difference, handled the same way as dx.
+        if ((x1 = this.itemPage - this.viewY) != 0) {
+            int y = this.viewY;
+            if (x1 < 0) {
+                y = this.viewY + 208 + x1;
+            }
+
+            int y2 = y + Math.abs(x1);
+            this.drawSprite(pixelToTileX(this.viewX), pixelToTileY(y),
+                    pixelToTileX(this.viewX + 208) + 1, pixelToTileY(y2) - pixelToTileY(y) + 1);
+        }
+
+    }
+
+    private void syncView() {
+        // 11 tiles of 22 px cover the 208 px screen even when partial tiles show at both edges,
+        // since 208 / 22 is about 9.5. Recording the view afterwards stops the next flushBuffer
+        // from shifting the fresh buffer.
+        this.drawSprite(pixelToTileX(this.viewX), pixelToTileY(this.viewY), 11, 11);
+        this.itemIndex = this.viewX;
+        this.itemPage = this.viewY;
+    }
+
+    private final void drawMap2(Graphics g) {
+
+        this.clearScreen(g, 0);
+        // Layers 0 to 2 are drawn in every submenu, and subMenu picks which pair goes on top.
+        this.renderCommands(g, this.drawCommands[0]);
+        this.renderCommands(g, this.drawCommands[1]);
+        this.renderCommands(g, this.drawCommands[2]);
+        switch (this.subMenu) {
+            case 0:
+                this.renderCommands(g, this.drawCommands[4]);
+                this.renderCommands(g, this.drawCommands[3]);
+                this.drawSelectionBar(g);
+                break;
+            case 1:
+                this.renderCommands(g, this.drawCommands[9]);
+                this.renderCommands(g, this.drawCommands[8]);
+                this.drawSelectionBar(g);
+                break;
+            case 2:
+                this.renderCommands(g, this.drawCommands[7]);
+                this.renderCommands(g, this.drawCommands[8]);
+                this.drawSelectionBar(g);
+                break;
+            default:
+                this.drawSelectionBar(g);
+        }
+
+    }
+    private final void drawMarkers(Graphics g) {
+        // Runs from the highest id down and skips the selected unit. The y offset of 22 - 1 places
+        // the info on the bottom row of the unit's 22 px tile.
+        for (int id = ALL_PLAYERS - 1; id >= 0; --id) {
+            Player unit;
+            short state;
+            if (id != this.selectedIndex && ((state = (unit = this.units[id]).stats[26]) == 1 || state == 10
+                    || state == 12 || state == 2)) {
+                this.drawUnit(g, unit, unit.posX - this.viewX, unit.posY - this.viewY + 22 - 1);
+            }
+        }
+
+    }
+
+    private final void drawBoardFrame(Graphics g) {
+        this.drawMap(g);
+        g.setClip(0, 0, 208, 208);
+        this.drawBox(g, 28, 36, 72, 136);
+        this.drawBox(g, 107, 36, 72, 136);
+        g.translate(28, 36);
+        this.renderCommands(g, this.drawCommands[11]);
+        this.renderCommands(g, this.drawCommands[12]);
+        this.renderCommands(g, this.drawCommands[13]);
+        g.translate(-g.getTranslateX(), -g.getTranslateY());
+        g.setClip(0, 0, 208, 208);
+        g.drawImage(this.images[67], 104, 36, 3);
+        g.drawImage(this.images[66], 104, 173, 3);
+    }
+
+    private final void drawPanelWith(Graphics g, int boxWID1, int[] boxHIT1) {
+        this.drawMap(g);
+        this.drawMenuPanel(g, this.activeMenu, this.cursorX2, this.cursorY2, false, boxWID1, boxHIT1);
+    }
+
+    private final void drawBattle(Graphics g) {
+        this.clearScreen(g, 0);
+        this.renderCommands(g, this.drawCommands[0]);
+        this.renderCommands(g, this.drawCommands[6]);
+        this.renderCommands(g, this.drawCommands[2]);
+        this.renderCommands(g, this.drawCommands[5]);
+        this.renderCommands(g, this.drawCommands[3]);
+        int listSize;
+        // The scroll bar appears only when the list holds more than 6 entries.
+        if ((listSize = this.itemLists[this.listIndex].size()) > 6) {
+            this.drawVerticalBar(g, this.drawCommands[0][2][2] + this.drawCommands[0][2][4] - 5 - 2,
+                    this.drawCommands[0][2][3] + 5, 5,
+                    this.drawCommands[0][2][5] - 5 - 5 - 4,
+                    this.cursorIndex, listSize, this.palette[9]);
+        }
+
+        this.drawSelectionBar(g);
+    }
+
+    public final void paint(Graphics g) {
+        // Runs first so the back buffer matches the current view before any branch draws from it.
+        this.flushBuffer();
+        // This switch runs only on frames flagged by update, and the flag is cleared after it. The
+        // second switch runs on every frame.
+        if (this.needsRepaint) {
+            switch (this.screenState) {
+                case 56:
+                case 57:
+                case 58:
+                case 65:
+                case 112:
+                case 502:
+                    this.drawMap(g);
+                    this.drawMenuPanel(g, this.activeMenu, this.cursorX2, this.cursorY2, false, -1, (int[]) null);
+                    break;
+                case 60:
+                    g.drawImage(this.backBuffer, 0, 0, 20);
+                    this.drawMenuPanel(g, this.activeMenu, this.cursorX2, this.cursorY2, false, -1, (int[]) null);
+                    break;
+                case 61:
+                case 66:
+                case 67:
+                case 68:
+                    this.drawMenuPanel(g, this.activeMenu, this.cursorX2, this.cursorY2, false, -1, (int[]) null);
+                    break;
+                case 62:
+                case 63:
+                    this.drawBox(g, 4, 4, 198, 198);
+                    this.paintBoard(g, 10, 10, 4, 16777215);
+                    break;
+                case 75:
+                    this.drawMenuPanel(g, this.messagePanel, 104, 104, false, -1, (int[]) null);
+                    break;
+                case 210:
+                    this.clearScreen(g, 0);
+                    this.renderCommands(g, this.drawCommands[16]);
+                    this.renderCommands(g, this.drawCommands[6]);
+                    break;
+                case 503:
+                    this.drawBoardFrame(g);
+                    break;
+                case 506:
+                case 509:
+                    this.drawMap2(g);
+                    break;
+                case 507:
+                    this.drawPanelWith(g, -1, (int[]) null);
+                    break;
+                case 508:
+                    this.drawPanelWith(g, 533, this.slotColors);
+                    break;
+                case 510:
+                case 511:
+                    this.drawMap(g);
+                    this.drawBattle(g);
+                    break;
+                case 513:
+                    this.clearScreen(g, 0);
+                    this.renderCommands(g, this.drawCommands[0]);
+                    this.renderCommands(g, this.drawCommands[6]);
+                    this.renderCommands(g, this.drawCommands[2]);
+                    this.renderCommands(g, this.drawCommands[14]);
+                    this.renderCommands(g, this.drawCommands[15]);
+                    if (this.itemCount2 > 6) {
+                        this.drawVerticalBar(g, this.drawCommands[0][2][2] + this.drawCommands[0][2][4] - 5,
+                                this.drawCommands[0][2][3] + 5,
+                                5, this.drawCommands[0][2][5] - 5 - 5,
+                                this.cursorIndex,
+                                this.itemCount2, 16777215);
+
+                    }
+                    this.drawSelectionBar(g);
+                    break;
+                case 518:
+                    this.drawPanelWith(g, '\u0216', this.slotColors);
+            }
+            this.needsRepaint = false;
+        }
+
+        switch (this.screenState) {
+            case 20:
+            case 25:
+                this.clearScreen(g, 16777215);
+                if (this.titleImage != null) {
+                    g.drawImage(this.titleImage, 104, 104, 3);
+                }
+
+                g.setColor(0);
+                g.drawRect(50, 180, 107, 8);
+                // lastFlag counts 0 to 6, and multiplying before dividing keeps precision. For
+                // example, 3 gives 104 * 3 / 6 = 52 px of the 104.
+                g.fillRect(52, 182, 104 * this.lastFlag / 6, 5);
+                break;
+            case 26:
+                g.drawImage(this.backBuffer, 0, 0, 20);
+                break;
+            case 29:
+            case 160:
+            case 501:
+            case 504:
+                this.drawMap(g);
+                if (this.activeArmy == 0) {
+                    this.drawCursor(g);
+                    this.drawInfoPanel(g);
+                }
+                break;
+            case 30:
+                this.drawMap(g);
+                this.drawBoard(g);
+                break;
+            case 31:
+            case 33:
+                if (this.busy) {
+                    this.drawMap(g);
+                }
+                break;
+            case 32:
+                this.drawMap(g);
+                this.drawCursor(g);
+                break;
+            case 34:
+            case 35:
+            case 36:
+            case 54:
+            case 55:
+                this.drawMap(g);
+                break;
+            case 37:
+            case 494:
+            case 495:
+            case 496:
+            case 497:
+                this.drawLabeledIcon(g, 540, -1, 104, 104);
+                this.actionReady = true;
+                break;
+            case 59:
+                this.drawMap(g);
+                this.drawCursor(g);
+
+                this.drawInfoPanel(g);
+                break;
+            case 100:
+                g.drawImage(this.backBuffers[this.bufferIndex], 0, 0, 20);
+                g.translate(0, 0);
+                this.drawHud(g);
+                g.translate(0, 0);
+                break;
+            case 490:
+            case 491:
+            case 492:
+            case 493:
+            case 498:
+            case 500:
+            case 505:
+            case 512:
+            case 515:
+                this.drawMap(g);
+        }
+
+        g.setClip(0, 0, 208, 208);
+        switch (this.overlayMode) {
+            case 1:
+            case 5:
+                this.drawBox(g, 4, 134, 199, 56);
+                this.offsetX = this.drawTextBox(g, this.cursorPos, this.offsetY, 7, 137, 194, 44, 4, 16777215);
+                break;
+            case 2:
+                this.drawLabeledIcon(g, this.menuTop, this.menuLeft, 104, 104);
+                break;
+            case 3:
+                this.drawBox(g, 4, 4, 198, 198);
+                this.drawTextBox(g, this.menuTop, 0, 104, 104 - this.menuWidth, 192, 208, 1, 16777215);
+                break;
+            case 4:
+                // The box height is 2 * menuWidth + 10, centered on y 104 like the text box inside
+                // it.
+                this.drawBox(g, 30, 104 - this.menuWidth - 5, 148, this.menuWidth + this.menuWidth + 10);
+                this.drawTextBox(g, this.menuTop, 0, 104, 104 - this.menuWidth, 138, this.menuWidth + this.menuWidth, 1, 16777215);
+        }
+
+        g.setClip(0, 0, 208, 208);
+        this.drawImageAt(g, this.focusTarget, 10, 200, 3);
+        this.drawImageAt(g, this.actionHint, 198, 200, 3);
+    }
+
+    private void drawLabeledIcon(Graphics g, int textIndex, int iconIndex, int centerX, int centerY) {
+        int textWIDit = this.measureLine(textIndex);
+        if (iconIndex >= 0) {
+            textWIDit += 15;
+        }
+        if (iconIndex >= 0) {
+            textWIDit += 4;
+        }
+        // For example, 60 px of text with an icon gives 79, so n is 39 and the box is 86 px wide,
+        // starting at centerX - 43.
+        int n = textWIDit / 2;
+        this.drawBox(g, centerX - n - 4, centerY - 6 - 4, (n + 4) * 2, 20);
+        int textX = this.drawCell(g, textIndex, centerX - n, centerY - 6, 4, 16777215);
+        textX += 4;
+        g.setClip(0, 0, 208, 208);
+        if (iconIndex >= 0) {
+            g.drawImage(this.images[iconIndex], centerX - n + textX + 7, centerY, 3);
+        }
+    }
+
+    public final void advanceTurn() {
+        this.confirmPending = false;
+        // Steps through groups 0, 1, 2 and wraps, skipping any group whose limit is 13. At least
+        // one group must have another limit, or the loop never ends. updateStateHints runs on each wrap
+        // to 0.
+        do {
+            ++this.activeArmy;
+            if (this.activeArmy >= 3) {
+                this.activeArmy = 0;
+                this.canUndo = false;
+                this.updateStateHints(this.screenState);
+            }
+        } while (this.armies[this.activeArmy].limit == 13);
+
+        // Only a full round, back to group 0, advances cameraX and refreshes every unit's
+        // modifiers.
+        if (this.activeArmy == 0) {
+            ++this.cameraX;
+            for (int id = ALL_PLAYERS - 1; id >= 0; --id) {
+
+                this.units[id].refreshModifiers();
+            }
+        }
+
+        this.setMenu((short) 493);
+    }
+
+    /**
+     * Returns the next unit after startId, wrapping past ALL_PLAYERS - 1, whose stats[3] is
+     * the active army and whose stats[26] is 0, or -1 if there is none. startId itself is
+     * never returned. startId must be in 0..ALL_PLAYERS - 1, otherwise the loop only ends on a
+     * match.
+     */
+    private int findNextActive(int startId) {
+        int id = startId;
+
+        while (true) {
+            ++id;
+            if (id >= ALL_PLAYERS) {
+                id = 0;
+            }
+            if (id == startId || this.units[id].stats[3] == this.activeArmy && this.units[id].stats[26] == 0) {
+                break;
+            }
+        }
+
+        if (id == startId) {
+            return -1;
+        } else {
+            return id;
+        }
+    }
+
+    private void updateAllPlayers() {
+        // Every group is activated before only the active group is updated.
+        for (int i = 0; i < 3; ++i) {
+            this.armies[i].activateAll();
+        }
+
+        this.armies[this.activeArmy].updateAll();
+    }
+
+    private void startTurn() {
+        this.updateAllPlayers();
+        this.fillLayer(3, (byte) -1);
+        if (this.armies[this.activeArmy].countAlive() > 0) {
+            // Message ids 535 to 537 follow activeArmy 0 to 2, and the message is shown only when
+            // countAlive() for that group is above 0.
+            this.showNotice(535 + this.activeArmy, -1, false);
+        }
+
+    }
+
+    private void updateState() {
+        // A non-zero overlayMode replaces the whole per-frame state logic. Only mode 2 does
+        // anything here, ending the action once its deadline has passed.
+        if (this.overlayMode != 0) {
+            switch (this.overlayMode) {
+                case 2:
+                    if (this.deadline < frameClock) {
+                        this.endAction();
+                    }
+                default:
+                    break;
+            }
+        } else {
+            int unit;
+            // Blink phase: every 80 clock units pendingCommand moves by blinkStep and turns around
+            // at 2 and 0. From the initial 0 and +1 it runs 1, 2, 1, 0, 1, 2, and so on. The next
+            // tick is set from the current frameClock, so skipped frames are not replayed.
+            if (this.gameTime < frameClock) {
+                this.gameTime = frameClock + 80L;
+                this.pendingCommand = (byte) (this.pendingCommand + this.blinkStep);
+                if (this.pendingCommand == 2 || this.pendingCommand == 0) {
+                    this.blinkStep = (byte) (-this.blinkStep);
+                }
+            }
+
+            switch (this.screenState) {
+                case 20:
+                    this.setMenu((short) 25);
+                    break;
+                case 25:
+                    // Loads one stage per frame, with lastFlag going 0 to 5, then moves on. This
+                    // spreads six loads over six frames.
+                    if (this.lastFlag < 6) {
+                        this.loadStage(this.lastFlag);
+                        this.lastFlag = (byte) (this.lastFlag + 1);
+                    } else {
+                        this.setMenu((short) 26);
+                    }
+                    break;
+                case 26:
+                    // deadline was set to 5000 past frameClock when state 26 was entered.
+                    if (frameClock > this.deadline) {
+                        this.setMenu((short) 60);
+                    }
+                    break;
+                case 28:
+                    this.setMenu((short) 29);
+                    this.closeMenu();
+                    break;
+                case 29:
+                case 0x1f5:
+                    this.armies[this.activeArmy].onBegin();
+
+                    // Assumes units holds at least 40 entries. Units are updated from the highest
+                    // index down.
+                    for (unit = 39; unit >= 0; --unit) {
+                        this.units[unit].updateState(this.confirmPending);
+                    }
+
+                    if (this.activeArmy == 0) {
+                        this.changeMenu(22);
+                    }
+                    break;
+                case 31:
+                    // read the next scripted command, followed by its arguments
+                    this.commandBuffer[0] = eventFlags[this.phase][this.animTimer++];
+
+                    // dirOffsets gives each opcode's argument count. For example, opcode 0 takes 5
+                    // arguments (unit, then stats 1 to 4), which fills commandBuffer[1..5]; opcode
+                    // 2 takes 3 (unit, x, y). commandBuffer has 6 bytes, so no opcode may take
+                    // more than 5.
+                    for (unit = 0; unit < dirOffsets[this.commandBuffer[0]]; ++unit) {
+                        this.commandBuffer[unit + 1] = eventFlags[this.phase][this.animTimer++];
+                    }
+
+                    this.setMenu((short) 33);
+                    this.busy = false;
+                    break;
+                case 32:
+                    --this.countdown;
+                    if (this.countdown <= 0) {
+                        this.beginRound();
+                        this.setMenu((short) 100);
+                    }
+                    break;
+                // States 31 and 33 form the script loop: 31 fetches one command, and 33 runs it.
+                // Most commands go straight back to 31; the others go to a waiting state (34, 35,
+                // 36, or 55 via actionDelay) that returns to 31 when done.
+                case 33: {
+                    // execute the scripted command held in commandBuffer
+                    Lists lists = (Lists) this.armies[1];
+                    this.busy = true;
+                    switch (this.commandBuffer[0]) {
+                        case 0: {
+                            byte unitIndex = this.commandBuffer[1];
+                            Player spawned = this.units[unitIndex];
+                            spawned.stats[1] = (short) this.commandBuffer[2];
+                            spawned.stats[2] = (short) this.commandBuffer[3];
+                            spawned.stats[3] = (short) this.commandBuffer[4];
+                            spawned.stats[4] = (short) this.commandBuffer[5];
+                            spawned.enterLevel((short) unitIndex);
+                            spawned.setState((short) 0);
+                            ((SelectionGroup) lists).indices[lists.count + this.animFrame2] = unitIndex;
+                            ++this.animFrame2;
+                            this.setMenu((short) 31);
+                            return;
+                        }
+                        case 1: {
+                            byte unitIndex = this.commandBuffer[1];
+                            this.units[unitIndex].setState((short) 3);
+                            this.setMenu((short) 31);
+                            return;
+                        }
+                        case 2: {
+                            byte unitIndex = this.commandBuffer[1];
+                            Player mover = this.units[unitIndex];
+                            int queueIndex = -1;
+
+                            // Only units spawned by this script are searched. A move for any other
+                            // unit index is ignored, and the script continues.
+                            for (int h = lists.count; h < lists.count + this.animFrame2; ++h) {
+                                if (((SelectionGroup) lists).indices[h] == unitIndex) {
+                                    queueIndex = h;
+                                    break;
+                                }
+                            }
+
+                            if (queueIndex >= 0) {
+                                lists.findPath(mover.stats[1], mover.stats[2], this.commandBuffer[2], this.commandBuffer[3], mover, false);
+                                Lists.collectPath(lists.unitQueues[queueIndex]);
+                                mover.setPath(lists.unitQueues[queueIndex]);
+                                // A town mover sets pendingId to 0, and that value is never
+                                // replaced by 1 afterwards. Otherwise the first mover whose
+                                // stats[4] is not 4 sets it to 1. Opcode 3 consumes it and resets
+                                // it to -1.
+                                if (mover.isTown()) {
+                                    this.pendingId = 0;
+                                } else if (this.pendingId < 0 && mover.stats[4] != 4) {
+                                    this.pendingId = 1;
+                                }
+                            }
+
+                            this.setMenu((short) 31);
+                            return;
+                        }
+                        case 3:
+                            // After state 55 sees every unit idle it goes to actionDelay, which
+                            // brings the script back to 31.
+                            this.actionDelay = 31;
+                            this.playMusic(this.pendingId, 1);
+                            this.pendingId = -1;
+                            this.setMenu((short) 55);
+                            return;
+                        case 4:
+                            this.confirmPending = false;
+
+                            // End of script: every spawned unit is put into state 3, and its path
+                            // queue is returned before the branch below chooses the next screen.
+                            for (int l = 0; l < this.animFrame2; ++l) {
+                                this.units[((SelectionGroup) lists).indices[lists.count + l]].setState((short) 3);
+                                Vector queue = lists.unitQueues[lists.count + l];
+                                Lists.recycleBytes(queue, 0, queue.size());
+                            }
+
+                            if (this.phase == 0) {
+                                for (int l = 0; l < 3; ++l) {
+                                    this.armies[l].refresh();
+                                }
+
+                                this.activeArmy = 0;
+                                this.cameraX = 0;
+                                if (this.savedTurn == 1) {
+                                    this.setMenu((short) 507);
+                                } else if (this.savedPhase == 1) {
+                                    this.setMenu((short) 498);
+                                } else {
+                                    this.setMenu((short) 499);
+                                }
+                            } else if (compactIndex(this.hoverX) == 15) {
+                                this.setMenu((short) 60);
+                            } else {
+                                this.setMenu((short) 37);
+                            }
+                            return;
+                        case 5:
+                            this.setMenu((short) 35);
+                            return;
+                        case 6:
+                            this.setMenu((short) 34);
+                            // The & 255 reads the byte as unsigned, so the resulting id lies in
+                            // 284..539.
+                            this.resetPosition((this.commandBuffer[1] & 255) + 284, (this.commandBuffer[2] & 255) + 284);
+                            return;
+                        case 7:
+                            this.setMenu((short) 34);
+                            // A negative second argument means no value (-1). Otherwise 42 is
+                            // added.
+                            this.showNotice((this.commandBuffer[1] & 255) + 480, this.commandBuffer[2] >= 0 ? this.commandBuffer[2] + 42 : -1, true);
+                            return;
+                        case 8:
+                            this.setMenu((short) 34);
+                            this.beginSlide((this.commandBuffer[1] & 255) + 284);
+                            this.busy = false;
+                            return;
+                        case 9:
+                            this.units[this.commandBuffer[1]].setHeading((short) this.commandBuffer[2]);
+                            this.setMenu((short) 31);
+                            return;
+                        case 10:
+                            this.setMenu((short) 36);
+                            return;
+                        default:
+                            this.setMenu((short) 31);
+                            return;
+                    }
+                }
+                case 34:
+                    this.setMenu((short) 31);
+                    break;
+                case 35: {
+                    int range = 11;
+                    // With confirmPending the cursor steps 44 per frame instead of 11, reaching
+                    // the script target sooner.
+                    if (this.confirmPending) {
+                        range = 44;
+                    }
+
+                    if (this.moveCursorToward(this.commandBuffer[1], this.commandBuffer[2], range)) {
+                        this.setMenu((short) 31);
+                    }
+
+                    // The view follows the cursor every frame while it travels.
+                    this.setView(this.cursorX, this.cursorY, 82, 82);
+                    break;
+                }
+                case 36:
+                    // commandBuffer[1] is reused as a frame countdown. A value of 0 or 1 ends
+                    // after a single frame.
+                    if (--this.commandBuffer[1] <= 0) {
+                        this.setMenu((short) 31);
+                    }
+                    break;
+                case 37:
+                    if (this.actionReady) {
+                        // hoverX is advanced and stats[27] is copied into stats[22] for group 0
+                        // before saveGame, so the save already holds the new values.
+                        ++this.hoverX;
+
+                        for (unit = 0; unit < this.armies[0].count; ++unit) {
+                            Player member;
+                            (member = this.units[((SelectionGroup) this.armies[0]).indices[unit]]).stats[22] = member.stats[27];
+                        }
+
+                        this.saveGame(true);
+                        this.startLevel();
+                    }
+                    break;
+                case 54: {
+                    // wait until no unit is in state 9 any more
+                    int i = 1;
+
+                    for (unit = 39; unit >= 0; --unit) {
+                        Player member = this.units[unit];
+                        member.updateState(this.confirmPending);
+                        if (member.stats[26] == 9) {
+                            i = 0;
+                        }
+                    }
+
+                    if (i != 0) {
+                        this.setMenu(this.actionDelay);
+                    }
+                    break;
+                }
+                case 55: {
+                    // wait until every unit has finished its current action
+                    int i = 1;
+
+                    for (unit = 39; unit >= 0; --unit) {
+                        Player member = this.units[unit];
+                        member.updateState(this.confirmPending);
+                        short item;
+                        // States 1, 2, 9, 10 and 12 count as still acting. Every unit is updated
+                        // before any decision is made.
+                        if ((item = member.stats[26]) == 1 || item == 2 || item == 12 || item == 10 || item == 9) {
+                            i = 0;
+                        }
+                    }
+
+                    // While waiting, damage-area feedback stays centred on the selected unit.
+                    if (this.selectedIndex != -1) {
+                        this.applyDamage(this.units[this.selectedIndex].posX, this.units[this.selectedIndex].posY, 22);
+                    }
+
+                    if (i != 0) {
+                        if (this.activeArmy >= 0) {
+                            this.armies[this.activeArmy].onEnd();
+                        }
+
+                        // Only army 0 gets the command screen 502. Other armies continue at
+                        // actionDelay.
+                        if (this.activeArmy == 0) {
+                            this.confirmPending = false;
+                            this.setMenu((short) 502);
+                        } else {
+                            this.setMenu(this.actionDelay);
+                        }
+                    }
+                    break;
+                }
+                case 100:
+                    this.updateState2();
+                    break;
+                case 112:
+                    if (!this.needsRepaint) {
+                        this.setMenu(this.actionDelay);
+                    }
+                    break;
+                case 160:
+                    // backScreen is the state that was active when 160 was entered. It is only
+                    // correct if no other setMenu runs while the cursor travels.
+                    if (this.moveCursorToward(this.dialogIndex, this.dialogCount, 44)) {
+                        this.setMenu(this.backScreen);
+                        this.closeMenu();
+                    }
+                    break;
+                case 490:
+                    this.beginWait(539, -1, false, (short) 496);
+                    break;
+                case 491:
+                    this.beginWait(538, -1, true, (short) 499);
+                    break;
+                case 492:
+                    this.confirmPending = false;
+                    this.setMenu((short) 493);
+                    break;
+                case 493:
+                    this.startTurn();
+                    this.actionDelay = 29;
+                    this.setMenu((short) 54);
+                    this.selectedIndex = this.findNextActive(0);
+                    if (this.selectedIndex >= 0) {
+                        this.applyDamage(this.units[this.selectedIndex].posX, this.units[this.selectedIndex].posY, 22);
+                    }
+                    this.closeMenu();
+                    break;
+                case 494:
+                    if (this.actionReady) {
+                        this.loadGame(true);
+                    }
+                    break;
+                case 495:
+                    if (this.actionReady) {
+                        this.loadGame(false);
+                    }
+                    break;
+                case 496:
+                    if (this.actionReady) {
+                        this.resumeGame();
+                    }
+                    break;
+                case 497:
+                    if (this.actionReady) {
+                        if (this.saveGame(false)) {
+                            this.showNotice(529, 8, false);
+                        } else {
+                            this.showNotice(530, 2, false);
+                        }
+
+                        // lastChoice of -1 leaves the game in state 497 after the notice.
+                        if (lastChoice != -1) {
+                            this.setMenu(lastChoice);
+                        }
+                    }
+                    break;
+                case 498:
+                    switch (compactIndex(this.hoverX)) {
+                        case 1:
+                            this.pushScreen((short) 500);
+                            break;
+                        case 2:
+                            this.pushScreen((short) 505);
+                            break;
+                        case 3:
+                            this.pushScreen((short) 512);
+                            break;
+                        case 4:
+                            this.pushScreen((short) 515);
+                            break;
+                        default:
+                            this.pushScreen((short) 492);
+                    }
+                    break;
+                case 499:
+                    this.fillLayer(1, (byte) -1);
+                    this.enterPhase(1);
+                    break;
+                case 500:
+                case 505:
+                case 512:
+                case 515:
+                    if (!this.isPendingReward(this.screenState)) {
+                        this.setMenu((short) 492);
+                    }
+                    break;
+                case 504:
+                    this.canUndo = true;
+                    this.setMenu((short) 29);
+                    break;
+                case 507:
+                    if (this.bonusLevel) {
+                        int i = -1;
+                        switch (compactIndex(this.hoverX)) {
+                            case 4:
+                                i = 514;
+                                break;
+                            case 6:
+                                i = 516;
+                                break;
+                            case 9:
+                                i = 517;
+                        }
+
+                        // When compactIndex(hoverX) matches none of 4, 6 or 9, -1 is passed and
+                        // checked like a reward id.
+                        if (this.isPendingReward((short) i)) {
+                            this.setMenu((short) i);
+                        }
+                    }
+                    break;
+                case 514:
+                case 516:
+                case 517:
+                    this.setMenu((short) 507);
+            }
+
+        }
+    }
+
+    // Leaves the current screen state and enters the given one.
+    public final int setMenu(short menu) {
+        this.needsRepaint = true;
+        this.activeMenu = null;
+        switch (this.screenState) {
+            case 32:
+                this.attacker.setState((short) 5);
+                break;
+            case 57:
+            case 58:
+            case 62:
+            case 63:
+            case 67:
+            case 68:
+            case 510:
+            case 511:
+            case 518:
+                this.needsRedraw = true;
+                break;
+            case 61:
+                this.needsRedraw = true;
+                this.saveOptions();
+                break;
+            case 100:
+                this.clearSlots();
+                break;
+            case 112:
+                // Leaving 112 rewrites the current state to 65, so backScreen becomes 65 rather
+                // than 112.
+                this.screenState = 65;
+        }
+
+        // Entering the state held in activeCommand clears activeCommand.
+        if (menu == this.activeCommand) {
+            this.activeCommand = 0;
+        }
+
+        Player la;
+        int i1;
+        byte[] bs;
+        int i2;
+        switch (menu) {
+            case 20:
+                this.images = new Image[106];
+                this.titleImage = this.loadImage(0);
+                break;
+            case 26:
+                // The title image is dropped, and a collection is requested before the larger
+                // images load, to keep peak heap use down.
+                this.titleImage = null;
+                System.gc();
+                this.backBuffer = this.loadImage(2);
+                this.bannerImage = this.loadImage(3);
+                this.musicPlaying = false;
+                this.playMusicOnce(12, 1);
+                this.deadline = frameClock + 5000L;
+                break;
+            case 29:
+                this.syncView();
+                this.stopPlayer();
+                break;
+            case 32:
+                this.countdown = 5;
+                this.attacker.setHeading(this.attacker.getDirectionTo(this.defender.stats[1], this.defender.stats[2]));
+                this.applyDamage(this.defender.posX, this.defender.posY, 22);
+                break;
+            case 37:
+            case 494:
+            case 495:
+            case 496:
+            case 497:
+                this.actionReady = false;
+                break;
+            case 54:
+            case 55:
+            case 501:
+                this.syncView();
+                break;
+            case 56:
+                la = this.units[this.selectedIndex];
+                this.setCursor(this.hintButton, 20, 20);
+                this.fillLayer(3, (byte) -1);
+                this.computeAttackRange(la);
+
+                // Equipment slots 0 and 1 (from directions) each get bit 1 unless some unit in
+                // moveBuffer[0..focusRow) can be both passed through and hit from that slot. An
+                // empty slot also keeps bit 1. Entry 2 is always 1.
+                for (i2 = 0; i2 < 2; ++i2) {
+                    boolean flag = true;
+                    if ((bs = la.equipment[this.directions[i2]]) != null) {
+                        for (i1 = 0; i1 < this.focusRow; ++i1) {
+                            Player la1 = this.units[this.moveBuffer[i1]];
+                            if (this.inRange(la, la1, this.directions[i2]) && this.canUseItemOn(la, la1, this.directions[i2])) {
+                                flag = false;
+                                break;
+                            }
+                        }
+
+                        short s = (short) this.itemDefs[bs[0]][1];
+                        this.hintButton.values[i2] = s;
+                    }
+
+                    this.hintButton.bits[i2] = (byte) (flag ? 1 : 0);
+                }
+
+                this.hintButton.bits[2] = 1;
+                // layoutMenu may move the highlight, so the previous index is put back, but only
+                // if that entry still has bit 0.
+                i1 = this.hintButton.index;
+                this.layoutMenu(this.hintButton, false);
+                if (i1 >= 0 && this.hintButton.bits[i1] == 0) {
+                    this.hintButton.index = i1;
+                }
+
+                this.needsRedraw = true;
+                break;
+            case 57:
+                this.setCursor(this.hintButton, 20, 20);
+                la = this.units[this.selectedIndex];
+
+                for (i2 = 0; i2 < 2; ++i2) {
+                    short s = (short) this.itemDefs[la.equipment[i2][0]][1];
+                    this.hintButton.values[i2] = s;
+                    this.hintButton.bits[i2] = 0;
+                }
+
+                this.hintButton.bits[2] = 1;
+                break;
+            case 58:
+                this.setCursor(this.hintButton, 20, 20);
+                la = this.units[this.selectedIndex];
+
+                for (i2 = 0; i2 < 3; ++i2) {
+                    // Slots 3 to 5 fill entries 0 to 2. An empty slot gets bit 1.
+                    if (la.equipment[3 + i2] != null) {
+                        short s = (short) this.itemDefs[la.equipment[3 + i2][0]][1];
+                        this.hintButton.values[i2] = s;
+                        this.hintButton.bits[i2] = 0;
+                    } else {
+                        this.hintButton.bits[i2] = 1;
+                    }
+                }
+                break;
+            case 59:
+                this.fillLayer(3, (byte) -1);
+                this.attackUnit(this.units[this.selectedIndex], this.menuSelection);
+                // Pulls focusCol back into 0..focusRow-1. When focusRow is 0 it becomes 0 and
+                // moveBuffer[0] is still read.
+                if (this.focusCol >= this.focusRow || this.focusCol < 0) {
+                    this.focusCol = 0;
+                }
+
+                la = this.units[this.moveBuffer[this.focusCol]];
+                this.applyDamage(la.posX, la.posY, 22);
+                this.syncView();
+                break;
+            case 60:
+                this.actionMenu.setBit(213, this.hoverY < 0);
+                this.actionMenu.setBit(214, this.gameSlot < 0);
+                // layoutMenu may change needsRedraw; keep the previous value
+                boolean flag2 = this.needsRedraw;
+                this.layoutMenu(this.actionMenu, false);
+                this.needsRedraw = flag2;
+                // Centres the menu in a 208-wide area. For example, a mark of 120 gives x = 44.
+                this.setCursor(this.actionMenu, (208 - this.actionMenu.mark) / 2, 85);
+                this.activeArmy = 0;
+                this.playMusicOnce(12, 1);
+                break;
+            case 61:
+                this.setCursor(this.cursorLayer, 104, 100);
+                this.applyToggleState(true);
+                this.needsRedraw = false;
+                break;
+            case 62:
+                this.initScroll((short) 282, (short) 180, (short) 187);
+                break;
+            case 63:
+                this.initScroll((short) 283, (short) 180, (short) 187);
+                break;
+            case 65:
+                this.titleSeq.setBit(223, this.gameSlot < 0);
+                this.setCursor(this.titleSeq, 20, 20);
+                break;
+            case 66:
+                this.setCursor(this.helpButton, 104, 100);
+                break;
+            case 67:
+                this.setCursor(this.defaultStyle, 60, 60);
+                break;
+            case 68:
+                this.setCursor(this.helpMenu, 60, 60);
+                break;
+            case 75:
+                this.needsRedraw = false;
+                this.activeMenu = this.messagePanel;
+                break;
+            case 112:
+                this.activeMenu = this.titleSeq;
+                this.needsRedraw = true;
+                break;
+            case 160:
+                this.lastButtons = 0;
+                break;
+            case 210:
+                this.showListTitle(501);
+                // Stores 501 plus compactIndex(hoverX). For example, an index of 3 stores 504.
+                this.drawCommands[16][2][1] = (short) (502 + compactIndex(this.hoverX) - 1);
+                break;
+            case 492:
+                this.cameraX = 0;
+                break;
+            case 493:
+                if (this.activeArmy == 0) {
+                    this.resetLevel();
+                }
+                break;
+            case 498:
+                this.stopPlayer();
+                this.playMusic(11, 1);
+                this.placeStartingUnits();
+                this.updateAllPlayers();
+                break;
+            case 502:
+                this.fillLayer(3, (byte) -1);
+                la = this.units[this.selectedIndex];
+                this.computeAttackRange(this.units[this.selectedIndex]);
+                this.syncView();
+                int j = pixelToTileX(la.posX);
+                int l = pixelToTileY(la.posY);
+
+                // All of 205 to 207 are set first. Then only the one matching stats[4] (5 gives
+                // 207, 6 gives 206, anything else gives 205) is cleared, provided focusRow is
+                // above 0.
+                for (i2 = 0; i2 < 3; ++i2) {
+                    this.board.setBit(205 + i2, true);
+                }
+
+                if (la.stats[4] == 5) {
+                    this.board.setBit(207, this.focusRow <= 0);
+                } else if (la.stats[4] == 6) {
+                    this.board.setBit(206, this.focusRow <= 0);
+                } else {
+                    this.board.setBit(205, this.focusRow <= 0);
+                }
+
+                // Bit 210 is set when either of the first two equipment slots is empty or the unit
+                // is flagged.
+                this.board.setBit(210, la.equipment[0] == null || la.equipment[1] == null || la.isFlagged());
+                // Bit 211 stays set unless one of slots 3 to 5 holds something.
+                this.board.setBit(211, true);
+
+                for (i2 = 0; i2 < 3; ++i2) {
+                    if (la.equipment[3 + i2] != null) {
+                        this.board.setBit(211, false);
+                        break;
+                    }
+                }
+
+                byte b1;
+                // A value of -1 in layer 2 means the tile has no slotData entry, so 208 is set.
+                // Otherwise 208 is set when the slot's unitDefs entry has 0 at [6] or the slot's
+                // [3] equals the unit's stats[3].
+                if ((b1 = this.boardData[j][l][2]) != -1) {
+                    this.board.setBit(208, unitDefs[this.slotData[b1][2]][6] == 0);
+                    if (this.selectedIndex != -1 && this.slotData[b1][3] == this.units[this.selectedIndex].stats[3]) {
+                        this.board.setBit(208, true);
+                    }
+                } else {
+                    this.board.setBit(208, true);
+                }
+
+                this.setCursor(this.board, 20, 20);
+                break;
+            case 503:
+                // Built twice with the selected unit and the focused target in swapped roles.
+                this.fillComparison(this.drawCommands[12], this.selectedIndex, this.menuSelection, this.moveBuffer[this.focusCol], 0);
+                this.fillComparison(this.drawCommands[13], this.moveBuffer[this.focusCol], 0, this.selectedIndex, this.menuSelection);
+                break;
+            case 506:
+                this.resetCursor();
+                this.subMenu = this.selectMenuItem(2);
+                break;
+            case 507:
+                this.setCursor(this.commandMenu, 20, 20);
+                this.commandMenu.setBit(245, !this.bonusLevel);
+                this.showRevivable();
+                this.playMusicOnce(13, -1);
+                break;
+            case 508:
+                this.showSelectable();
+                this.activeMenu = this.rosterPanel;
+                break;
+            case 509:
+                this.subMenu = this.selectMenuItem(0);
+                break;
+            case 510:
+                this.itemLists = this.activeLists;
+                this.listIndex = this.selectCategory(this.activeLists, this.listIndex);
+                break;
+            case 511:
+                this.itemLists = this.shopLists;
+                this.listIndex = this.selectCategory(this.shopLists, this.listIndex);
+                break;
+            case 513:
+                this.showListTitle(229);
+                this.lineCount = -1;
+                this.advanceSelection(1);
+                break;
+            case 518:
+                this.writeNumber(this.enemyCount, 0, this.reviveCharges, false, (byte) 126);
+                this.activeMenu = this.rosterPanel;
+        }
+
+        if (this.activeMenu != null) {
+            this.layoutMenu(this.activeMenu, this.activeMenu == this.cursorLayer);
+        }
+
+        this.needsRedraw = false;
+        // A reached hint mark takes priority over the state hints. If the state being left is a
+        // reward state (500, 505, 512, 515), the hint returns to 492.
+        if (this.hintsOn && this.markReached(menu)) {
+            short wait = -1;
+            if (this.screenState == 500 || this.screenState == 505 || this.screenState == 512 || this.screenState == 515) {
+                wait = 492;
+            }
+
+            this.beginMove(263 + this.cachedLevel, 263 + this.cachedLevel, wait);
+        } else if (this.overlayMode == 0) {
+            this.updateStateHints(menu);
+        }
+
+        // backScreen always holds the state just left, which state 160 relies on to return.
+        this.backScreen = this.screenState;
+        this.screenState = menu;
+        return menu;
+    }
+
+    /**
+     * Chooses focusTarget and actionHint for a newly entered state. Some paths leave actionHint at
+     * its previous value.
+     */
+    private void updateStateHints(short state) {
+        switch (state) {
+            case 29:
+            case 504:
+                if (this.activeArmy == 0) {
+                    this.focusTarget = 5;
+                }
+                break;
+            case 503:
+                this.focusTarget = 8;
+                break;
+            case 506:
+            case 509:
+                this.focusTarget = 6;
+                break;
+            case 508:
+                this.focusTarget = 4;
+                break;
+            case 510:
+                this.focusTarget = 9;
+                break;
+            case 511:
+                this.focusTarget = 11;
+                break;
+            default:
+                this.focusTarget = -1;
+        }
+
+        switch (state) {
+            case 29:
+                // In state 29, hint 10 is used for another army when nothing is pending, and hint
+                // 6 for army 0 when canUndo is off. The remaining cases fall through to the 504
+                // rule.
+                if (this.activeArmy != 0 && !this.confirmPending) {
+                    this.actionHint = 10;
+                    break;
+                }
+
+                if (!this.canUndo && this.activeArmy == 0) {
+                    this.actionHint = 6;
+                    break;
+                }
+            case 504:
+                // For any army other than 0, actionHint keeps its previous value.
+                if (this.activeArmy == 0) {
+                    this.actionHint = 3;
+                }
+                break;
+            case 30:
+            case 65:
+            case 506:
+            case 509:
+            case 510:
+            case 511:
+            case 513:
+                this.actionHint = 2;
+                break;
+            case 35:
+            case 55:
+                if (!this.confirmPending) {
+                    this.actionHint = 10;
+                }
+                break;
+            case 56:
+            case 57:
+            case 58:
+            case 59:
+            case 61:
+            case 66:
+            case 67:
+            case 68:
+            case 501:
+            case 502:
+            case 503:
+            case 508:
+            case 518:
+                this.actionHint = 1;
+                break;
+            case 62:
+            case 63:
+            case 210:
+                this.actionHint = 8;
+                break;
+            case 100:
+                this.actionHint = 10;
+                break;
+            case 160:
+                if (this.activeArmy != 0 && !this.confirmPending) {
+                    this.actionHint = 10;
+                }
+                break;
+            default:
+                this.actionHint = -1;
+        }
+
+        this.needsRepaint = true;
+    }
+
+    /**
+     * card[0] indexes itemDefs. A card counts as available while [2] of its entry is 0.
+     */
+    private boolean isCardAvailable(byte[] card) {
+        return this.itemDefs[card[0]][2] == 0;
+    }
+
+    private void showSlotOptions(int slot) {
+        // slotFilter is set here so that selectCategory later filters categories by this slot.
+        slotFilter = slot;
+        this.messagePanel.fill(true);
+        Bitset panel;
+        int message;
+        if (units[activeUnit].equipment[slot] != null) {
+            this.messagePanel.setBit(251, false);
+            this.messagePanel.setBit(252, false);
+            // Message 253 is added after 251 and 252 when the item in the slot is not usable.
+            if (!isCardAvailable(units[activeUnit].equipment[slot])) {
+                panel = this.messagePanel;
+                message = 253;
+                panel.setBit(message, false);
+            }
+        } else {
+            panel = this.messagePanel;
+            message = 250;
+            panel.setBit(message, false);
+        }
+        setMenu((short) 75);
+    }
+
+    /**
+     * Each set flag adds two bytes, codeMarker and then its glyph, in the order 4, 1, 8, 2.
+     * Returns the index of the terminator. For example, flags 5 write four bytes and return start
+     * + 4, and flags 0 return start.
+     */
+    private int writeDirections(int line, int start, int flags) {
+        int pos = start;
+        for (int n = 0; n < directionFlags.length; n++) {
+            if ((flags & directionFlags[n]) != 0) {
+                textBuffer[lineOffsets[line] + pos] = codeMarker;
+                textBuffer[lineOffsets[line] + pos + 1] = directionGlyph(directionFlags[n]);
+                pos += 2;
+            }
+        }
+        textBuffer[lineOffsets[line] + pos] = 126;
+        return pos;
+    }
+
+    private void fillComparison(short[][] layout, int unitIndex, int slotFlag, int otherIndex, int otherSlotFlag) {
+        Player unit = units[unitIndex];
+        Player other = units[otherIndex];
+        int slot = 0;
+        int otherSlot = 0;
+        short[][] otherLayout = drawCommands[13];
+        int lineShift = 0;
+        int otherShift = 6;
+        // Layout 13 writes text lines 6 to 11 and layout 12 writes lines 0 to 5. The other side
+        // always gets the remaining layout.
+        if (layout == drawCommands[13]) {
+            lineShift = 6;
+            otherShift = 0;
+            otherLayout = drawCommands[12];
+        }
+        if (slotFlag != 0) {
+            slot = 1;
+        }
+        if (otherSlotFlag != 0) {
+            otherSlot = 1;
+        }
+        // Lines 0 to 2 of this half are blanked first, so stats equal to 0 leave no stale text.
+        for (int line = firstTextLine + 0 + lineShift; line <= firstTextLine + 2 + lineShift; line++) {
+            fillRange(line, (byte) 11, 0, 9, (byte) 126);
+        }
+        textBuffer[lineOffsets[firstTextLine + 4 + lineShift]] = 126;
+        textBuffer[lineOffsets[firstTextLine + 3 + lineShift]] = 126;
+        textBuffer[lineOffsets[firstTextLine + 5 + lineShift]] = 126;
+        // Both slots detached here are reattached at the end, and no return lies in between, so
+        // both removeTerrainBonus calls always run.
+        applyTerrainBonus(unit, slot);
+        applyTerrainBonus(other, otherSlot);
+        layout[1][1] = (short) unitIndex;
+        byte directions = 0;
+        int otherFlags = 0;
+        layout[2][1] = 53;
+        layout[4][1] = 53;
+        layout[6][1] = -1;
+        otherLayout[0][1] = (short) otherIndex;
+        layout[2][4] = 0;
+        otherLayout[4][4] = 0;
+        if (unit.equipment[2] != null) {
+            layout[4][1] = categoryIcons[itemDefs[unit.equipment[2][0]][0]];
+            writeDirections(firstTextLine + 4 + lineShift, 0, itemProperty(unit.equipment[2][0], 9));
+        } else {
+            layout[4][1] = 51;
+            textBuffer[lineOffsets[firstTextLine + 4 + lineShift]] = 126;
+        }
+        if (unit.equipment[slot] != null) {
+            layout[6][1] = layout[2][1] = categoryIcons[itemDefs[unit.equipment[slot][0]][0]];
+            directions = unit.modifiers[8];
+            writeDirections(firstTextLine + 5 + lineShift, 0, directions);
+        } else {
+            textBuffer[lineOffsets[firstTextLine + 5 + lineShift]] = 126;
+        }
+        if (other.equipment[2] != null) {
+            otherFlags = itemProperty(other.equipment[2][0], 9);
+        }
+        if (inRange(unit, other, slot) && canUseItemOn(unit, other, slot)) {
+            if ((directions & otherFlags) != 0) {
+                layout[2][4] = 1;
+                otherLayout[4][4] = -1;
+            }
+            int start = 0;
+            int pos = start + writeNumber(firstTextLine + 3 + lineShift, 0, unit.calcDamage(other), false, (byte) 127);
+            textBuffer[lineOffsets[firstTextLine + 3 + lineShift] + pos++] = 47;
+            textBuffer[lineOffsets[firstTextLine + 3 + lineShift] + pos++] = 127;
+            int end = pos + writeNumber(firstTextLine + 3 + lineShift, pos, unit.getHitChance(other), false, (byte) 12);
+            textBuffer[lineOffsets[firstTextLine + 3 + lineShift] + end] = 126;
+            // Line n gets text 260 + n followed by modifiers[bonusStats[n]]. A stat of 0 keeps the
+            // blank line.
+            for (int n = 0; n < bonusStats.length; n++) {
+                if (unit.modifiers[bonusStats[n]] != 0) {
+                    int labelEnd;
+                    int lineEnd = (labelEnd = appendItems(260 + n, firstTextLine + 0 + n + lineShift, 0, (byte) 127))
+                            + writeNumber(firstTextLine + 0 + n + lineShift, labelEnd, unit.modifiers[bonusStats[n]], false, (byte) 12);
+                    textBuffer[lineOffsets[firstTextLine + 0 + n + lineShift] + lineEnd] = 126;
+                }
+            }
+        } else {
+            // When the comparison does not apply, the unit's lines 3 and 5 are blanked, along with
+            // line 4 of the other layout's half.
+            layout[6][1] = -1;
+            fillRange(firstTextLine + 3 + lineShift, (byte) 11, 0, 9, (byte) 126);
+            fillRange(firstTextLine + 5 + lineShift, (byte) 11, 0, 9, (byte) 126);
+            fillRange(firstTextLine + 4 + otherShift, (byte) 11, 0, 9, (byte) 126);
+        }
+        removeTerrainBonus(unit, slot);
+        removeTerrainBonus(other, otherSlot);
+    }
+
+    private void updateKindDetail() {
+        drawCommands[15][0][1] = (short) (517 + drawCommands[14][cursorIndex - scrollOffset][4]);
+        short[] row;
+        int index;
+        short value;
+        // A negative label means the row under the cursor is an empty row left by countKinds.
+        if (drawCommands[15][0][1] < 0) {
+            row = drawCommands[15][1];
+            index = 1;
+            value = -1;
+        } else {
+            row = drawCommands[15][1];
+            index = 1;
+            value = (short) unitDefs[drawCommands[14][cursorIndex - scrollOffset][4]][0];
+        }
+        row[index] = value;
+        needsRepaint = true;
+    }
+
+    private void updateCategoryLabel() {
+        // Each category row spans three cells, hence the factor of 3.
+        drawCommands[8][0][1] = (short) (173 + drawCommands[9][(cursorIndex - scrollOffset) * 3][4]);
+        needsRepaint = true;
+    }
+
+    private void fillCategoryList(int unitIndex) {
+        int row = 0;
+        for (int category = 0; category < 10; category++) {
+            // Rows above the window get a negative index, so they are counted but not written.
+            // itemCount therefore covers the whole list.
+            if (fillCategoryRow(drawCommands[9], unitIndex, row - scrollOffset, category, 0)) {
+                row++;
+            }
+        }
+        itemCount = row;
+        for (; row < 6; row++) {
+            clearCategoryRow(drawCommands[9], row);
+        }
+        needsRepaint = true;
+    }
+
+    private boolean fillCategoryRow(short[][] layout, int unitIndex, int row, int category, int style) {
+        Player unit = units[unitIndex];
+        int base = row * 3;
+        int level;
+        // Category c uses skill 6 + c, and a category with skill level 0 gets no row.
+        if ((level = unit.getWhole(6 + category)) > 0) {
+            // Only rows inside the visible window are written
+            if (row >= 0 && row < 6) {
+                layout[base][1] = categoryIcons[category];
+                layout[base][4] = (short) category;
+                layout[base + 1][1] = (short) level;
+                layout[base + 2][1] = 0;
+                layout[base + 2][4] = (short) unit.getFraction(6 + category);
+                layout[base + 2][5] = (short) style;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private static int addFivePercent(int value) {
+        // Integer arithmetic truncates, so 99 gives 103. Values above 20,452,225 overflow int.
+        return value * 105 / 100;
+    }
+
+    private static void clearCategoryRow(short[][] layout, int row) {
+        int base = row * 3;
+        layout[base][1] = -1;
+        // -174 plus the 173 added in updateCategoryLabel gives -1 for a cleared row.
+        layout[base][4] = -174;
+        layout[base][5] = 0;
+        layout[base + 1][1] = -1;
+        layout[base + 2][1] = -1;
+    }
+
+    private void updateCursorLabel() {
+        drawCommands[8][0][1] = (short) (167 + cursorIndex);
+        needsRepaint = true;
+    }
+
+    private void showUnitStats(int unitIndex) {
+        Player unit;
+        int slotOnly;
+        // Units whose attribute 26 is 8 or 11 strip only slot 0. The restore at the end must use
+        // the same choice.
+        if ((slotOnly = (unit = units[unitIndex]).stats[26] != 8 && unit.stats[26] != 11 ? 0 : 1) != 0) {
+            applyBonuses(unit, 0);
+        } else {
+            applyTerrain(unit);
+        }
+        short attack = unit.getMaxHp();
+        int end = writeRange(firstTextLine + 3, 0, unit.getItemStat(0, 0), unit.getItemStat(0, 1));
+        // The terminator goes one past the index writeRange returns.
+        textBuffer[lineOffsets[firstTextLine + 3] + ++end] = 126;
+        // Negative values are shown as 0.
+        drawCommands[7][6][1] = attack < 0 ? (short) 0 : attack;
+        drawCommands[7][7][1] = 3;
+        drawCommands[7][8][1] = unit.modifiers[6] < 0 ? (short) 0 : (short) unit.modifiers[6];
+        drawCommands[7][9][1] = unit.modifiers[2] < 0 ? (short) 0 : (short) unit.modifiers[2];
+        drawCommands[7][10][1] = unit.modifiers[1] < 0 ? (short) 0 : (short) unit.modifiers[1];
+        drawCommands[7][11][1] = unit.modifiers[0] < 0 ? (short) 0 : (short) unit.modifiers[0];
+        if (unit.equipment[0] != null) {
+            writeDirections(firstTextLine + 5, 0, unit.modifiers[8]);
+        } else {
+            textBuffer[lineOffsets[firstTextLine + 5] + 0] = 126;
+        }
+        if (unit.equipment[2] != null) {
+            writeDirections(firstTextLine + 4, 0, unit.modifiers[9]);
+        } else {
+            textBuffer[lineOffsets[firstTextLine + 4] + 0] = 126;
+        }
+        if (slotOnly != 0) {
+            removeBonuses(unit, 0);
+        } else {
+            removeTerrain(unit);
+        }
+        needsRepaint = true;
+    }
+
+    private void showUnitSummary(int unitIndex) {
+        Player unit;
+        // Nonzero stats[3] shows attribute 23 alone on screen 154. Otherwise screen 153 shows
+        // it together with getFraction(24).
+        if ((unit = units[unitIndex]).stats[3] != 0) {
+            drawCommands[1][3][1] = 154;
+            writeNumber(bgmTimes[bgmNotes[154] + 2], 0, unit.stats[23], false, (byte) 126);
+        } else {
+            drawCommands[1][3][1] = 153;
+            writeExperience(unit.stats[23], unit.getFraction(24));
+        }
+        drawCommands[1][4][1] = (short) unitIndex;
+        drawCommands[1][0][1] = (short) unitIndex;
+        drawCommands[1][1][1] = (short) unit.getAttackRange();
+        drawCommands[1][2][1] = (short) (12 + unit.stats[4]);
+        needsRepaint = true;
+    }
+
+    private void writeExperience(int value, int progress) {
+        writeNumber(bgmTimes[bgmNotes[153] + 2], 0, value, false, (byte) 126);
+        short line = bgmTimes[bgmNotes[153] + 6];
+        textBuffer[lineOffsets[line] + writeNumber(line, 0, progress, false, (byte) 12)] = 126;
+    }
+
+    private void showEquipment(int unitIndex) {
+        Player unit = units[unitIndex];
+        // At most six slots are shown, and slots before scrollOffset are skipped.
+        for (int slot = scrollOffset; slot < 6 && slot - scrollOffset < 6; slot++) {
+            short[] nameRow;
+            int nameIndex;
+            short nameValue;
+            if (unit.equipment[slot] != null) {
+                byte id = unit.equipment[slot][0];
+                drawCommands[4][slot - scrollOffset][1] = categoryIcons[itemDefs[id][0]];
+                // Category 8 has icon -1, so its items get an icon chosen by id instead.
+                if (drawCommands[4][slot - scrollOffset][1] == -1) {
+                    short[] iconRow;
+                    int iconIndex;
+                    short icon;
+                    switch (id) {
+                        case 69:
+                            iconRow = drawCommands[4][slot - scrollOffset];
+                            iconIndex = 1;
+                            icon = 48;
+                            break;
+                        case 71:
+                            iconRow = drawCommands[4][slot - scrollOffset];
+                            iconIndex = 1;
+                            icon = 47;
+                            break;
+                        default:
+                            iconRow = drawCommands[4][slot - scrollOffset];
+                            iconIndex = 1;
+                            icon = 54;
+                            break;
+                    }
+                    iconRow[iconIndex] = icon;
+                }
+                nameRow = drawCommands[4][6 + slot - scrollOffset];
+                nameIndex = 1;
+                // Item names are text entries id + 48, the same as in writeItemName.
+                nameValue = (short) (id + 48);
+            } else {
+                short[] iconRow;
+                int iconIndex;
+                short icon;
+                // Empty slots 0 and 1 share one icon, slot 2 has its own, and slots 3 to 5 share
+                // another.
+                if (slot < 2) {
+                    iconRow = drawCommands[4][slot - scrollOffset];
+                    iconIndex = 1;
+                    icon = 53;
+                } else if (slot < 3) {
+                    iconRow = drawCommands[4][slot - scrollOffset];
+                    iconIndex = 1;
+                    icon = 51;
+                } else {
+                    iconRow = drawCommands[4][slot - scrollOffset];
+                    iconIndex = 1;
+                    icon = 52;
+                }
+                iconRow[iconIndex] = icon;
+                nameRow = drawCommands[4][6 + slot - scrollOffset];
+                nameIndex = 1;
+                nameValue = 158;
+            }
+            nameRow[nameIndex] = nameValue;
+        }
+        needsRepaint = true;
+    }
+
+    private void showItemDetail(byte[] item) {
+        if (item == null) {
+            for (int n = 0; n < 4; n++) {
+                drawCommands[3][n][1] = -1;
+            }
+        } else {
+            byte id = item[0];
+            int pos = 0;
+            int flags;
+            // Flags from fields 9 and 8 are merged. With none set, the name starts at 0 and no
+            // separator is written.
+            if ((flags = itemProperty(id, 9) | itemProperty(id, 8)) != 0) {
+                pos = writeDirections(firstTextLine + 6, 0, flags);
+                textBuffer[lineOffsets[firstTextLine + 6] + pos++] = 127;
+            }
+            writeItemName(firstTextLine + 6, item, pos);
+            drawCommands[3][0][1] = 6;
+            short[] row;
+            int index;
+            short value;
+            // Coming from screen 509, the detail copies the selected row's style, so a greyed row
+            // gives a greyed detail.
+            if (activeCommand == 509) {
+                row = drawCommands[3][0];
+                index = 5;
+                value = drawCommands[5][cursorIndex - scrollOffset][5];
+            } else {
+                row = drawCommands[3][0];
+                index = 5;
+                value = 0;
+            }
+            row[index] = value;
+            drawCommands[3][1][1] = categoryIcons[itemDefs[id][0]];
+            short[] levelRow;
+            int levelIndex;
+            short levelValue;
+            if (itemDefs[id][3] > 0) {
+                levelRow = drawCommands[3][2];
+                levelIndex = 1;
+                levelValue = (short) (12 + itemDefs[id][3]);
+            } else {
+                levelRow = drawCommands[3][2];
+                levelIndex = 1;
+                levelValue = -1;
+            }
+            levelRow[levelIndex] = levelValue;
+            if (itemDefs[id][0] >= 6 && itemDefs[id][0] <= 8) {
+                // Categories 6 to 8 use text 135 + (id - 58), so id 58 maps to text 135.
+                copyItemRefs(135 + (id - 58), statTextBase + 1);
+            } else {
+                writeItemEffects(id, statTextBase + 1);
+            }
+            drawCommands[3][3][1] = (short) (statTextBase + 1);
+        }
+        needsRepaint = true;
+    }
+
+    private void loadShopStock(int sections) {
+        for (int n = 0; n < shopLists.length; n++) {
+            shopLists[n].removeAllElements();
+        }
+        // Loading stops after the given number of separators, so 0 loads nothing and 2 loads the
+        // first two sections. The lists are cleared above, so repeated loads do not duplicate
+        // items.
+        int section = 0;
+        // -128 separates the sections of the stock list
+        for (int n = 0; section < sections && n < shopStock.length; n++) {
+            if (shopStock[n] != -128) {
+                addPoolItem(shopLists, addItem(shopStock[n]));
+            } else {
+                section++;
+            }
+        }
+    }
+
+    private void createItemLists() {
+        for (int n = 0; n < 10; n++) {
+            activeLists[n] = new Vector<>(10);
+            shopLists[n] = new Vector<>(10);
+        }
+    }
+
+    public final void addPoolItem(Vector[] lists, int index) {
+        byte[] item = (byte[]) allEntries.elementAt(index);
+        // The item's category, field 0 of its definition, picks the list, and categories run 0 to
+        // 9. The lists must already exist (see createItemLists).
+        lists[itemDefs[item[0]][0]].addElement(item);
+    }
+
+    private byte[] takeItem(Vector[] lists, int category, int index) {
+        byte[] item;
+        if ((item = peekItem(lists, category, index)) != null) {
+            // Nothing is removed when peekItem returns null.
+            lists[category].removeElementAt(index);
+        }
+        return item;
+    }
+
+    private byte[] peekItem(Vector[] lists, int category, int index) {
+        byte[] item = null;
+        // Returns null when cursorIndex is past the end of the list, for example in an empty
+        // category.
+        if (cursorIndex < lists[category].size()) {
+            item = (byte[]) lists[category].elementAt(index);
+        }
+        return item;
+    }
+
+    private int selectCategory(Vector[] lists, int category) {
+        // The last category is reachable only when bonusLevel is set. Out-of-range values
+        // wrap, and -1 becomes the last shown category.
+        int count = 10;
+        boolean enabled = true;
+        if (!bonusLevel) {
+            count--;
+        }
+        int wrapped;
+        if (category >= count) {
+            wrapped = 0;
+            category = wrapped;
+        } else if (category < 0) {
+            wrapped = count - 1;
+            category = wrapped;
+        }
+        // A negative slotFilter leaves every category enabled. Otherwise slot 2 allows only
+        // category 5, and only with skill 11. Slots above 2 allow only category 8. Slots 0 and 1
+        // allow categories 0 to 4, 6, 7 and 9 when the matching skill is above 0.
+        if (slotFilter >= 0) {
+            enabled = false;
+            if (slotFilter == 2) {
+                if (category == 5) {
+                    enabled = units[activeUnit].getWhole(11) > 0;
+                }
+            } else {
+                boolean allowed;
+                if (slotFilter > 2) {
+                    if (category == 8) {
+                        allowed = true;
+                        enabled = allowed;
+                    }
+                } else if (category < 5 || category == 9 || category == 7 || category == 6) {
+                    allowed = units[activeUnit].getWhole(6 + category) > 0;
+                    enabled = allowed;
+                }
+            }
+        }
+        // The cursor is reset before the list is filled and the detail is read, because peekItem
+        // reads cursorIndex.
+        resetCursor();
+        showGoldLine(lists);
+        showCategoryHeader(category, enabled);
+        fillItemList(lists, category, 0);
+        showItemDetail(peekItem(lists, category, cursorIndex));
+        return category;
+    }
+
+    private void resetCursor() {
+        cursorIndex = 0;
+        scrollOffset = 0;
+    }
+
+    private void pushScreen(short screen) {
+        // fillItemList and showItemDetail compare activeCommand with 509, so it must be recorded
+        // before setMenu.
+        activeCommand = screenState;
+        setMenu(screen);
+    }
+
+    private void showListTitle(int title) {
+        drawCommands[6][0][1] = (short) title;
+        drawCommands[6][1][1] = -1;
+        drawCommands[6][2][1] = -1;
+        drawCommands[2][1][1] = -1;
+        needsRepaint = true;
+    }
+
+    private void showGoldLine(Vector[] lists) {
+        int title = 160;
+        if (lists == activeLists) {
+            title = 159;
+        }
+        drawCommands[6][0][1] = (short) title;
+        drawCommands[6][2][1] = 50;
+        drawCommands[6][1][1] = gold;
+        needsRepaint = true;
+    }
+
+    private void writeItemName(int line, byte[] item, int start) {
+        byte id = item[0];
+        int pos = appendItems(id + 48, line, start, (byte) 126);
+        if (itemDefs[id][6] > 0) {
+            // Steps back onto the terminator that appendItems left, appends the suffix bytes, then
+            // writes item[1].
+            textBuffer[lineOffsets[line] + --pos] = 127;
+            textBuffer[lineOffsets[line] + ++pos] = 36;
+            textBuffer[lineOffsets[line] + ++pos] = codeMarker;
+            textBuffer[lineOffsets[line] + ++pos] = 3;
+            pos++;
+            writeNumber(line, pos, item[1], false, (byte) 126);
+        }
+    }
+
+    private void writeItemEffects(int item, int screen) {
+        int row = 0;
+        // Effects are stored as pairs of kind and value at 9 + n*2, with their count in field 8.
+        // Kinds 8 and 9 get no line.
+        for (int n = 0; n < itemDefs[item][8] && row < itemLengths[screen]; n++) {
+            byte effect;
+            if ((effect = itemDefs[item][9 + n * 2]) != 8 && effect != 9) {
+                bgmTimes[bgmNotes[screen] + row] = (short) (effectTextLine + row);
+                writeEffect(effectTextLine + row, effect, itemDefs[item][9 + n * 2 + 1], effect == 3 || effect == 4 || effect == 5);
+                row++;
+            }
+            // This runs at most once, right after the first written effect, because row then moves
+            // to 2. An item with no written effect gets no range line.
+            if (row == 1 && itemDefs[item][4] > 0) {
+                bgmTimes[bgmNotes[screen] + row] = (short) (effectTextLine + row);
+                int line = effectTextLine + row;
+                int pos = appendItems(120, line, 0, (byte) 127);
+                textBuffer[lineOffsets[line] + pos] = codeMarker;
+                textBuffer[lineOffsets[line] + ++pos] = 1;
+                pos++;
+                int end = writeRange(line, pos, itemDefs[item][4], itemDefs[item][5]);
+                textBuffer[lineOffsets[line] + ++end] = codeMarker;
+                textBuffer[lineOffsets[line] + ++end] = 0;
+                textBuffer[lineOffsets[line] + ++end] = 126;
+                row++;
+            }
+        }
+        // Unused lines of the screen are set to -1.
+        for (; row < itemLengths[screen]; row++) {
+            bgmTimes[bgmNotes[screen] + row] = -1;
+        }
+    }
+
+    private int writeRange(int line, int start, int low, int high) {
+        int pos = start + writeNumber(line, start, low, false, (byte) 127);
+        pos--;
+        if (low != high) {
+            textBuffer[lineOffsets[line] + pos] = 11;
+            // Java evaluates pos++ before the call, so the high number is written from one byte
+            // past the separator, while the sum still adds to the old position.
+            pos = pos++ + writeNumber(line, pos, high, false, (byte) 127);
+        }
+        pos--;
+        return pos;
+    }
+
+    private void writeEffect(int line, int effect, int value, boolean percent) {
+        int pos = appendItems(121 + effect, line, 0, (byte) 127);
+        textBuffer[lineOffsets[line] + --pos] = codeMarker;
+        textBuffer[lineOffsets[line] + ++pos] = 1;
+        // pos++ yields the old value, so the number is written from pos + 1 and end counts from
+        // the old pos.
+        int end = pos++ + writeNumber(line, pos, value, true, (byte) 126);
+        if (percent) {
+            textBuffer[lineOffsets[line] + end++] = 12;
+        }
+        textBuffer[lineOffsets[line] + end] = codeMarker;
+        textBuffer[lineOffsets[line] + ++end] = 0;
+        textBuffer[lineOffsets[line] + ++end] = 126;
+    }
+
+    private void fillItemList(Vector[] lists, int category, int first) {
+        for (int row = 0; row < 6; row++) {
+            drawCommands[5][row][1] = -1;
+            // Each row starts with the header's style, so a disabled category greys every row.
+            drawCommands[5][row][5] = drawCommands[2][0][5];
+            drawCommands[5][row + 6][1] = 0;
+        }
+        for (int row = 0; row < 6 && row < lists[category].size(); row++) {
+            byte[] item;
+            byte id = (item = (byte[]) lists[category].elementAt(first + row))[0];
+            writeItemName(firstTextLine + row, item, 0);
+            drawCommands[5][row][1] = (short) row;
+            // && binds tighter than ||. A row is greyed on screen 509 when the unit's skill is
+            // below the item's getAttackRange. In the shop it is greyed when the price exceeds gold.
+            if (activeCommand == 509 && drawCommands[5][row][5] == 0 && units[activeUnit].getWhole(6 + category) < itemDefs[id][3]
+                    || lists == shopLists && computeScore(item) > gold) {
+                drawCommands[5][row][5] = 2;
+            }
+            int price = -computeScore(item);
+            if (lists == activeLists) {
+                // Dividing the negated price by -2 gives a positive half price. For example, 31
+                // becomes -31 and then 15, the same amount sellItem pays. Shop rows keep the
+                // negative full price.
+                price /= -2;
+            }
+            drawCommands[5][row + 6][1] = (short) price;
+        }
+        needsRepaint = true;
+    }
+
+    private void sellItem(byte[] item) {
+        // Integer division truncates, so a price of 31 pays 15.
+        gold += computeScore(item) / 2;
+    }
+
+    private void buyItem() {
+        // The price is read from the list, so this must run while the item is still at
+        // cursorIndex.
+        gold -= computeScore((byte[]) itemLists[listIndex].elementAt(cursorIndex));
+    }
+
+    private void showCategoryHeader(int category, boolean enabled) {
+        drawCommands[2][0][1] = (short) (183 + category);
+        drawCommands[2][1][1] = categoryIcons[category];
+        short[] row;
+        int index;
+        short value;
+        if (enabled) {
+            row = drawCommands[2][0];
+            index = 5;
+            value = 0;
+        } else {
+            row = drawCommands[2][0];
+            index = 5;
+            value = 2;
+        }
+        row[index] = value;
+        needsRepaint = true;
+    }
+
+    private void showUnusableMessage() {
+        messagePanel.fill(true);
+        messagePanel.setBit(253, false);
+        setMenu((short) 75);
+    }
+
+    private void showRefusedMessage() {
+        messagePanel.fill(true);
+        messagePanel.setBit(254, false);
+        setMenu((short) 75);
+    }
+
+    /**
+     * Counts entries whose field 3 equals owner, grouped by the kind in field 2. Kinds 8 and above
+     * are ignored.
+     */
+    private void countKinds(int owner) {
+        for (int n = 0; n < 8; n++) {
+            kindCounts[n] = 0;
+        }
+        for (int n = 0; n < siteCount; n++) {
+            if (slotData[n][3] == owner && slotData[n][2] < 8) {
+                kindCounts[slotData[n][2]]++;
+            }
+        }
+        // Kinds with a nonzero count are packed into consecutive rows, and each count goes in the
+        // cell six rows later.
+        int row = 0;
+        for (int kind = 0; kind < 8; kind++) {
+            if (kindCounts[kind] > 0) {
+                drawCommands[14][row][1] = (short) (1 + kind);
+                drawCommands[14][row][4] = (short) kind;
+                drawCommands[14][row + 6][1] = (short) kindCounts[kind];
+                row++;
+            }
+        }
+        // itemCount2 is the number of distinct kinds, not of slotData.
+        itemCount2 = (byte) row;
+        for (; row < 8 && row < 6; row++) {
+            drawCommands[14][row][1] = -1;
+            // -518 plus the 517 added in updateKindDetail gives -1, which hides the detail for an
+            // empty row.
+            drawCommands[14][row][4] = -518;
+            drawCommands[14][row + 6][1] = -1;
+        }
+    }
+
+    private static byte directionGlyph(int flag) {
+        int glyph = -1;
+        int value;
+        switch (flag) {
+            case 1:
+                value = 10;
+                break;
+            case 2:
+                value = 12;
+                break;
+            case 4:
+                value = 9;
+                break;
+            case 8:
+                value = 11;
+                break;
+            // Flags other than 1, 2, 4 and 8 give -1.
+            default:
+                return (byte) glyph;
+        }
+        glyph = value;
+        return (byte) glyph;
+    }
+
+    private boolean moveCursor(short keys, int count) {
+        // An empty list counts as one row, so the cursor stays at 0.
+        if (count <= 0) {
+            count = 1;
+        }
+        if ((keys & 4) != 0) {
+            cursorIndex--;
+        } else {
+            if ((keys & 8) == 0) {
+                return false;
+            }
+            cursorIndex++;
+        }
+        // Moving past either end wraps around, and wrapping to the top also resets the scroll.
+        if (cursorIndex < 0) {
+            cursorIndex = count - 1;
+        } else if (cursorIndex >= count) {
+            resetCursor();
+        }
+        // Keep the cursor inside the six visible rows
+        Board board;
+        int offset;
+        if (scrollOffset > cursorIndex) {
+            board = this;
+            offset = cursorIndex;
+        } else {
+            // Scrolling down puts the cursor on the bottom row. For example, cursor 7 gives offset
+            // 2, showing rows 2 to 7.
+            if (scrollOffset > cursorIndex - 6 + 1) {
+                return true;
+            }
+            board = this;
+            offset = cursorIndex - 6 + 1;
+        }
+        board.scrollOffset = offset;
+        return true;
+    }
+
+    /**
+     * Each command is [opcode, value, x, y, w or x2, h or y2 or colour index, anchor or colour
+     * index]. A negative value skips the command, except for opcode 6, where it is a number to
+     * print.
+     */
+    private void renderCommands(Graphics b, short[][] commands) {
+        for (int i = 0; i < commands.length; i++) {
+            if ((commands[i][1] < 0) && (commands[i][0] != 6)) {
+                b.setClip(0, 0, 208, 208);
+                continue;
+            }
+
+            switch (commands[i][0]) {
+                case 1:
+                    b.drawImage(this.images[commands[i][1]], commands[i][2], commands[i][3],
+                            flagMasks[commands[i][6]]);
+                    break;
+                case 2:
+                    drawCell(b, commands[i][1], commands[i][2], commands[i][3],
+                            flagMasks[commands[i][6]], palette[commands[i][5]]);
+                    break;
+                case 4:
+                    drawTextBox(b, commands[i][1], 0, commands[i][2], commands[i][3], commands[i][4],
+                            commands[i][5], flagMasks[commands[i][6]], 16777215);
+                    break;
+                case 5:
+                    drawNumber(b, commands[i][1], commands[i][2], commands[i][3],
+                            flagMasks[commands[i][6]], false, palette[commands[i][5]]);
+                    break;
+                case 6:
+                    // Zero prints nothing.
+                    if (commands[i][1] != 0) {
+                        drawNumber(b, commands[i][1], commands[i][2], commands[i][3],
+                                flagMasks[commands[i][6]], true, palette[commands[i][5]]);
+                    }
+                    break;
+                case 7:
+                    for (int j = 0; (j < 5); j++) {
+                        // Value runs 0 to 5: that many icons from images[13 + j], and images[12]
+                        // for the rest, 14 px apart.
+                        if (j < commands[i][1]) {
+                            b.drawImage(this.images[13 + j], (commands[i][2] + (14 * j)), commands[i][3],
+                                    flagMasks[commands[i][6]]);
+                        } else {
+                            b.drawImage(this.images[12], (commands[i][2] + (14 * j)), commands[i][3],
+                                    flagMasks[commands[i][6]]);
+                        }
+                    }
+                    break;
+                case 8:
+                    b.setColor(palette[commands[i][6]]);
+                    b.drawLine(commands[i][2], commands[i][3], commands[i][4],
+                            commands[i][5]);
+                    break;
+                case 9:
+                    b.setColor(palette[commands[i][5]]);
+                    drawItem(b, firstTextLine + commands[i][1], 0, commands[i][2], commands[i][3]);
+                    break;
+                case 10:
+                    drawUnit(b, commands[i][1], commands[i][2], commands[i][3]);
+                    break;
+                case 11:
+                    b.drawImage(this.images[commands[i][1]], commands[i][2], commands[i][3], 20);
+                    if (commands[i][4] != 0) {
+                        int iconIndex = 20;
+                        
+                        // Icon 20 is used for positive values and 18 for negative ones, with its
+                        // right edge 12 px inside x + 80.
+                        if (commands[i][4] < 0) {
+                            iconIndex = 18;
+                        }
+                        
+                        b.drawImage(this.images[iconIndex], commands[i][2] + 80 - 12,
+                                commands[i][3] + 3, 24);
+                    }
+                    break;
+                case 12:
+                    b.setColor(palette[commands[i][6]]);
+                    b.drawRect(commands[i][2], commands[i][3], 105, 9);
+                    // The filled part is total minus pending, and the pending part follows it in a
+                    // second colour. For example, 10 and 3 fill addFivePercent(7) and then addFivePercent(3).
+                    // The outline is redrawn so it stays on top.
+                    b.fillRect(commands[i][2], commands[i][3], addFivePercent(commands[i][4] - commands[i][5]), 9);
+                    if (commands[i][5] > 0) {
+                        b.setColor(11184810);
+                        b.fillRect(commands[i][2] + addFivePercent(commands[i][4] - commands[i][5]),
+                                commands[i][3], addFivePercent(commands[i][5]), 9);
+                    }
+                    b.setColor(palette[commands[i][6]]);
+                    b.drawRect(commands[i][2], commands[i][3], 105, 9);
+                    break;
+                case 14:
+                    short unitIndex = commands[i][1];
+                    drawCellSprite(b, commands[i][2], commands[i][3], this.units[unitIndex].stats[4],
+                            this.units[unitIndex].getPosition(true), this.units[unitIndex].stats[3], flagMasks[commands[i][6]]);
+                    break;
+                default:
+                    // A value above 1 fills with palette[8] and then outlines. A value of 1 fills
+                    // only, since the break leaves the switch. A value of 0 outlines only.
+                    if (commands[i][1] > 1) {
+                        b.setColor(palette[8]);
+                        b.fillRect(commands[i][2], commands[i][3], commands[i][4] - 1, commands[i][5] - 1);
+                        b.setColor(palette[commands[i][6]]);
+                    } else {
+                        b.setColor(palette[commands[i][6]]);
+                        if (commands[i][1] == 1) {
+                            b.fillRect(commands[i][2], commands[i][3], commands[i][4] - 1, commands[i][5] - 1);
+                            break;
+                        }
+                    }
+                    b.drawRect(commands[i][2], commands[i][3], commands[i][4] - 1, commands[i][5] - 1);
+            }
+
+            // The clip is reset after every command because sprite drawing leaves a narrow clip
+            // behind.
+            b.setClip(0, 0, 208, 208);
+        }
+    }
+
+    private void drawSelectionBar(Graphics g) {
+        // Each visible line is 17 px. For example, cursorIndex 5 with scrollOffset 3 puts the bar at
+        // y 81.
+        int b = ((this.cursorIndex - this.scrollOffset)*17);
+
+        g.setColor(palette[9]);
+        g.drawRect(4, (47+b), 199, 15);
+        g.drawImage(this.images[63], 6, (47+b+1), 24);
+        g.drawImage(this.images[63], 201, (47+b+1), 20);
+    }
+
+    private int selectMenuItem(int action) {
+        // Wraps to 0..2: any value of 3 or more becomes 0, and any negative becomes 2.
+        if (action >= 3) {
+            action = 0;
+        } else if (action < 0) {
+            action = 2;
+        }
+
+        resetCursor();
+        showUnitSummary(this.activeUnit);
+        this.drawCommands[2][0][1] = (short) (155 + action);
+        this.drawCommands[2][0][5] = 0;
+        // A negative value hides this command in renderCommands.
+        this.drawCommands[2][1][1] = -1;
+        this.itemCount = 6;
+
+        switch (action) {
+            case 0:
+                showEquipment(this.activeUnit);
+                showItemDetail(this.units[this.activeUnit].equipment[this.cursorIndex]);
+                break;
+            case 1:
+                fillCategoryList(this.activeUnit);
+                updateCategoryLabel();
+                break;
+            case 2:
+                showUnitStats(this.activeUnit);
+                updateCursorLabel();
+        }
+
+        return action;
+    }
+
+    private int advanceSelection(int lstpoint) {
+        int steping = 0;
+        while (steping < 4) {
+            steping++;
+            
+            this.lineCount = (this.lineCount + lstpoint);
+
+            if (this.lineCount >= 4) {
+                this.lineCount = 0;
+            } else if (this.lineCount < 0) {
+                this.lineCount = 3;
+            }
+            // Groups 0 to 2 with nothing alive are skipped. Group 3 is always accepted, so the
+            // loop takes at most 4 steps.
+            if ((this.lineCount < 3) && (this.armies[this.lineCount].countAlive() <= 0)) {
+                continue;
+            }
+            break;
+        }
+        
+        this.drawCommands[2][0][1] = (short) (525 + this.lineCount);
+
+        resetCursor();
+        countKinds(this.lineCount < 3 ? this.lineCount : -1);
+        updateKindDetail();
+        return this.lineCount;
+    }
+
+    private static void drawVerticalBar(Graphics b, int x, int y, int w, int h, int index, int maxIndex, int color) {
+        int step = h - w;
+        int hstep = w / 2;
+        b.setColor(color);
+        b.drawLine(x, y + hstep, x, y + step);
+        // maxIndex must be at least 2; at 1 the division throws ArithmeticException. For example,
+        // h 50, w 6 and index 2 of 5 give a travel of 44 and a thumb at y + 22.
+        b.fillRect((x - hstep), (y + ((step * index) / (maxIndex - 1))),
+                w, w);
+    }
+
+    private void drawCellSprite(Graphics g, int x, int y, int type, int stage, int owner, int maskId) {
+    	// Types 7 and up have one image each in frameBases, so they have no per-owner copies.
+    	if (type >= 7) {
+            owner = 0;
+        }
+    	
+        // dataBlocks[type] holds 4-byte frame rectangles (source x, source y, width, height)
+        // starting at 0. From blockSizes[type] on, it holds one 3-byte entry per stage: frame
+        // index, x offset, y offset. All bytes are read unsigned.
+        int pidx = (this.dataBlocks[type][(this.blockSizes[type] + (stage * 3) + 0)] & 0xFF);
+        // With the RIGHT anchor bit (8), the x offset becomes minus the frame width, so the
+        // frame's right edge lands on x. Bit 0x20 (BOTTOM) does the same for y.
+        int pindex = (((maskId & 8) == 0
+                ? this.dataBlocks[type][(this.blockSizes[type] + (stage * 3) + 1)] & 0xFF: -(this.dataBlocks[type][(pidx * 4) + 2] & 0xFF))
+        );
+        int i = (((maskId & 0x20) == 0
+                ? this.dataBlocks[type][(this.blockSizes[type] + (stage * 3) + 2)] & 0xFF: -(this.dataBlocks[type][(pidx * 4) + 3] & 0xFF))
+        );
+        
+        // Clipping to the frame and shifting the whole sheet back by the frame's source position
+        // leaves only that frame visible.
+        g.setClip((x + pindex), (y + i),
+                this.dataBlocks[type][(pidx * 4) + 2] & 0xFF,
+                this.dataBlocks[type][(pidx * 4) + 3] & 0xFF);
+        
+        g.drawImage(this.images[this.frameBases[type] + owner], (x + pindex) - (this.dataBlocks[type][(pidx * 4) + 0] & 0xFF),
+                (y + i) - (this.dataBlocks[type][(pidx * 4) + 1] & 0xFF), 20);
+        
+        g.setClip(0, 0, 208, 208);
+    }
+
+    private final void resumeGame() {
+        if (!loadGame(true)) {
+            this.hoverX = 1;
+            this.reviveCharges = 0;
+            startLevel();
+        }
+    }
+
+    private final boolean checkRuleViolation() {
+        // moveMap rules are checked first, so when both sets match, menu 490 wins.
+        if (anyRuleMatches(this.moveMap, this.eventCount2)) {
+            setMenu((short) 490);
+            return true;
+        }
+
+        if (anyRuleMatches(this.pathMap, this.eventCount1)) {
+            setMenu((short) 491);
+            return true;
+        }
+
+        return false;
+    }
+
+    private final boolean anyRuleMatches(byte[][] rules, int count) {
+        // count must not exceed the number of rule rows. A count of 0 never matches.
+        for (int i = (count - 1); i >= 0; i--) {
+            if (ruleMatches(rules[i])) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    private final boolean ruleMatches(byte[] rule) {
+        // rule[0] is the length byte stored by readRecords. All conditions must hold. Opcode 1
+        // needs the unit's stats[26] to be 4. Opcode 2 needs the slot's [3] to equal the next
+        // byte. Opcode 4 needs the threshold not to exceed cameraX. A rule with no conditions
+        // matches.
+        for (int end = rule[0], i = 1; i < end;) {
+            switch (rule[i++]) {
+                case 1:
+                    if (this.units[rule[i++]].stats[26] != 4) {
+                        return false;
+                    }
+                    break;
+                case 2:
+                    if ((this.slotData[rule[i++]][3] != rule[i++])) {
+                        return false;
+                    }
+                    break;
+                case 4:
+                    if (rule[i++] > this.cameraX) {
+                        return false;
+                    }
+            }
+        }
+
+        return true;
+    }
+
+    private static void readRecords(DataInputStream in, byte[][] dest, int count) throws IOException {
+        for (int i = 0; i < count; i++) {
+            // A length above 127 reads as negative and yields an empty record. dest[i] needs room
+            // for length + 1 bytes.
+            byte length = in.readByte();
+            dest[i][0] = length;
+            for (int j = 0; j < length; j++) {
+                dest[i][j + 1] = in.readByte();
+            }
+        }
+    }
+
+    private final boolean isItemUsedByRule(int itemId) {
+        for (int i = 0; i < this.eventCount2; i++) {
+            int j = 1;
+            while (j < this.moveMap[i][0]) {
+                // Uses the same encoding as ruleMatches. Case 2 falls through into case 4 so that
+                // both of its operands are skipped.
+                switch (this.moveMap[i][j++]) {
+                    case 1:
+                        if ((this.moveMap[i][j++]) == itemId) {
+                            return true;
+                        }
+                        break;
+                    case 2:
+                        j++;
+                    case 4:
+                        j++;
+                }
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Lengths go into statics that later calls rely on: loadImage, copyIntoBuffer and the
+     * createImage calls. Read failures are swallowed, which can leave a buffer partly refreshed.
+     * chunkBuf holds at most 12300 bytes and paletteBuffer 130.
+     */
+    private void readChunk(DataInputStream stream, int index) {
+        switch (index) {
+            case 0:
+                try {
+                    imageLength = stream.readInt();
+                    readExactly(stream, this.chunkBuf, imageLength);
+                } catch (Exception ignore) {
+                }
+                break;
+            case 1: {
+                try {
+                    frameSkip = stream.readInt();
+                    readExactly(stream, this.paletteBuffer, frameSkip);
+                } catch (Exception ignore) {
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * chunkSize picks the chunk kind for readChunk (0 image, 1 palette), not a byte count. Any
+     * exception is swallowed.
+     */
+    private void loadResource(String path, int chunkSize) {
+        DataInputStream in;
+        try {
+            in = new DataInputStream(getClass().getResourceAsStream(path));
+            readChunk(in, chunkSize);
+            in.close();
+        } catch (Exception ignore) {
+        }
+    }
+
+    // Reverses each pixel row in place, skipping the leading filter byte of every row.
+    private void decodeRows(byte[] data, int map, boolean eof) {
+        // A cached offset of 0 means the file has not been scanned yet. Each map's offset is
+        // computed once and reused on later loads.
+        if (this.offsets[map] == 0) {
+            int i = findDataEnd(data);
+            this.offsets[map] = i;
+        }
+
+        int b = this.offsets[map];
+        int w = readIntBE(data, 16);
+        int h = readIntBE(data, 20);
+
+        // Row stride is w + 1, a filter byte plus one byte per pixel. rowTemp limits w to 120.
+        for (int y = 0; y < h; y++) {
+            b++;
+            int j = b;
+
+            for (int x = 0; x < w; x++, b++) {
+                this.rowTemp[(w - x - 1)] = data[b];
+            }
+
+            System.arraycopy(this.rowTemp, 0, data, j, w);
+        }
+
+        int s = this.offsets[map] + (w + 1) * h;
+        int e = imageLength - 16;
+
+        if (eof) {
+            e += 8;
+        }
+
+        // Moves 8 bytes from the file's tail (imageLength - 16, or imageLength - 8 when eof) to
+        // just past the last row. For example, offsets 50, w 10 and h 4 give s = 94.
+        System.arraycopy(data, e, data, s, 8);
+    }
+
+    // Walks the PNG chunks until the IDAT chunk and returns the offset of its first row.
+    private int findDataEnd(byte[] data) {
+        // Offset 33 is the 8-byte PNG signature plus the 25-byte IHDR chunk. Width and height come
+        // from IHDR at bytes 16 and 20.
+        int offset = 33;
+        int chunkLength = 0;
+
+        do {
+            offset = offset + chunkLength;
+            // The extra 4 skips the chunk's CRC. If no matching chunk exists, the scan runs past
+            // the array and throws ArrayIndexOutOfBoundsException.
+            chunkLength = readIntBE(data, offset) + 4;
+            offset += 4;
+            int code = readIntBE(data, offset);
+            offset += 4;
+            if (code == 1229209940) {
+                return offset + 7;
+            }
+        } while (true);
+    }
+
+    private static int readIntBE(byte[] data, int index) {
+        int result = 0;
+
+        // Big-endian: bytes 00 00 01 02 give 258.
+        for (int shift = 3; shift >= 0; shift--) {
+            int idx = index++;
+            result = (int) (result | ((0xFF & data[idx]) << 8 * shift));
+        }
+
+        return result;
+    }
+
+    private Image loadImage(int map, int variant, boolean mirrored) {
+        byte[] imageData = loadLevelBytes(map, variant);
+
+        if (mirrored) {
+            decodeRows(imageData, map, true);
+        }
+
+        // The last 16 bytes of the file are left out of createImage.
+        return Image.createImage(imageData, 0, imageLength - 16);
+    }
+
+    private byte[] loadLevelBytes(int index, int variant) {
+        loadResource(new StringBuffer().append("/lpp_").append(index).append(".png").toString(), 0);
+
+        // Only the first 7 types have palette variants, and variant 0 keeps the file's own
+        // palette. The shared chunkBuf is returned, so the next load overwrites it; create the
+        // image first.
+        if (variant != 0 && index < 7) {
+            copyIntoBuffer(this.chunkBuf, this.animData[index][variant],
+                    this.animData[index][variant].length);
+        }
+
+        return this.chunkBuf;
+    }
+
+    private static byte[] copyIntoBuffer(byte[] dest, byte[] src, int len) {
+        if (src == null) {
+            return dest;
+        }
+
+        // Offset 33 is right after the IHDR chunk, so src overwrites the bytes that follow it.
+        System.arraycopy(src, 0, dest, 33, len);
+        return dest;
+    }
+
+    /**
+     * Fills images 81 to 104. There are ten base images, and each of the first seven gets two more
+     * by splicing palettes over its still-loaded bytes. This way frameBases[type] + owner picks an
+     * owner's copy.
+     */
+    private void loadImages() throws IOException {
+        DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/tu.png"));
+        int imageIndex = 81;
+
+        for (int i = 0; i < 10; i++) {
+            readChunk(in, 0);
+            this.images[imageIndex++] = Image.createImage(this.chunkBuf, 0, imageLength);
+
+            if (i < 7) {
+                for (int j = 1; j < 3; j++) {
+                    readChunk(in, 1);
+                    copyIntoBuffer(this.chunkBuf, this.paletteBuffer, frameSkip);
+                    this.images[imageIndex++] = Image.createImage(this.chunkBuf, 0, imageLength);
+                }
+            }
+        }
+
+        in.close();
+        in = new DataInputStream(getClass().getResourceAsStream("/bu.plt"));
+
+        for (int i = 0; i < 7; i++) {
+            for (int j = 0; j < 3; j++) {
+                readChunk(in, 1);
+                this.animData[i][j] = new byte[frameSkip];
+                System.arraycopy(this.paletteBuffer, 0, this.animData[i][j], 0, frameSkip);
+            }
+        }
+
+        in.close();
+        // loadImages must run only once, because later chunk-1 reads have no buffer.
+        this.paletteBuffer = null;
+    }
+
+    private static void readExactly(DataInputStream stream, byte[] dest, int length) throws IOException {
+        int read = 0;
+        int startOffset = 0;
+        
+        do {
+            // Stops once length bytes are read or the stream ends.
+            read = stream.read(dest, startOffset, length - startOffset);
+            startOffset = (startOffset + read);
+        } while ((read != -1) && (startOffset < length));
+    }
+
+    private void readAll(DataInputStream stream, byte[] dest) throws IOException {
+        readExactly(stream, dest, dest.length);
+    }
+
+    private final void drawBoard(Graphics g) {
+        // The minimap uses 6 px per cell, centred in the 208 px screen. For example, 20 columns
+        // span 120 px starting at x 44.
+        int b = ((208 - (6*mapWidth)) / 2);
+        int d = ((208 - (6*mapHeight)) / 2);
+
+        drawBox(g, (b - 1), (d - 1), (6*mapWidth) + 1, (6*mapHeight) + 1);
+
+        g.setColor(6579200);
+        g.fillRect(b, d, (6*mapWidth), (6*mapHeight));
+
+        // Unit marks switch between two shade sets every 500 ms.
+        int blinkState = ((frameClock / 500L) % 2) == 1 ? 1 : 0;
+        // A value of 1 means draw nothing, for fill, border and unit colour alike.
+        int fillColor = 1;
+        int borderColor = 0;
+        int unitColor = 1;
+
+        for (int x = b, col = 0; col < mapWidth; x += 6, col++) {
+            for (int y = d, row = 0; row < mapHeight; y += 6, row++) {
+                switch (terrainType(col, row)) {
+                    case 2:
+                    case 8:
+                        fillColor = 11184810;
+                        break;
+                    case 3:
+                        if (this.boardData[col][row][0] == 19) {
+                            fillColor = 8750469;
+                        }
+                        break;
+                    case 4:
+                    case 6:
+                        fillColor = 153;
+                        break;
+                    case 7:
+                        fillColor = 5526528;
+                        break;
+                    default:
+                        fillColor = 1;
+                }
+
+                int border;
+                byte slotId = this.boardData[col][row][2];
+                
+                if (slotId != -1) {
+                    // Slot type 10 uses a fixed fill and no border. Other slots are bordered by
+                    // owner.
+                    if (slotData[slotId][2] == 10) {
+                        fillColor = 11184810;
+                        border = 1;
+                    } else {
+                        switch (slotData[slotId][3]) {
+                            case 0:
+                                border = 255;
+                                break;
+                            case 1:
+                                border = 16711680;
+                                break;
+                            case 2:
+                                border = 65280;
+                                break;
+                            default:
+                                border = 16777215;
+                        }
+                    }
+                } else {
+                    border = 1;
+                }
+
+                int unitId = this.boardData[col][row][1];
+                
+                if (unitId != -1) {
+                	if (blinkState != 0) {		
+                        switch (units[unitId].stats[3]) {
+                            case 0:
+                                unitColor = 255;
+                                break;
+                            case 1:
+                                unitColor = 16711680;
+                                break;
+                            case 2:
+                                unitColor = 65280;
+                                break;
+                        }
+                    } else {
+                        switch (units[unitId].stats[3]) {
+                            case 0:
+                                unitColor = 128;
+                                break;
+                            case 1:
+                                unitColor = 8388608;
+                                break;
+                            case 2:
+                                unitColor = 32768;
+                                break;
+                        }
+                    }
+                } else {
+                    unitColor = 1;
+                }
+
+                if (fillColor != 1) {
+                    g.setColor(fillColor);
+                    g.fillRect(x, y, 6, 6);
+                }
+
+                if (border != 1) {
+                    g.setColor(border);
+                    g.drawRect(x, y, 5, 5);
+                }
+
+                if (unitColor != 1) {
+                    g.setColor(unitColor);
+                    // A unit is drawn as a 2 px cross over its cell.
+                    g.fillRect((x + 2), y, 2, 6);
+                    g.fillRect(x, (y + 2), 6, 2);
+                }
+            }
+        }
+    }
+
+    private void drawInfoPanel(Graphics g) {
+        drawBox(g, panelY, 158, 52, 30);
+        drawCell(g, fontOffset, (panelY + 26), 159, 1, 16777215);
+
+        // panelY serves as the panel's x. The 6 px shift for the value rows is undone below, so
+        // the two must stay paired.
+        panelY += 6;
+        drawCell(g, 202, (panelY + 3), 168, 4, 16777215);
+        // A zero value shows text 204 instead of a number.
+        if (costA != 0) {
+            drawNumber(g, costA, (panelY + 30), 168, 4, true, palette[1]);
+        } else {
+            drawCell(g, 204, (panelY + 30), 168, 4, 16777215);
+        }
+
+        drawCell(g, 203, (panelY + 3), 177, 4, 16777215);
+        if (fontWidth != 0) {
+            drawNumber(g, fontWidth, (panelY + 30), 177, 4, true, palette[1]);
+        } else {
+            drawCell(g, 204, (panelY + 30), 177, 4, 16777215);
+        }
+
+        panelY -= 6;
+        if (this.activeUnit >= 0) {
+            drawBox(g, charSpacing2, 5, 60, 22);
+            drawCell(g, units[activeUnit].getAttackRange(), charSpacing2 + 30, 6, 1, 16777215);
+
+            g.setClip(0, 0, 208, 208);
+            drawUnit(g, this.activeUnit, (charSpacing2 + 5), 15);
+        }
+
+        g.setClip(0, 0, 208, 208);
+    }
+
+    private void drawUnit(Graphics g, int unitIndex, int x, int y) {
+        updateUnitInfo(unitIndex);
+        
+        g.drawImage(this.images[71], x, y, 20);
+
+        g.setColor(palette[0]);
+        drawItem(g, this.alertLevel, 0, (x + 25) - (measureItem(this.alertLevel, 0) / 2), y);
+    }
+
+    // Writes the two stat values separated by '/'.
+    private void updateUnitInfo(int unitIndex) {
+        int length = writeNumber(this.alertLevel, 0, units[unitIndex].stats[22], false, (byte) 126);
+        // Replaces the last byte of the first write with '/', so the second value starts right
+        // after it.
+        this.textBuffer[this.lineOffsets[this.alertLevel] + (length - 1)] = 47;
+        writeNumber(this.alertLevel, length, units[unitIndex].stats[27], false, (byte) 126);
+    }
+
+    private void updateFocus() {
+        int tx = pixelToTileX(this.cursorX);
+        int ty = pixelToTileY(this.cursorY);
+
+        byte slotId = this.boardData[tx][ty][2];
+
+        if (slotId != -1) {
+            byte slotType = this.slotData[slotId][2];
+            // A slot under the cursor takes priority over terrain for the panel contents.
+            this.fontOffset = this.unitDefs[slotType][1];
+            this.costA = this.unitDefs[slotType][4];
+            this.fontWidth = this.unitDefs[slotType][5];
+        } else {
+            int classId = terrainType(tx, ty);
+            this.fontOffset = 193 + classId;
+            this.costA = this.cellCosts[classId][0];
+            this.fontWidth = 0;
+        }
+
+        this.activeUnit = this.boardData[tx][ty][1];
+
+        // The panels go to the side away from the cursor: a cursor in the right half of the 208 px
+        // view puts them on the left.
+        if (((this.cursorX - this.viewX) + 11) > 104) {
+            charSpacing2 = 7;
+            panelY = 7;
+        } else {
+            panelY = 148;
+            charSpacing2 = 141;
+        }
+    }
+
+    private final boolean markReached(short level) {
+        // Levels 500 to 518 map to flags 0 to 18. cachedLevel keeps the index even when this
+        // returns false, and it returns true only the first time.
+        if ((this.cachedLevel = toReachIndex(level)) == -1) {
+            return false;
+        }
+
+        if (flags[this.cachedLevel] == 1) {
+            return false;
+        }
+
+        flags[this.cachedLevel] = 1;
+        return true;
+    }
+
+    private final boolean isPendingReward(short level) {
+        short index;
+        if ((index = toReachIndex(level)) == -1) {
+            return false;
+        }
+
+        // True only while hints are on and the level is not yet reached.
+        return this.hintsOn && (flags[index] == 0);
+    }
+
+    private static short toReachIndex(short level) {
+        if (level >= 500 && level <= 518) {
+            return (short) (level - 500);
+        }
+
+        return -1;
+    }
+
+    private void setPendingEvent(int score, short choice) {
+        lastChoice = choice;
+        // A score of -1 skips the fall and opens menu 497 directly.
+        if (score == -1) {
+            setMenu((short) 497);
+        } else {
+            beginFall(score, (short) 497, lastChoice);
+        }
+    }
+
+    /**
+     * Returns only the first record of the store and leaves the store open in recordStore; the
+     * caller must pass the stream to closeRecordInput. A missing store makes openRecordStore
+     * throw, and callers treat that as "no saved data".
+     */
+    private ByteArrayInputStream openRecordRead(String recordName) throws Exception {
+        recordStore = RecordStore.openRecordStore(recordName, false);
+        RecordEnumeration re = recordStore.enumerateRecords(null, null, false);
+        return new ByteArrayInputStream(re.nextRecord());
+    }
+
+    /**
+     * Each store holds exactly one record, so the old store is deleted before a fresh one is
+     * created. Deleting a store that does not exist throws, which is ignored.
+     */
+    private ByteArrayOutputStream openRecordWrite(String recordName) throws Exception {
+        try {
+            RecordStore.deleteRecordStore(recordName);
+        } catch (Exception ignore) {
+        }
+        recordStore = RecordStore.openRecordStore(recordName, true);
+        return new ByteArrayOutputStream();
+    }
+
+    /**
+     * Writes the whole buffer as the store's single record, then closes the store and clears
+     * recordStore so the next open starts clean.
+     */
+    private void saveRecord(ByteArrayOutputStream output) throws Exception {
+        byte[] buf = output.toByteArray();
+        recordStore.addRecord(buf, 0, buf.length);
+        output.close();
+        recordStore.closeRecordStore();
+        recordStore = null;
+    }
+
+    private void closeRecordInput(ByteArrayInputStream input) throws Exception {
+        recordStore.closeRecordStore();
+        input.close();
+        recordStore = null;
+    }
+
+    /**
+     * The byte order here must match saveOptions: sound, music, hints, gameSlot, hoverY, lastSlot,
+     * vibrate. Slot values go through a byte cast so a stored 255 reads back as -1. A record that
+     * is too short reads -1 past the end, which gives false for the flags and -1 for the slots.
+     */
+    private void loadOptions() {
+        ByteArrayInputStream input = null;
+        try {
+            input = openRecordRead("OpSt");
+            soundOn = input.read() > 0;
+            musicOn = input.read() > 0;
+            hintsOn = input.read() > 0;
+            gameSlot = (byte) input.read();
+            hoverY = (byte) input.read();
+            lastSlot = (byte) input.read();
+            vibrateOn = input.read() > 0;
+        } catch (Exception ex) {
+            soundOn = true;
+            musicOn = true;
+            vibrateOn = true;
+            hintsOn = true;
+            lastSlot = -1;
+            hoverY = -1;
+            gameSlot = -1;
+
+            for (int i = 0; i < 19; ++i) {
+                flags[i] = 0;
+            }
+        }
+
+        if (input != null) {
+            try {
+                closeRecordInput(input);
+            } catch (Exception ignore) {
+            }
+        }
+
+    }
+
+    /**
+     * write(int) keeps only the low 8 bits, so a slot of -1 is stored as 255 and restored by the
+     * byte cast in loadOptions.
+     */
+    private void saveOptions() {
+        try {
+            ByteArrayOutputStream output = openRecordWrite("OpSt");
+            output.write(soundOn ? 1 : 0);
+            output.write(musicOn ? 1 : 0);
+            output.write(hintsOn ? 1 : 0);
+            output.write(gameSlot);
+            output.write(hoverY);
+            output.write(lastSlot);
+            output.write(vibrateOn ? 1 : 0);
+            saveRecord(output);
+        } catch (Exception ignore) {
+        }
+
+    }
+
+    /**
+     * The source is read fully into memory and closed before the target is opened, because both
+     * opens share the recordStore field. Any failure, such as a missing source, leaves the target
+     * untouched.
+     */
+    private void copyRecord(String source, String target) {
+        try {
+            ByteArrayInputStream input = openRecordRead(source);
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+
+            int read;
+            do {
+                read = input.read();
+                if (read >= 0) {
+                    buffer.write(read);
+                }
+            } while (read >= 0);
+
+            closeRecordInput(input);
+            byte[] data = buffer.toByteArray();
+            buffer.close();
+            ByteArrayOutputStream output = openRecordWrite(target);
+
+            for (int i = 0; i < data.length; ++i) {
+                output.write(data[i]);
+            }
+
+            saveRecord(output);
+        } catch (Exception ignore) {
+        }
+
+    }
+
+    /**
+     * Every unit is reset to state 3 before anything is read. If loading fails part-way, false is
+     * returned and that reset still holds.
+     */
+    private boolean loadGame(boolean isQuickLoad) {
+        stopPlayer();
+        int index = 39;
+
+        try {
+            for (; index >= 0; index--) {
+                units[index].setState((short) 3);
+            }
+
+            if (isQuickLoad) {
+                recordName = "PlSt";
+                hoverX = hoverY;
+            } else {
+                hoverX = gameSlot;
+                recordName = "GmSt";
+                loadLevel(hoverX, false);
+            }
+
+            // A quick load from slot 0 or 1 reads no record and only loads the level.
+            if (!isQuickLoad || hoverX > 1) {
+                ByteArrayInputStream input = openRecordRead(recordName);
+                DataInputStream data = new DataInputStream(input);
+                readState(data);
+                // Settings follow the state only in "GmSt" records, matching the write order in
+                // saveGame.
+                if (!isQuickLoad) {
+                    readSettings(data);
+                }
+
+                closeRecordInput(input);
+            }
+
+            if (isQuickLoad) {
+                loadLevel(hoverX, true);
+                enterPhase(0);
+            } else {
+                // When the backup slot lastSlot differs from the quick-save slot but matches the
+                // loaded game, the "AdSt" copy is restored into "PlSt" and becomes the current
+                // quick save.
+                if (lastSlot > 1 && lastSlot != hoverY && lastSlot == hoverX) {
+                    copyRecord("AdSt", "PlSt");
+                    hoverY = lastSlot;
+                    saveOptions();
+                }
+
+                for (int i = 0; i < 40; ++i) {
+                    Player unit = units[i];
+                    short state;
+                    if ((actionDelay == 29 || unit.stats[3] != 0) && ((state = unit.stats[26]) == 0 || state == 5 || state == 13)) {
+                        unit.setTile(unit.stats[0]);
+                    }
+                }
+
+                syncView();
+                if (actionDelay != 29) {
+                    showRevivable();
+                }
+
+                setMenu(actionDelay);
+                closeMenu();
+                applyDamage(units[1].posX, units[1].posY, 22);
+            }
+
+            return true;
+        } catch (Exception ex) {
+            return false;
+        }
+    }
+
+    /**
+     * A quick save stores its slot in hoverY and a full save stores it in gameSlot. saveOptions at
+     * the end persists both.
+     */
+    private boolean saveGame(boolean isQuickSave) {
+        try {
+            if (isQuickSave) {
+                hoverY = hoverX;
+                recordName = "PlSt";
+            } else {
+                gameSlot = hoverX;
+                recordName = "GmSt";
+            }
+
+            ByteArrayOutputStream output = openRecordWrite(recordName);
+            DataOutputStream data = new DataOutputStream(output);
+            writeState(data);
+            if (!isQuickSave) {
+                writeSettings(data);
+            }
+
+            saveRecord(output);
+            // After a full save into a slot above 1 that also holds the quick save, "PlSt" is
+            // copied to "AdSt" and lastSlot records that slot.
+            if (!isQuickSave && hoverX > 1 && lastSlot != hoverX && hoverY == hoverX) {
+                copyRecord("PlSt", "AdSt");
+                lastSlot = hoverY;
+            }
+
+            saveOptions();
+            return true;
+        } catch (Exception ex) {
+            return false;
+        }
+    }
+
+    /**
+     * Record layout: entry count, raw entry bytes, both slot tables, gold, mask,
+     * difficulty3, armies[0], then 19 flag bytes. readState must read exactly this order.
+     */
+    private void writeState(DataOutputStream out) throws Exception {
+        short count = (short) allEntries.size();
+        out.writeShort(count);
+
+        for (short i = 0; i < count; ++i) {
+            out.write((byte[]) allEntries.elementAt(i));
+        }
+
+        writeSlots(out, activeLists);
+        writeSlots(out, shopLists);
+        out.writeShort(gold);
+        out.writeByte(reviveCharges);
+        out.writeByte(difficulty3);
+        armies[0].save(out);
+
+        for (int i = 0; i < 19; ++i) {
+            out.write(flags[i]);
+        }
+
+    }
+
+    private void writeSlots(DataOutputStream out, Vector[] lists) throws Exception {
+        for (short list = 0; list < 10; ++list) {
+            short size = (short) lists[list].size();
+            // The size is written as a single byte, so each list must hold fewer than 128 entries
+            // to read back correctly through readByte.
+            out.writeByte(size);
+
+            for (short i = 0; i < size; ++i) {
+                byte[] entry = (byte[]) lists[list].elementAt(i);
+                // Lists are saved as positions in allEntries. Vector.lastIndexOf compares arrays
+                // by identity, so every listed entry must be the same array object held in
+                // allEntries.
+                out.writeShort(allEntries.lastIndexOf(entry));
+            }
+        }
+
+    }
+
+    private void writeSettings(DataOutputStream out) throws Exception {
+        out.writeShort(actionDelay);
+        // Only the low byte of cameraX is written. read() returns it as 0 to 255.
+        out.write(cameraX);
+
+        // siteCount must be the same when loading as it was when saving, or every later field
+        // shifts.
+        for (int i = 0; i < siteCount; ++i) {
+            out.writeByte(slotData[i][3]);
+        }
+
+        armies[1].save(out);
+        armies[2].save(out);
+    }
+
+    /**
+     * Entries are read before the slot tables, because readSlots resolves indices against
+     * allEntries.
+     */
+    private void readState(DataInputStream in) throws Exception {
+        Lists.transfer(allEntries, freeEntries, 0, allEntries.size());
+        short count = in.readShort();
+
+        for (short i = 0; i < count; ++i) {
+            byte[] entry = obtainEntry();
+            // Each entry is filled to the length of the buffer obtainEntry returns, so saved
+            // entries must have that same length.
+            readAll(in, entry);
+            allEntries.addElement(entry);
+        }
+
+        readSlots(in, activeLists);
+        readSlots(in, shopLists);
+        gold = in.readShort();
+        reviveCharges = in.readByte();
+        difficulty3 = in.readByte();
+        armies[0].load(in, true);
+
+        for (int i = 0; i < 19; ++i) {
+            flags[i] = (byte) in.read();
+        }
+
+    }
+
+    private void readSlots(DataInputStream in, Vector[] lists) throws Exception {
+        for (short list = 0; list < 10; ++list) {
+            lists[list].removeAllElements();
+            byte size = in.readByte();
+
+            for (short i = 0; i < size; ++i) {
+                short target = in.readShort();
+                lists[list].addElement((byte[]) allEntries.elementAt(target));
+            }
+        }
+
+    }
+
+    private void readSettings(DataInputStream in) throws Exception {
+        actionDelay = in.readShort();
+        cameraX = in.read();
+
+        for (int i = 0; i < siteCount; ++i) {
+            slotData[i][3] = in.readByte();
+        }
+
+        armies[1].load(in, true);
+        armies[2].load(in, true);
+    }
+
+    private void beginMove(int itemIndex, int max, short action) {
+        lastInput = action;
+        resetPosition(itemIndex, max);
+    }
+
+    /**
+     * Both the cursor and its lower bound start at the first argument. The second argument becomes
+     * the upper bound.
+     */
+    private void resetPosition(int max, int secondMax) {
+        cursorMin = cursorPos = (short) max;
+        cursorMax = (short) secondMax;
+        offsetY = 0;
+        overlayMode = 1;
+        focusTarget = 2;
+        actionHint = 7;
+    }
+
+    private void beginWait(int max, int secondMax, boolean refresh, short action) {
+        lastInput = action;
+        showNotice(max, secondMax, refresh);
+    }
+
+    private void showNotice(int max, int secondMax, boolean timed) {
+        overlayMode = 2;
+        menuTop = max;
+        menuLeft = secondMax;
+        actionHint = -1;
+        focusTarget = -1;
+        if (timed) {
+            playMusic(3, 1);
+        }
+
+        // The notice times out 1500 ms after the current frame clock.
+        deadline = frameClock + 1500L;
+    }
+
+    private void beginSlide(int max) {
+        overlayMode = 3;
+        menuTop = max;
+        focusTarget = -1;
+        actionHint = 7;
+        // This is half the text height for 12-pixel lines wrapped at 192 pixels. For example, 5
+        // lines give 30.
+        menuWidth = countLines(max, 192) * 12 / 2;
+    }
+
+    private void beginFall(int max, short secondMax, short third) {
+        overlayMode = 4;
+        menuTop = max;
+        focusTarget = 8;
+        actionHint = 2;
+        fallRow = secondMax;
+        fallCol = third;
+        // Same half-height rule with a 138-pixel wrap width.
+        menuWidth = countLines(max, 138) * 12 / 2;
+    }
+
+    private void endAction() {
+        overlayMode = 0;
+        if (lastInput == -1) {
+            updateStateHints(screenState);
+        } else {
+            // The pending action is cleared before setMenu, so setMenu can queue a new one without
+            // it being lost.
+            short pending = lastInput;
+            lastInput = -1;
+            setMenu(pending);
+        }
+
+    }
+
+    private void drawImageAt(Graphics graphics, int i, int x, int y, int mode) {
+        // A negative index draws nothing.
+        if (i >= 0) {
+            graphics.drawImage(images[i], x, y, mode);
+        }
+
+    }
+
+    private void initScroll(short max, short secondMax, short startY) {
+        cursorMin = 0;
+        cursorPos = 0;
+        offsetX = 0;
+        offsetY = 0;
+        pageCount = max;
+        pieceRow = secondMax;
+        // Rounded down to a whole line. For example, startY 30 gives focusIdx 24 (two rows).
+        focusIdx = (short) (startY - startY % 12);
+        // This is the last scroll position. For example, 10 lines with focusIdx 24 give 10 - 2 - 1
+        // = 7.
+        cursorMax = (short) (countLines(max, secondMax) - focusIdx / 12 - 1);
+    }
+
+    /**
+     * The offset is recomputed from the start of the text, one line end per step.
+     */
+    private void advanceRows(int times) {
+        offsetY = 0;
+
+        for (int i = 0; i < times; ++i) {
+            offsetY = (short) findLineEnd(pageCount, offsetY, pieceRow);
+        }
+
+    }
+
+    private void paintBoard(Graphics graphics, int palette, int bgImg, int borderImg, int scale) {
+        drawTextBox(graphics, pageCount, offsetY, palette, bgImg, pieceRow, focusIdx, borderImg, scale);
+        // The clip is reset to the full 208x208 screen after the text box. The scrollbar appears
+        // only when the text has more lines than fit.
+        graphics.setClip(0, 0, 208, 208);
+        if (cursorMin < cursorMax) {
+            drawVerticalBar(graphics, palette + pieceRow + 8, bgImg, 6, focusIdx, cursorPos, cursorMax + 1, 16776960);
+        }
+
+    }
+
+    private void resetLevel() {
+        writeNumber(enemyCount, 0, cameraX + 1, false, (byte) 126);
+        showNotice(532, -1, false);
+    }
+
+    // Steps to the next unit of the same team, wrapping around and skipping units in state 4
+    // (and in state 8 when requested).
+    private int cycleTarget(int startIdx, boolean skipMarked) {
+        short team = units[startIdx].stats[3];
+
+        int idx = startIdx;
+        do {
+            if (++idx >= 40) {
+                idx = 0;
+            }
+        } while (units[idx].stats[26] == 4 || units[idx].stats[26] == 8 && skipMarked || team != units[idx].stats[3]);
+
+        return idx;
+    }
+
+    /**
+     * Returns 0 for null. Otherwise the score is itemDefs[type][2] * 50, scaled by data[1] /
+     * itemDefs[type][6] when that divisor is non-zero. For example, base 4, data[1] 3 and divisor
+     * 6 give 200 * 3 / 6 = 100. Multiplying first keeps the integer division from losing
+     * precision.
+     */
+    private int computeScore(byte[] data) {
+        int score = 0;
+        byte divisor;
+        if (data != null) {
+            score = itemDefs[data[0]][2] * 50;
+            if ((divisor = itemDefs[data[0]][6]) != 0) {
+                score = score * data[1] / divisor;
+            }
+        }
+
+        return score;
+    }
+
+    /**
+     * Returns null when the resource is missing or cannot be decoded.
+     */
+    private static Image loadImage(int number) {
+        try {
+            return Image.createImage("/" + number + ".png");
+        } catch (Exception ex) {
+            return null;
+        }
+    }
+
+    // Reads the image index and sizes from p.hdr, then the packed PNG data from p.pak.
+    private void loadSprites() throws Exception {
+        DataInputStream header = new DataInputStream(getClass().getResourceAsStream("/p.hdr"));
+        short total = header.readShort();
+        short[] image = new short[total];
+        short[] count = new short[total];
+        blockedMask = new short[484];
+
+        // Grids are 22 by 22 and indexed as col + row * 22.
+        for (int col = 0; col < 22; ++col) {
+            for (int row = 0; row < 22; ++row) {
+                blockedMask[col + row * 22] = -20480;
+            }
+        }
+
+        cellMask = new short[484];
+        bonusMask = new short[484];
+
+        for (int col = 0; col < 22; ++col) {
+            for (int row = 0; row < 22; ++row) {
+                int flag = 16384;
+                // Only the ring one cell inside the outer edge (index 1 or 20) gets the second
+                // flag value. The outermost cells keep 16384.
+                if ((col == 1 || row == 1 || col == 20 || row == 20) && col > 0 && row > 0 && col < 21 && row < 21) {
+                    flag = -24576;
+                }
+
+                cellMask[col + row * 22] = (short) (15 | flag);
+                bonusMask[col + row * 22] = (short) (3840 | flag);
+            }
+        }
+
+        for (int i = 0; i < total; ++i) {
+            image[i] = header.readShort();
+            // Each header entry is an image index, 8 skipped bytes, then the data size.
+            header.readLong();
+            count[i] = header.readShort();
+        }
+
+        header.close();
+        // The buffer is sized from the first entry only, so p.hdr must list the largest image
+        // first. images must already be allocated.
+        byte[] buffer = new byte[count[0]];
+        DataInputStream pack = new DataInputStream(getClass().getResourceAsStream("/p.pak"));
+
+        for (int i = 0; i < total; ++i) {
+            int offset = 0;
+            short size = count[i];
+
+            int read;
+            // read may return fewer bytes than asked for, so reading repeats until the whole image
+            // is in the buffer.
+            do {
+                read = pack.read(buffer, offset, size - offset);
+                offset += read;
+            } while (read != -1 && offset < size);
+
+            images[image[i]] = Image.createImage(buffer, 0, size);
+        }
+
+        pack.close();
+    }
+
+    /**
+     * Loads one part per call so loading can be spread over several frames. Exceptions are
+     * swallowed, so a failed stage leaves its fields partly set. Stage 5 creates units, which
+     * loadGame requires.
+     */
+    private void loadStage(int stage) {
+        System.gc();
+
+        try {
+            switch (stage) {
+                case 0:
+                    loadSprites();
+                    break;
+                case 1: {
+                    loadImages();
+                    DataInputStream s = new DataInputStream(getClass().getResourceAsStream("/bt.d"));
+                    short count = s.readShort();
+                    itemDefs = new byte[count][];
+
+                    for (int i = 0; i < count; ++i) {
+                        short length = s.readShort();
+                        itemDefs[i] = new byte[length];
+
+                        for (int j = 0; j < length; ++j) {
+                            itemDefs[i][j] = s.readByte();
+                        }
+                    }
+
+                    // After the card table, bt.d holds the save buffer bytes and then the nested
+                    // draw-command groups, each prefixed by a short length.
+                    short bufLength = s.readShort();
+                    shopStock = new byte[bufLength];
+
+                    for (int i = 0; i < bufLength; ++i) {
+                        shopStock[i] = s.readByte();
+                    }
+
+                    short commandCount = s.readShort();
+                    drawCommands = new short[commandCount][][];
+
+                    for (int i = 0; i < commandCount; ++i) {
+                        short groupCount = s.readShort();
+                        drawCommands[i] = new short[groupCount][];
+
+                        for (int j = 0; j < groupCount; ++j) {
+                            short length = s.readShort();
+                            drawCommands[i][j] = new short[length];
+
+                            for (int k = 0; k < length; ++k) {
+                                drawCommands[i][j][k] = s.readShort();
+                            }
+                        }
+                    }
+
+                    s.close();
+                    break;
+                }
+                case 2:
+                    loadText("/texts.res", 71, palette, 2, 40);
+                    writeDigits(((MIDlet) GM.instance).getAppProperty("MIDlet-Version"), 282, 7, 2, (byte) 126);
+                    break;
+                case 3: {
+                    flags = new byte[19];
+                    loadOptions();
+                    DataInputStream s = new DataInputStream(getClass().getResourceAsStream("/tu.dat"));
+
+                    for (int i = 0; i < 11; ++i) {
+                        dataBlocks[i] = readSpriteData(s);
+                        blockSizes[i] = lastBlockSize;
+                    }
+
+                    s.close();
+                    icons = new Image[2];
+                    DataInputStream units = new DataInputStream(getClass().getResourceAsStream("/bu.dat"));
+
+                    for (int i = 0; i < 10; ++i) {
+                        levelData[i] = readSpriteData(units);
+                        dataOffsets[i] = lastBlockSize;
+                    }
+
+                    units.close();
+                    animFrames = new short[2][][][];
+                    animFrames2 = loadAnimations("/bu.frm");
+                    // Dropping the old reference first lets that image be collected before the new
+                    // one is decoded.
+                    titleImage = null;
+                    titleImage = loadImage(1);
+                    break;
+                }
+                case 4:
+                    layoutHud();
+
+                    for (int i = 0; i < 12; ++i) {
+                        players[i] = createPlayer("/" + i + ".mid", "audio/midi");
+                    }
+
+                    players[12] = createPlayer("/12.mid", "audio/midi");
+                    players[13] = createPlayer("/13.mid", "audio/midi");
+                    // Returning here has the same effect as break, since nothing follows the
+                    // switch.
+                    return;
+                case 5:
+                    boardData = new byte[20][20][4];
+                    allEntries = new Vector(20);
+                    units = new Player[40];
+                    moveBuffer = new byte[10];
+                    focusRow = 0;
+
+                    for (int i = 39; i >= 0; i--) {
+                        units[i] = new Player();
+                    }
+
+                    armies = new SelectionGroup[3];
+                    armies[0] = new SelectionGroup(0);
+                    armies[1] = new Lists(1);
+                    armies[2] = new Lists(2);
+                    createItemLists();
+                    board = new Bitset(7, 205);
+                    actionMenu = new Bitset(7, 212);
+                    titleSeq = new Bitset(8, 219);
+                    defaultStyle = new Bitset(3, 227);
+                    helpMenu = new Bitset(2, 230);
+                    hintButton = new Bitset(3);
+                    cursorLayer = new Bitset(8, 234);
+                    helpButton = new Bitset(2, 232);
+                    commandMenu = new Bitset(8, 242);
+                    messagePanel = new Bitset(5, 250);
+                    rosterPanel = new Bitset(13, 35);
+                    rosterPanel.visibleCount = 10;
+                    break;
+                default:
+                    return;
+            }
+        } catch (Exception ignore) {
+        }
+
+    }
+
+    /**
+     * The player is only realized here. playMusic prefetches it when it is first played.
+     */
+    private javax.microedition.media.Player createPlayer(String path, String type) throws Exception {
+        InputStream input = getClass().getResourceAsStream(path);
+        javax.microedition.media.Player player = Manager.createPlayer(input, type);
+        player.realize();
+        return player;
+    }
+
+    private void stopPlayer() {
+        // The flag is cleared even if stop throws.
+        musicPlaying = false;
+
+        try {
+            players[currentTrack].stop();
+        } catch (Exception ignore) {
+        }
+
+    }
+
+    /**
+     * Does nothing while sound is off, while soundLocked is set, or for a negative index. The
+     * previous track is deallocated before the new one is prefetched to free its resources. Each
+     * step has its own try, so one failure does not skip the rest.
+     */
+    private void playMusic(int index, int loopCount) {
+        if (soundOn && !soundLocked && index >= 0) {
+            if (players[currentTrack] != null) {
+                stopPlayer();
+            }
+
+            try {
+                players[currentTrack].deallocate();
+                players[index].prefetch();
+            } catch (Exception ignore) {
+            }
+
+            currentTrack = index;
+
+            try {
+                players[currentTrack].setLoopCount(loopCount);
+            } catch (Exception ignore) {
+            }
+
+            try {
+                players[currentTrack].start();
+            } catch (Exception ignore) {
+            }
+
+            soundLocked = true;
+        }
+
+    }
+
+    private void playMusicOnce(int index, int loopCount) {
+        if (!musicPlaying && musicOn) {
+            playMusic(index, loopCount);
+            // musicPlaying is set even when playMusic did nothing, so later calls stay blocked
+            // until stopPlayer clears it.
+            musicPlaying = true;
+        }
+    }
+
+    private void vibrate() {
+        if (vibrateOn) {
+            try {
+                // Frequency 50 on the 0 to 100 scale, for 100 ms.
+                DeviceControl.startVibra(50, 100L);
+            } catch (Exception exception) {
+            }
+        }
+
+    }
+
+    private void setCursor(Bitset menu, int index, int left) {
+        activeMenu = menu;
+        cursorX2 = index;
+        cursorY2 = left;
+    }
+
+    private static void clearScreen(Graphics graphics, int palette) {
+        graphics.setColor(palette);
+        graphics.fillRect(0, 0, 208, 208);
+    }
+
+    private void loadText(String path, int num, int[] colors, int type, int bid) throws Exception {
+        colorTable = colors;
+        imageBase = num;
+        sb = new StringBuffer(10);
+        loadData(path, type, bid);
+        loadFont();
+    }
+
+    private static final int CURSOR_H = 12;
+
+    private static final int CELLS_PER_SHEET = 30;
+
+    private void loadData(String path, int prefixed, int suffixed) throws Exception {
+        DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(path));
+        // The file stores the marker plus one.
+        codeMarker = (byte) (dis.readByte() - 1);
+        short byteCodeLen = dis.readShort();
+        short timesLen = dis.readShort();
+        hudStart = dis.readShort();
+        // Cells from hudStart on are blank 30-byte slots appended after the loaded text, for
+        // writing at run time.
+        int cellCount = hudStart + suffixed;
+        textBuffer = new byte[byteCodeLen + suffixed * CELLS_PER_SHEET];
+        lineOffsets = new short[cellCount];
+        sfxData = new byte[cellCount];
+
+        short offset = 0;
+        int i;
+        for (i = 0; i < hudStart; i++) {
+            lineOffsets[i] = offset;
+            sfxData[i] = dis.readByte();
+            for (int j = 0; j < sfxData[i]; j++) {
+                textBuffer[offset++] = dis.readByte();
+            }
+        }
+        for (i = 0; i < suffixed; i++) {
+            lineOffsets[hudStart + i] = offset;
+            sfxData[hudStart + i] = (byte) CELLS_PER_SHEET;
+            offset += CELLS_PER_SHEET;
+        }
+
+        hudBase = dis.readShort();
+        // Lines from hudBase on get 30 slots each, all -1. drawRow skips -1 slots.
+        int itemCount = hudBase + prefixed;
+        bgmNotes = new short[itemCount];
+        itemLengths = new byte[itemCount];
+        bgmTimes = new short[timesLen + prefixed * CELLS_PER_SHEET];
+        short timesOffset = 0;
+        for (i = 0; i < hudBase; i++) {
+            bgmNotes[i] = timesOffset;
+            itemLengths[i] = (byte) (dis.readByte() & 0xff);
+            for (int j = 0; j < itemLengths[i]; j++) {
+                bgmTimes[timesOffset++] = dis.readShort();
+            }
+        }
+        for (i = 0; i < prefixed; i++) {
+            bgmNotes[hudBase + i] = timesOffset;
+            itemLengths[hudBase + i] = (byte) CELLS_PER_SHEET;
+            for (int j = 0; j < itemLengths[hudBase + i]; j++) {
+                bgmTimes[timesOffset++] = -1;
+            }
+        }
+        dis.close();
+    }
+
+    private void loadFont() {
+        try {
+            DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/fnt"));
+            short totalBytes = dis.readShort();
+            byte charCount = dis.readByte();
+            glyphWidths = new byte[charCount];
+            glyphData = new byte[totalBytes];
+            glyphOffsets = new short[charCount];
+            short offset = 0;
+            for (int c = 0; c < charCount; c++) {
+                glyphOffsets[c] = offset;
+                // Low nibble holds width minus 1, high nibble holds rectangle count minus 1.
+                // Example: 0x25 gives width 6 and 3 rectangles.
+                int cw = dis.readByte() & 0xff;
+                glyphWidths[c] = (byte) ((cw & 15) + 1);
+                int rects = (cw >> 4) + 1;
+                glyphData[offset++] = (byte) rects;
+                for (int r = 0; r < rects; r++) {
+                    glyphData[offset++] = dis.readByte();
+                    glyphData[offset++] = dis.readByte();
+                }
+            }
+            dis.close();
+        } catch (Exception e) {
+            // font stays (partly) unloaded
+        }
+    }
+
+    private int measureItem(int index, int startPos) {
+        if (index < 0) {
+            return 0;
+        }
+        return drawItem(null, index, startPos, 0, 0);
+    }
+
+    private int measureLine(int line) {
+        return measureRange(line, 0, itemLengths[line]);
+    }
+
+    private int measureRange(int line, int startItem, int endItem) {
+        return drawRow(null, line, startItem, 0, 0, endItem, 0, 0, 4);
+    }
+
+    // hAlign: 4 = no alignment, 8 = right aligned, 1 = centered
+    private int drawRow(Graphics g, int line, int startItem, int color, int startPos, int endItem, int x, int y, int hAlign) {
+        int offset = 0;
+        // measureRange calls back here with hAlign 4, so alignment never recurses.
+        if ((hAlign & 4) == 0) {
+            int span = measureRange(line, startItem, endItem);
+            if ((hAlign & 8) != 0) {
+                offset = span;
+            } else if ((hAlign & 1) != 0) {
+                // Example: a span of 40 starts the row at x - 21.
+                offset = span / 2 + 1;
+            }
+        }
+        if (g != null) {
+            g.setColor(color);
+        }
+        int width = 0;
+        for (int i = startItem; i < endItem; i++) {
+            if (bgmTimes[bgmNotes[line] + i] >= 0) {
+                if (width > 0) {
+                    width += 4;
+                }
+                int w = drawItem(g, bgmTimes[bgmNotes[line] + i], startPos, x + width - offset, y);
+                // An item that draws nothing takes back the gap added before it, unless it is the
+                // first item.
+                if (w <= 0) {
+                    if (i != startItem) {
+                        width -= 4;
+                    }
+                }
+                width += w;
+                // startPos only skips bytes of the first drawn item.
+                startPos = 0;
+            }
+        }
+        return width;
+    }
+
+    private int drawItem(Graphics g, int index, int startPos, int x, int y) {
+        return drawChars(g, textBuffer, lineOffsets[index] + startPos, lineOffsets[index] + sfxData[index], x, y);
+    }
+
+    // 127 is a 4 pixel space, 126 ends the text
+    private int drawChars(Graphics g, byte[] buffer, int startPos, int endPos, int x, int y) {
+        int x2 = 0;
+        for (int j = startPos; j < endPos; j++) {
+            byte ch = buffer[j];
+            if (ch == 127) {
+                x2 += 4;
+            } else if (ch == codeMarker) {
+                // A marker as the last byte ends the text; findLineEnd treats such a cell as a
+                // line break.
+                if (j + 1 >= endPos) {
+                    return x2;
+                }
+                j++;
+                ch = buffer[j];
+                if (ch < 8) {
+                    if (g != null) {
+                        g.setColor(colorTable[ch]);
+                    }
+                } else if (ch < 14) {
+                    if (g != null) {
+                        int xx = g.getClipX();
+                        int xy = g.getClipY();
+                        int xw = g.getClipWidth();
+                        int xh = g.getClipHeight();
+                        // Icons are clipped to 24x24 and drawn one pixel up with anchor 20 (TOP |
+                        // LEFT), but advance only 12 pixels.
+                        g.setClip(x + x2, y, 24, 24);
+                        g.drawImage(images[imageBase + ch - 8], x + x2, y - 1, 20);
+                        g.setClip(xx, xy, xw, xh);
+                    }
+                    x2 += 12;
+                }
+            } else if (ch == 126) {
+                return x2;
+            } else {
+                if (x2 > 0) {
+                    x2 += charSpacing;
+                }
+                x2 += drawGlyph(g, x + x2, y, ch);
+            }
+        }
+        return x2;
+    }
+
+    private int getGlyphWidth(int ch) {
+        return glyphWidths[ch];
+    }
+
+    private int drawGlyph(Graphics g, int x, int y, int i) {
+        // 127 is a 4 pixel space with no glyph data.
+        if (i == 127) {
+            return 4;
+        }
+        if (g != null) {
+            for (int j = 0; j < glyphData[glyphOffsets[i]]; j++) {
+                // First rect byte packs x (high nibble) and y (low nibble). Second byte packs
+                // length minus 1 shifted left once, with bit 0 set for a vertical run.
+                int gx = (glyphData[glyphOffsets[i] + j * 2 + 1] & 0xff) >> 4;
+                int gy = glyphData[glyphOffsets[i] + j * 2 + 1] & 15;
+                int gl = glyphData[glyphOffsets[i] + j * 2 + 2] >> 1;
+                if ((glyphData[glyphOffsets[i] + j * 2 + 2] & 1) == 0) {
+                    g.fillRect(x + gx, y + gy, gl + 1, 1);
+                } else {
+                    g.fillRect(x + gx, y + gy, 1, gl + 1);
+                }
+            }
+        }
+        return glyphWidths[i];
+    }
+
+    private int drawCell(Graphics g, int index, int x, int y, int hAlign, int color) {
+        return drawRow(g, index, 0, color, 0, itemLengths[index], x, y, hAlign);
+    }
+
+    private int drawNumber(Graphics g, int number, int x, int y, int r, boolean showSign, int color) {
+        sb.delete(0, sb.length());
+        sb.append(String.valueOf(Math.abs(number)));
+        int digit = 10;
+        if (number < 0) {
+            digit = 11;
+        }
+        int total = 0;
+        if (r != 4) {
+            if (showSign) {
+                total = getGlyphWidth(digit) + charSpacing;
+            }
+            for (int i = 0; i < sb.length(); i++) {
+                total += getGlyphWidth(sb.charAt(i) - 48) + charSpacing;
+            }
+            // Drops the spacing added after the last glyph. r uses the same 4/8/1 flags as hAlign.
+            total -= charSpacing;
+            if (r == 8) {
+                x -= total;
+            } else if (r == 1) {
+                x -= total / 2;
+            }
+        }
+        total = 0;
+        if (g != null) {
+            g.setColor(color);
+        }
+        if (showSign) {
+            total += drawGlyph(g, x + total, y, digit);
+            total += charSpacing;
+        }
+        for (int i = 0; i < sb.length(); i++) {
+            total += drawGlyph(g, x + total, y, sb.charAt(i) - 48);
+            total += charSpacing;
+        }
+        return total - charSpacing;
+    }
+
+    // Find last color tag in src, return palette color or -1.
+    private int findColor(int src) {
+        int color = -1;
+        short off = lineOffsets[src];
+        int len = sfxData[src];
+        // Scans backwards, so the last color tag in the cell wins.
+        for (int j = len - 1; j >= 0; j--) {
+            if (textBuffer[off + j] == codeMarker && j + 1 < len && textBuffer[off + j + 1] < 8) {
+                color = colorTable[textBuffer[off + j + 1]];
+                break;
+            }
+        }
+        return color;
+    }
+
+    // Draws wrapped lines until maxHeight is passed; returns the item to go on from, or -1 when all were drawn.
+    private short drawTextBox(Graphics g, int src, int startItem, int xOffset, int y, int boxWidth, int maxHeight, int hAlign, int fallbackColor) {
+        int lineY = 0;
+        int ti;
+        // Walks back over earlier items so a box continued from startItem resumes in the last
+        // color tag set before it.
+        for (ti = startItem - 1; ti >= 0; ti--) {
+            int c = findColor(bgmTimes[bgmNotes[src] + ti]);
+            if (c >= 0) { fallbackColor = c; break; }
+        }
+        if (g != null) g.setColor(fallbackColor);
+        // A row may start at exactly maxHeight, so rows are drawn until lineY passes it.
+        while (lineY <= maxHeight) {
+            int beforeLine = startItem;
+            startItem = findLineEnd(src, startItem, boxWidth);
+            // ti is reused here as the row color. Without a Graphics it falls back to 0xFFFFFF,
+            // which only matters for measuring.
+            ti = 16777215;
+            if (g != null) ti = g.getColor();
+            drawRow(g, src, beforeLine, ti, 0, startItem, xOffset, y + lineY, hAlign);
+            lineY += CURSOR_H;
+            if (startItem >= itemLengths[src]) return -1;
+        }
+        return (short)startItem;
+    }
+
+    private int findLineEnd(int src, int startItem, int boxWidth) {
+        int cur = 0;
+        int j = startItem;
+        while (j < itemLengths[src]) {
+            // The 4 pixel gap is counted before every item but the first on the line, matching
+            // drawRow's spacing.
+            if (j != startItem) cur += 4;
+            cur += measureItem(bgmTimes[bgmNotes[src] + j], 0);
+            if (cur > boxWidth) return j;
+            // A cell whose last byte is codeMarker forces a break after it, even when the next
+            // item would still fit.
+            if (j > startItem && bgmTimes[bgmNotes[src] + j - 1] >= 0) {
+                int prevCell = bgmTimes[bgmNotes[src] + j - 1];
+                if (textBuffer[lineOffsets[prevCell] + sfxData[prevCell] - 1] == codeMarker) return j;
+            }
+            j++;
+        }
+        return j;
+    }
+
+    private int countLines(int src, int boxWidth) {
+        int count = 0;
+        int start = 0;
+        while (start < itemLengths[src]) {
+            int next = findLineEnd(src, start, boxWidth);
+            // Stops when a single item is wider than boxWidth, so such an item and any after it
+            // are not counted.
+            if (next == start) break;
+            count++;
+            start = next;
+        }
+        return count;
+    }
+
+    private int writeNumber(int index, int pos, int value, boolean showSign, byte terminator) {
+        if (showSign) {
+            // Glyph 11 is used for negative values and glyph 10 otherwise, as in drawNumber.
+            textBuffer[lineOffsets[index] + pos] = (byte) (value < 0 ? 11 : 10);
+            pos++;
+        }
+        sb.delete(0, sb.length());
+        sb.append(Math.abs(value));
+        int i;
+        for (i = 0; i < sb.length() && pos + i < sfxData[index]; i++) {
+            textBuffer[lineOffsets[index] + pos + i] = (byte) (sb.charAt(i) - 48);
+        }
+        textBuffer[lineOffsets[index] + pos + i] = terminator;
+        // The count always includes the sign and terminator, even when digits were clipped.
+        // Example: -7 with a sign writes 11, 7, terminator and returns 3.
+        return showSign ? sb.length() + 2 : sb.length() + 1;
+    }
+
+    private int appendItems(int index, int dstIndex, int dstPos, byte terminator) {
+        int i;
+        int j = -1;
+        for (i = 0; i < itemLengths[index]; i++) {
+            short cell = bgmTimes[bgmNotes[index] + i];
+            // j starts at -1, so the first item lands at dstPos; each later item skips the
+            // previous item's bytes plus its 127 separator. Example: items of 3 and 2 bytes from 0
+            // fill 0-2, 127 at 3, then 4-5.
+            dstPos += j + 1;
+            for (j = 0; j < sfxData[cell] && dstPos + j < sfxData[dstIndex]; j++) {
+                textBuffer[lineOffsets[dstIndex] + dstPos + j] = textBuffer[lineOffsets[cell] + j];
+            }
+            textBuffer[lineOffsets[dstIndex] + dstPos + j] = 127;
+        }
+        // This overwrites the separator after the last item. In the 3 and 2 byte example the
+        // terminator goes at 6 and 7 is returned.
+        textBuffer[lineOffsets[dstIndex] + dstPos + j] = terminator;
+        return dstPos + j + 1;
+    }
+
+    /**
+     * Copies cell indices, not text, so both lines then share the same cells. Leftover dst slots
+     * become -1.
+     */
+    private void copyItemRefs(int src, int dst) {
+        int i;
+        for (i = 0; i < itemLengths[src] && i < itemLengths[dst]; i++) {
+            bgmTimes[bgmNotes[dst] + i] = bgmTimes[bgmNotes[src] + i];
+        }
+        for (; i < itemLengths[dst]; i++) {
+            bgmTimes[bgmNotes[dst] + i] = -1;
+        }
+    }
+
+    private void fillRange(int index, byte ch, int start, int len, byte terminator) {
+        int i;
+        for (i = 0; i < len; i++) {
+            // If the range reaches the cell end, this returns without writing a terminator.
+            if (start + i >= sfxData[index]) {
+                return;
+            }
+            textBuffer[lineOffsets[index] + start + i] = ch;
+        }
+        textBuffer[lineOffsets[index] + start + i] = terminator;
+    }
+
+    private void writeDigits(String s, int dstIndex, int dstRow, int pos, byte terminator) {
+        int i = 0;
+        int dstCell = bgmTimes[bgmNotes[dstIndex] + dstRow];
+        for (i = 0; i < s.length() && i < sfxData[dstCell] - 1; i++) {
+            char c = s.charAt(i);
+            // Characters other than '0'-'9' are written as code 43.
+            byte b = 43;
+            if (c >= 48 && c <= 57) {
+                b = (byte) (c - 48);
+            }
+            textBuffer[lineOffsets[dstCell] + pos + i] = b;
+        }
+        textBuffer[lineOffsets[dstCell] + pos + i] = terminator;
+    }
+
 }

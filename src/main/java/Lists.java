@@ -149,7 +149,7 @@ final class Lists
 					actions[i][2] = (byte)unit.stats[2];
 					break;
 				case 5:
-					unit.setLinkedUnit((short)-1);
+					unit.setTile((short)-1);
 					unit.setState((short)8);
 					break;
 				default:
@@ -308,7 +308,7 @@ final class Lists
 	private static
 	int stepCost(final int newX, final int newY, final Player unit, final boolean blockEnemies)
 	{
-		int stepCost = board.cellCosts[board.terrainClass(newX, newY)][1];
+		int stepCost = board.cellCosts[board.terrainType(newX, newY)][1];
 		
 		// A table cost of 127 marks impassable terrain.
 		if (stepCost == 127)
@@ -316,7 +316,7 @@ final class Lists
 			stepCost = 10000;
 		}
 		
-		if (blockEnemies && board.isInBounds(newX, newY))
+		if (blockEnemies && board.inBounds(newX, newY))
 		{
 			final byte cellPlayer;
 			
@@ -516,7 +516,7 @@ final class Lists
 		{
 			for (int y=centerY-range ; y<=centerY+range ; y++)
 			{
-				if (!board.isInBounds(x, y))
+				if (!board.inBounds(x, y))
 				{
 					continue;
 				}
@@ -533,13 +533,13 @@ final class Lists
 						value += 10;
 					}
 					
-					board.buildSpriteArgs(x, y);
+					board.loadTerrainBonus(x, y);
 					
-					final int healthDmg = 2*board.costTable[4];
-					final int fodOrEpDmg = 4*board.costTable[2];
+					final int healthDmg = 2*board.terrainBonus[4];
+					final int fodOrEpDmg = 4*board.terrainBonus[2];
 					
 					value += healthDmg + fodOrEpDmg;
-					if (value > maxDmg && board.canDeployAt(aiUnit, x, y))
+					if (value > maxDmg && board.canEnter(aiUnit, x, y))
 					{
 						maxDmg = value;
 						
@@ -550,7 +550,7 @@ final class Lists
 			}
 		}
 		
-		// False means no tile scored above -1 and also passed canDeployAt.
+		// False means no tile scored above -1 and also passed canEnter.
 		return maxDmg >= 0;
 	}
 	
@@ -567,7 +567,7 @@ final class Lists
 		}
 		else
 		{
-			board.updateAll();
+			board.deselectUnit();
 			finishUnit();
 		}
 	}
@@ -676,7 +676,7 @@ final class Lists
 					{
 						for (int y=board.mapHeight-1 ; y>=0 ; y--)
 						{
-							if (board.canDeployAt(selectedUnit, x, y))
+							if (board.canEnter(selectedUnit, x, y))
 							{
 								int value = 0;
 								
@@ -687,14 +687,14 @@ final class Lists
 									
 									if ((targetState == 5 || targetState == 0) && !isOwnedBy(target))
 									{
-										value += board.distanceBetween(selectedUnit, target);
+										value += board.distance(selectedUnit, target);
 									}
 								}
 								
-								board.buildSpriteArgs(x, y);
+								board.loadTerrainBonus(x, y);
 								
-								final int healthDmg = 2*board.costTable[4];
-								final int fodOrEpDmg = 4*board.costTable[2];
+								final int healthDmg = 2*board.terrainBonus[4];
+								final int fodOrEpDmg = 4*board.terrainBonus[2];
 								
 								value += healthDmg + fodOrEpDmg;
 								if (value > bestValue)
@@ -733,7 +733,7 @@ final class Lists
 		{
 			for (int y=board.mapHeight-1 ; y>=0 ; y--)
 			{
-				if ((item = board.boardData[x][y][2]) != -1 && board.canDeployAt(unit, x, y))
+				if ((item = board.boardData[x][y][2]) != -1 && board.canEnter(unit, x, y))
 				{
 					final byte prof[] = board.unitDefs[board.slotData[item][2]];
 					final byte calc = board.slotData[item][3];
@@ -751,7 +751,7 @@ final class Lists
 		{
 			saveAction(slot);
 			// pick one of the candidates at random
-			item = candidates[board.findSlot(candidateCount)];
+			item = candidates[board.randomInt(candidateCount)];
 			actions[slot][0] = 11;
 			actions[slot][8] = item;
 			issueMove(board.slotData[item][0], board.slotData[item][1]);
@@ -771,13 +771,13 @@ final class Lists
 		// cellY is used as the target unit index and cellX as the weapon index.
 		final int range = selectedUnit.getItemStat(cellX, 0), minRange = selectedUnit.getItemStat(cellX, 1);
 
-		// renderUnit/restoreUnit and clearUnit/activateUnit bracket the damage calculation and
+		// applyTerrainBonus/removeTerrainBonus and applyTerrain/removeTerrain bracket the damage calculation and
 		// must stay paired.
-		board.renderUnit(selectedUnit, cellX);
+		board.applyTerrainBonus(selectedUnit, cellX);
 	
 		final Player target = board.units[cellY];
 	
-		board.clearUnit(target);
+		board.applyTerrain(target);
 	
 		int value = selectedUnit.calcDamage(target);
 	
@@ -796,8 +796,8 @@ final class Lists
 			value += value >> 1;
 		}
 	
-		board.activateUnit(target);
-		board.restoreUnit(selectedUnit, cellX);
+		board.removeTerrain(target);
+		board.removeTerrainBonus(selectedUnit, cellX);
 		
 		// An equal score replaces the best, so the later option wins ties. Because bestScore
 		// starts at 0, a zero score is still recorded.
@@ -831,14 +831,14 @@ final class Lists
 				{
 					final byte target = board.boardData[i][j][1];
 					
-					if (board.canEnterTile(selectedUnit, target))
+					if (board.isValidTarget(selectedUnit, target))
 					{
 						int targetSide = -1;
 						
 						OUTER:
 						for (int g=0 ; g<2 ; g++)
 						{
-							if (Board.canAttack(selectedUnit, board.units[target], g) &&
+							if (Board.canUseItemOn(selectedUnit, board.units[target], g) &&
 								findFiringCell(selectedUnit, g, target))
 							{
 								targetSide = g;
@@ -882,7 +882,7 @@ final class Lists
 			// bestUnit stays -1 when scoring is off.
 			if ((target = bestUnit) < 0)
 			{
-				target = candidates[board.findSlot(candidateCount)];
+				target = candidates[board.randomInt(candidateCount)];
 			}
 			
 			actions[slot][7] = (byte)target;
@@ -947,7 +947,7 @@ final class Lists
 					
 					if (selectedUnit.stats[26] != 8)
 					{
-						board.setCursor(selectedUnit.stats[1], selectedUnit.stats[2]);
+						board.openDialog(selectedUnit.stats[1], selectedUnit.stats[2]);
 					}
 					
 					limit = 1;
@@ -964,7 +964,7 @@ final class Lists
 				switch (actions[slot][0])
 				{
 					case 11:
-						board.markUnitDone(unit);
+						board.captureSite(unit);
 						endCurrentAction();
 						break;
 					case 8:
@@ -1044,12 +1044,12 @@ final class Lists
 							}
 							
 							// Step i2 counts from the nearest step, at the end of the queue. index
-							// keeps the farthest step within stats[30] that passes canDeployAt.
+							// keeps the farthest step within stats[30] that passes canEnter.
 							for (int i2=0 ; i2<range ; i2++)
 							{
 								final byte segment[] = (byte[])queue.elementAt(queueSize-1 - i2);
 								
-								if (board.canDeployAt(unit, segment[0], segment[1]))
+								if (board.canEnter(unit, segment[0], segment[1]))
 								{
 									index = i2;
 								}
@@ -1113,7 +1113,7 @@ final class Lists
 						{
 							for (int i=0 ; i<2 ; i++)
 							{
-								if (board.canAttackTarget(unit, board.units[board.moveBuffer[0]], i))
+								if (board.inRange(unit, board.units[board.moveBuffer[0]], i))
 								{
 									saveAction(slot);
 									
@@ -1152,13 +1152,13 @@ final class Lists
 						board.computeMoveRange(unit);
 						board.findPathTo((int)actions[slot][1], (int)actions[slot][2]);
 						
-						if (board.cursorIndex2 >= 0 && board.canDeployAt(unit, actions[slot][1], actions[slot][2]))
+						if (board.currentIndex >= 0 && board.canEnter(unit, actions[slot][1], actions[slot][2]))
 						{
 							issueMove(actions[slot][1], actions[slot][2]);
 							
 							if (itemPlayer != -1)
 							{
-								board.units[itemPlayer].setLinkedUnit(itemPlayer);
+								board.units[itemPlayer].setTile(itemPlayer);
 							}
 							
 							revertToFallback(slot);
@@ -1188,7 +1188,7 @@ final class Lists
 						
 						firstMagAbility = unit.stats[22];
 						unit.useSkill((int)slotIndex);
-						board.tickOrder(unit, slotIndex);
+						board.useItem(unit, slotIndex);
 						
 						endCurrentAction();
 						board.actionDelay = board.screenState;

@@ -105,7 +105,7 @@ public final class Player {
 
     public Player() {
         equipment = new byte[6][];
-        world = Board.current;
+        world = Board.instance;
         stats[3] = (short) -1;
         // 0-6 are copied from stats[28..34]; 8 and 9 are bit masks; 15: heal percent used by rest();
         // 16: percent reduction applied by getMaxHp()
@@ -160,7 +160,7 @@ public final class Player {
         int itemStat = 0;
         int index;
         if ((index = findEquipSlot(equipmentSlot)) >= 0) {
-            byte[] item = world.items[index];
+            byte[] item = world.itemDefs[index];
             itemStat = item[world.statColumns[statType]];
             if (statType == 1 && item[7] > 0) {
                 itemStat += modifiers[14];
@@ -217,7 +217,7 @@ public final class Player {
                     do {
                         targetPathX = world.route[world.currentIndex][0];
                         targetPathY = world.route[world.currentIndex][1];
-                        oldDir = compareDirection(Board.toTileX(posX), Board.toTileY(posY), targetPathX,
+                        oldDir = compareDirection(Board.pixelToTileX(posX), Board.pixelToTileY(posY), targetPathX,
                                 targetPathY);
                         // The route is read from the end, so the index counts down to -1 when the
                         // route is done.
@@ -227,8 +227,8 @@ public final class Player {
                                     world.route[world.currentIndex][1])
                             : (short) -1) && !immediate);
                     setHeading(oldDir);
-                    stats[25] = (short) world.tiles[targetPathX][targetPathY][3];
-                    moveToward(Board.toPosX(targetPathX), Board.toPosY(targetPathY));
+                    stats[25] = (short) world.boardData[targetPathX][targetPathY][3];
+                    moveToward(Board.tileToPixelX(targetPathX), Board.tileToPixelY(targetPathY));
                     return;
                 }
                 setState((short) 6);
@@ -252,15 +252,15 @@ public final class Player {
                         byte[] point = (byte[]) path.elementAt(size - count);
                         targetPathX2 = point[0];
                         targetPathY2 = point[1];
-                        oldDir = compareDirection(Board.toTileX(posX), Board.toTileY(posY), targetPathX2,
+                        oldDir = compareDirection(Board.pixelToTileX(posX), Board.pixelToTileY(posY), targetPathX2,
                                 targetPathY2);
                     } while (oldDir == (size - count > 0
                             ? compareDirection(targetPathX2, targetPathY2,
                                     (next = (byte[]) path.elementAt(size - count - 1))[0], next[1])
                             : (short) -1) && !immediate);
-                    Lists.removeRange(path, size - count, count);
+                    Lists.recycleBytes(path, size - count, count);
                     setHeading(oldDir);
-                    moveToward(Board.toPosX(targetPathX2), Board.toPosY(targetPathY2));
+                    moveToward(Board.tileToPixelX(targetPathX2), Board.tileToPixelY(targetPathY2));
                     return;
                 }
                 // With the path empty the unit lands on its tile and resets, keeping the heading
@@ -368,10 +368,10 @@ public final class Player {
             // Entries 0-6 mirror stats[28..34]; all others start at 0.
             modifiers[i] = (byte) (i < 7 ? stats[28 + i] : 0); // set base value or 0
         }
-        for (i = Board.triggerCount - 1; i >= 0; i--) {
-            if (world.triggers[i][3] == stats[3]) {
-                byte triggerType = world.triggers[i][2];
-                applyEffects(world.effects[triggerType], 7);
+        for (i = Board.siteCount - 1; i >= 0; i--) {
+            if (world.slotData[i][3] == stats[3]) {
+                byte triggerType = world.slotData[i][2];
+                applyEffects(world.unitDefs[triggerType], 7);
             }
         }
 
@@ -391,8 +391,8 @@ public final class Player {
         int index;
         if ((index = findEquipSlot(slot)) >= 0) {
             // remove item stats
-            applyModifiers(world.items[index], 8);
-            byte type = world.items[index][0];
+            applyModifiers(world.itemDefs[index], 8);
+            byte type = world.itemDefs[index][0];
             int j;
             // The item type chooses a skill stat at index 6 + type; only whole values above 1 add
             // a bonus.
@@ -417,9 +417,9 @@ public final class Player {
         if ((index = findEquipSlot(slot)) >= 0) {
             // apply item stats, item 70 has no effect on flagged classes
             if (index != 70 || !isFlagged()) {
-                applyEffects(world.items[index], 8);
+                applyEffects(world.itemDefs[index], 8);
             }
-            byte type = world.items[index][0];
+            byte type = world.itemDefs[index][0];
             int j;
             if ((j = getWhole(6 + type)) > 1) {
                 if (type == 5) {
@@ -571,7 +571,7 @@ public final class Player {
             if (stats[3] == 0) {
                 for (int slot = 0; slot < 6; slot++) {
                     if (equipment[slot] != null) {
-                        Board.current.addItem(world.rewardPool, stats[16 + slot]);
+                        Board.instance.addPoolItem(world.activeLists, stats[16 + slot]);
                     }
                 }
             }
@@ -598,7 +598,7 @@ public final class Player {
     }
 
     public final void setTile(short level) {
-        world.tiles[stats[1]][stats[2]][1] = (byte) level;
+        world.boardData[stats[1]][stats[2]][1] = (byte) level;
     }
 
     public final void respawn() {
@@ -632,7 +632,7 @@ public final class Player {
     }
 
     public final boolean isBattleOver() {
-        if ((stats[3] == world.activeId && stats[25] == 0)
+        if ((stats[3] == world.activeArmy && stats[25] == 0)
             || stats[26] == 13) {
             return true;
         }
@@ -640,13 +640,13 @@ public final class Player {
     }
 
     private void loadTile() {
-        posX = Board.toPosX(stats[1]);
-        posY = Board.toPosY(stats[2]);
+        posX = Board.tileToPixelX(stats[1]);
+        posY = Board.tileToPixelY(stats[2]);
     }
 
     public final void syncPosition() {
-        stats[1] = (short) Board.toTileX(posX);
-        stats[2] = (short) Board.toTileY(posY);
+        stats[1] = (short) Board.pixelToTileX(posX);
+        stats[2] = (short) Board.pixelToTileY(posY);
     }
 
     public final boolean isMoving() {
@@ -776,7 +776,7 @@ public final class Player {
                 } else {
                     byte item = in.readByte();
                     if (item >= 0) {
-                        equip(i, world.lookupItem(item));
+                        equip(i, world.addItem(item));
                     } else {
                         stats[16 + i] = -1;
                     }
@@ -815,7 +815,7 @@ public final class Player {
         if (slot == 1 && equipment[0] == null) {
             slot = 0; // equip to first slot if no equipment
         }
-        equipment[slot] = (byte[]) world.itemList.elementAt(itemId);
+        equipment[slot] = (byte[]) world.allEntries.elementAt(itemId);
         stats[16 + slot] = itemId;
     }
 

@@ -11,22 +11,22 @@ public class SelectionGroup {
 	public void onEnd() { }
 	public final void activateAll() {
 		for (int i = count - 1; i >= 0; --i) {
-			board.players[indices[i]].resetPosition();
+			board.units[indices[i]].resetPosition();
 		}
 	}
 	public void updateAll() {
 		for (int j = count - 1; j >= 0; --j) {
-			board.players[indices[j]].rest();
+			board.units[indices[j]].rest();
 		}
 	}
 	public final void dispatchAt(int i) {
 		for (int j = count - 1; j >= 0; --j) {
-			board.players[indices[j]].applyEffect(board.effectSteps[i], 7);
+			board.units[indices[j]].applyEffects(board.unitDefs[i], 7);
 		}
 	}
 	public final void undispatchAt(int i) {
 		for (int j = count - 1; j >= 0; --j) {
-			board.players[indices[j]].removeEffect(board.effectSteps[i], 7);
+			board.units[indices[j]].applyModifiers(board.unitDefs[i], 7);
 		}
 	}
 	public void onTransfer(Player src, Player dst) { }
@@ -47,7 +47,7 @@ public class SelectionGroup {
 		// Scans board slots 39 down to 0, so indices ends up in descending slot order. Its 26
 		// entries hold at most 26 matches.
 		for (int i = 39; i >= 0; --i) {
-			if (board.players[i].stats[3] == player) {
+			if (board.units[i].stats[3] == player) {
 				indices[count++] = (byte) i;
 			}
 		}
@@ -55,11 +55,11 @@ public class SelectionGroup {
 	public final boolean isOwnedBy(Player p) {
 		// Looks up the group named by p's owner stat (stats[3]) and checks whether that group's
 		// flags entry for this player is 1.
-		return board.groups[p.stats[3]].flags[player] == 1;
+		return board.armies[p.stats[3]].flags[player] == 1;
 	}
 	public final boolean isReady() {
 		for (int i = count - 1; i >= 0; --i) {
-			Player p = board.players[indices[i]];
+			Player p = board.units[indices[i]];
 			// Returns false as soon as one member has stats[25] above zero while stats[26] is
 			// zero. An empty group is ready.
 			if (p.stats[25] > 0 && p.stats[26] == 0) {
@@ -71,7 +71,7 @@ public class SelectionGroup {
 	public final int countAlive() {
 		int n = 0;
 		for (int i = count - 1; i >= 0; --i) {
-			if (board.players[indices[i]].isMoving()) {
+			if (board.units[indices[i]].isMoving()) {
 				++n;
 			}
 		}
@@ -79,9 +79,9 @@ public class SelectionGroup {
 	}
 	public final void advance() {
 		for (int i = count - 1; i >= 0; --i) {
-			Player p = board.players[indices[i]];
+			Player p = board.units[indices[i]];
 			if (p.stats[26] == 0) {
-				p.useSkill(p.stats[0]);
+				p.setTile(p.stats[0]);
 			}
 		}
 	}
@@ -91,7 +91,7 @@ public class SelectionGroup {
 			// records that follow.
 			out.writeByte(countAlive());
 			for (int i = count - 1; i >= 0; --i) {
-				Player p = board.players[indices[i]];
+				Player p = board.units[indices[i]];
 				if (p.isMoving()) {
 					p.save(out);
 				}
@@ -108,7 +108,7 @@ public class SelectionGroup {
 			count = in.readByte();
 			for (int i = count - 1; i >= 0; --i) {
 				short index = (short) in.readByte();
-				board.players[index].load(in, index, clear);
+				board.units[index].load(in, index, clear);
 				indices[i] = (byte) index;
 			}
 		} catch (Exception e) { }
