@@ -1328,6 +1328,111 @@ public final class Board extends FullCanvas implements Runnable {
     }
 
     /**
+     * Layer 3 gets the move points left on every tile the unit can reach, -1 elsewhere, and -2 on
+     * the tiles its weapons reach from a tile it can stop on.
+     */
+    public final void computeMoveRange(Player unit) {
+        fillLayer(3, (byte) -1);
+        spreadMove(unit, unit.stats[1], unit.stats[2], unit.stats[25]);
+        for (int x = mapWidth - 1; x >= 0; x--) {
+            for (int y = mapHeight - 1; y >= 0; y--) {
+                if (canEnter(unit, x, y)) {
+                    markReach(unit, x, y, directions[0]);
+                    markReach(unit, x, y, directions[1]);
+                }
+            }
+        }
+    }
+
+    // A tile keeps the largest number of points left on arrival.
+    private void spreadMove(Player unit, int x, int y, int points) {
+        if (points <= boardData[x][y][3]) {
+            return;
+        }
+        boardData[x][y][3] = (byte) points;
+        for (int i = 0; i < 4; i++) {
+            int nx = x + Player.directions[i][0];
+            int ny = y + Player.directions[i][1];
+            int left;
+            if (inBounds(nx, ny) && (left = points - moveCost(unit, nx, ny)) >= 0) {
+                spreadMove(unit, nx, ny, left);
+            }
+        }
+    }
+
+    // Marks -2 on the empty tiles of layer 3 that the item in the slot reaches from (x, y).
+    private void markReach(Player unit, int x, int y, int slot) {
+        int min = unit.getItemStat(slot, 0);
+        int max = unit.getItemStat(slot, 1);
+        for (int tx = x - max; tx <= x + max; tx++) {
+            for (int ty = y - max; ty <= y + max; ty++) {
+                int dist = Math.abs(tx - x) + Math.abs(ty - y);
+                if (dist != 0 && dist >= min && dist <= max && inBounds(tx, ty) && boardData[tx][ty][3] == -1) {
+                    boardData[tx][ty][3] = -2;
+                }
+            }
+        }
+    }
+
+    /**
+     * Traces back from (x, y) through layer 3 to the unit's tile: route[0] is the target and
+     * route[currentIndex] the first step. An unreachable target leaves currentIndex at -1.
+     */
+    public final void findPathTo(int x, int y) {
+        currentIndex = -1;
+        while (boardData[x][y][3] >= 0) {
+            int best = boardData[x][y][3];
+            int prevX = -1;
+            int prevY = -1;
+            for (int i = 0; i < 4; i++) {
+                int nx = x + Player.directions[i][0];
+                int ny = y + Player.directions[i][1];
+                if (inBounds(nx, ny) && boardData[nx][ny][3] > best) {
+                    best = boardData[nx][ny][3];
+                    prevX = nx;
+                    prevY = ny;
+                }
+            }
+            if (prevX < 0) {
+                return;
+            }
+            route[++currentIndex][0] = (byte) x;
+            route[currentIndex][1] = (byte) y;
+            x = prevX;
+            y = prevY;
+        }
+    }
+
+    // Lists in moveBuffer[0..focusRow) every unit that weapon slot 0 or 1 can hit.
+    public final void computeAttackRange(Player unit) {
+        collectTargets(unit, -1);
+    }
+
+    // Lists the units the weapon in the slot can hit and be used on.
+    private void attackUnit(Player unit, int slot) {
+        collectTargets(unit, slot);
+    }
+
+    // A slot of -1 takes both weapon slots. Distances are measured from the unit's pixel position.
+    private void collectTargets(Player unit, int slot) {
+        focusRow = 0;
+        for (int x = mapWidth - 1; x >= 0; x--) {
+            for (int y = mapHeight - 1; y >= 0; y--) {
+                byte target = boardData[x][y][1];
+                if (isValidTarget(unit, target) && (slot < 0
+                        ? inRange(unit, units[target], directions[0]) || inRange(unit, units[target], directions[1])
+                        : inRange(unit, units[target], slot) && canUseItemOn(unit, units[target], slot))) {
+                    moveBuffer[focusRow++] = target;
+                }
+            }
+        }
+        int x = pixelToTileX(unit.posX);
+        int y = pixelToTileY(unit.posY);
+        markReach(unit, x, y, slot < 0 ? directions[0] : slot);
+        markReach(unit, x, y, slot < 0 ? directions[1] : slot);
+    }
+
+    /**
      * Tile codes map by range to rows of cellCosts: 0–4 row 0, 5–9 row 1, 10–18 row 2, 19–20 row
      * 3, 21–27 row 4, 28–34 row 5, 35–36 row 6, 37–46 row 7, 47–49 row 8. Off-map, negative or 50
      * and above give row 9.
@@ -1801,6 +1906,15 @@ public final class Board extends FullCanvas implements Runnable {
 
   public static int pixelToTileY(final int py) {
     return py / 22;
+  }
+
+  public static byte sign(int v) {
+    return (byte) (v > 0 ? 1 : v < 0 ? -1 : 0);
+  }
+
+  // A uniform value in 0..n-1.
+  public final int randomInt(int n) {
+    return random.nextInt(n);
   }
 
   /**
@@ -6140,6 +6254,295 @@ public final class Board extends FullCanvas implements Runnable {
             }
         }
 
+    }
+
+    // Keys on the menu screens: up and down move the highlight, 64 goes back, 16 selects.
+    private void handleAction(short keys) {
+        Bitset menu = this.activeMenu;
+        short id = menu.values[menu.index];
+        Player unit = this.selectedIndex >= 0 ? this.units[this.selectedIndex] : null;
+        if ((keys & 4) != 0) {
+            menu.cycle(true);
+            this.needsRepaint = true;
+        } else if ((keys & 8) != 0) {
+            menu.cycle(false);
+            this.needsRepaint = true;
+        } else if ((keys & 64) != 0) {
+            switch (this.screenState) {
+                case 56:
+                case 57:
+                case 58:
+                    this.setMenu((short) 502);
+                    break;
+                case 61:
+                    this.setMenu(this.activeCommand);
+                    break;
+                case 65:
+                    this.setMenu((short) 29);
+                    break;
+                case 66:
+                    this.setMenu((short) 60);
+                    break;
+                case 67:
+                case 68:
+                    this.setMenu((short) 65);
+                    break;
+                case 75:
+                    this.setMenu(this.backScreen);
+                    break;
+                case 502:
+                    unit.setState((short) 0);
+                    this.fillLayer(3, (byte) -1);
+                    this.setMenu((short) 29);
+                    break;
+                case 508:
+                case 518:
+                    this.setMenu((short) 507);
+            }
+        } else if ((keys & 32) != 0) {
+            if (this.screenState == 508) {
+                this.activeUnit = this.unitAtSlot(id);
+                this.setMenu((short) 509);
+            }
+        } else if ((keys & 16) != 0) {
+            switch (this.screenState) {
+                case 56:
+                    this.menuSelection = menu.index;
+                    this.setMenu((short) 59);
+                    return;
+                case 57:
+                    if (menu.index != 0) {
+                        unit.equip(1, unit.unequip(0));
+                    }
+                    this.setMenu((short) 502);
+                    return;
+                case 58: {
+                    short hp = unit.stats[22];
+                    this.deselectUnit();
+                    unit.useSkill(3 + menu.index);
+                    this.useItem(unit, 3 + menu.index);
+                    unit.startEffect(71, unit.stats[22] - hp);
+                    return;
+                }
+                case 61:
+                    this.applyToggleState(false);
+                    this.setMenu((short) 61);
+                    return;
+                case 66:
+                    this.difficulty3 = menu.index;
+                    this.hoverX = 1;
+                    this.reviveCharges = 0;
+                    this.startLevel();
+                    return;
+                case 508:
+                    this.toggleSlot(id, 16777215);
+                    return;
+                case 518:
+                    this.reviveAt(id);
+                    return;
+            }
+            switch (id) {
+                case 205:
+                case 206:
+                case 207:
+                    this.setMenu((short) 56);
+                    break;
+                case 208:
+                    this.captureSite(unit);
+                    break;
+                case 209:
+                    this.deselectUnit();
+                    break;
+                case 210:
+                    this.setMenu((short) 57);
+                    break;
+                case 211:
+                    this.setMenu((short) 58);
+                    break;
+                case 212:
+                    this.setMenu((short) 66);
+                    break;
+                case 213:
+                    this.setMenu((short) 494);
+                    break;
+                case 214:
+                case 223:
+                    this.setMenu((short) 495);
+                    break;
+                case 215:
+                case 225:
+                case 247:
+                    this.pushScreen((short) 61);
+                    break;
+                case 216:
+                    this.setMenu((short) 62);
+                    break;
+                case 217:
+                    this.setMenu((short) 63);
+                    break;
+                case 218:
+                case 231:
+                case 249:
+                    this.setMenu((short) 10);
+                    break;
+                case 219:
+                    this.setMenu((short) 29);
+                    break;
+                case 220:
+                    this.advanceTurn();
+                    break;
+                case 221:
+                    this.selectDefaultUnit();
+                    break;
+                case 222:
+                    this.setPendingEvent(this.gameSlot < 0 ? -1 : 531, (short) 112);
+                    break;
+                case 224:
+                    this.setMenu((short) 67);
+                    break;
+                case 226:
+                    this.setMenu((short) 68);
+                    break;
+                case 227:
+                    this.setMenu((short) 210);
+                    break;
+                case 228:
+                    this.setMenu((short) 30);
+                    break;
+                case 229:
+                    this.setMenu((short) 513);
+                    break;
+                case 230:
+                case 248:
+                    this.setMenu((short) 60);
+                    break;
+                case 242:
+                    this.setMenu((short) 498);
+                    break;
+                case 243:
+                    this.setMenu((short) 508);
+                    break;
+                case 244:
+                    this.slotFilter = -1;
+                    this.pushScreen((short) 511);
+                    break;
+                case 245:
+                    this.setMenu((short) 518);
+                    break;
+                case 246:
+                    this.actionDelay = 507;
+                    this.setPendingEvent(this.gameSlot < 0 ? -1 : 531, (short) 507);
+                    break;
+                case 250:
+                case 252:
+                    this.activeCommand = 509;
+                    this.setMenu((short) 510);
+                    break;
+                case 251:
+                    this.addPoolItem(this.activeLists, this.units[this.activeUnit].unequip(this.slotFilter));
+                    this.setMenu(this.backScreen);
+                    break;
+                case 253:
+                    if (this.backScreen == 509) {
+                        this.sellItem(this.units[this.activeUnit].equipment[this.slotFilter]);
+                        this.units[this.activeUnit].unequip(this.slotFilter);
+                    } else {
+                        this.sellItem(this.takeItem(this.itemLists, this.listIndex, this.cursorIndex));
+                    }
+                    this.setMenu(this.backScreen);
+                    break;
+                case 254: {
+                    byte item = this.peekItem(this.itemLists, this.listIndex, this.cursorIndex)[0];
+                    this.buyItem();
+                    this.addPoolItem(this.activeLists, this.addItem(item));
+                    this.setMenu(this.backScreen);
+                }
+            }
+        }
+    }
+
+    /**
+     * A fresh entry (needsRedraw false) scrolls to the first shown entry and, unless keepIndex,
+     * highlights it. mark becomes the widest entry plus a 4 px margin on each side.
+     */
+    private void layoutMenu(Bitset menu, boolean keepIndex) {
+        if (!this.needsRedraw) {
+            menu.seekFirstFree(!keepIndex);
+        }
+        this.needsRedraw = false;
+        int width = 0;
+        for (int i = menu.size - 1; i >= 0; i--) {
+            width = Math.max(width, this.measureLine(menu.values[i]));
+        }
+        menu.mark = width + 8;
+    }
+
+    // Draws the shown entries of the menu in a box at (x, y), 12 px a row, with an optional footer.
+    private void drawMenuPanel(Graphics g, Bitset menu, int x, int y, boolean flag, int extraText, int[] itemColors) {
+        int rows = Math.min(menu.countZerosIn(0, menu.size - 1), menu.visibleCount);
+        int w = menu.mark;
+        int h = rows * 12 + 6;
+        if (extraText >= 0) {
+            h += 12;
+            w = Math.max(w, this.measureLine(extraText) + 8);
+        }
+        g.setClip(0, 0, 208, 208);
+        this.drawBox(g, x, y, w, h);
+        int row = 0;
+        for (int i = menu.cursor; i < menu.size && row < rows; i++) {
+            if (menu.bits[i] == 0) {
+                int rowY = y + 3 + row * 12;
+                if (i == menu.index) {
+                    g.setColor(this.palette[9]);
+                    g.drawRect(x + 2, rowY - 1, w - 4, 12);
+                }
+                this.drawCell(g, menu.values[i], x + 4, rowY, 4, itemColors != null ? itemColors[i] : 16777215);
+                row++;
+            }
+        }
+        if (extraText >= 0) {
+            this.drawCell(g, extraText, x + 4, y + 3 + rows * 12, 4, 16777215);
+        }
+    }
+
+    /**
+     * Options come in pairs (sound, music, vibration, hints); the even entry shows while the option
+     * is on. Leaving entering false first flips the highlighted pair's option.
+     */
+    private void applyToggleState(boolean entering) {
+        Bitset menu = this.cursorLayer;
+        if (!entering) {
+            switch (menu.index / 2) {
+                case 0:
+                    this.soundOn = !this.soundOn;
+                    break;
+                case 1:
+                    this.musicOn = !this.musicOn;
+                    break;
+                case 2:
+                    this.vibrateOn = !this.vibrateOn;
+                    break;
+                default:
+                    this.hintsOn = !this.hintsOn;
+            }
+            this.stopPlayer();
+        }
+        boolean[] on = {this.soundOn, this.musicOn, this.vibrateOn, this.hintsOn};
+        for (int i = 0; i < 4; i++) {
+            menu.setBit(234 + 2 * i, !on[i]);
+            menu.setBit(235 + 2 * i, on[i]);
+        }
+        if (menu.bits[menu.index] != 0) {
+            menu.index ^= 1;
+        }
+    }
+
+    // An opaque panel with a frame.
+    private void drawBox(Graphics g, int x, int y, int w, int h) {
+        g.setColor(this.palette[8]);
+        g.fillRect(x, y, w, h);
+        g.setColor(this.palette[9]);
+        g.drawRect(x, y, w, h);
     }
 
     private void setCursor(Bitset menu, int index, int left) {
