@@ -10,18 +10,25 @@ public class DirectUtils {
         return new DirectGraphics() {
             public void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength,
                     int x, int y, int width, int height, int manipulation, int format) {
-                int[] argb = new int[width * height];
-                for (int row = 0; row < height; row++) {
-                    for (int col = 0; col < width; col++) {
-                        int p = pixels[offset + row * scanlength + col] & 0xFFFF;
+                // Only the part inside the clip is drawn: MicroEmulator's drawRGB does not clip.
+                int left = Math.max(x, g.getClipX());
+                int top = Math.max(y, g.getClipY());
+                int right = Math.min(x + width, g.getClipX() + g.getClipWidth());
+                int bottom = Math.min(y + height, g.getClipY() + g.getClipHeight());
+                if (left >= right || top >= bottom) {
+                    return;
+                }
+                int w = right - left;
+                int[] argb = new int[w * (bottom - top)];
+                for (int row = top; row < bottom; row++) {
+                    for (int col = left; col < right; col++) {
+                        int p = pixels[offset + (row - y) * scanlength + col - x] & 0xFFFF;
                         int a = transparency ? (p >> 12) & 15 : 15;
-                        int r = (p >> 8) & 15;
-                        int gr = (p >> 4) & 15;
-                        int b = p & 15;
-                        argb[row * width + col] = (a * 17) << 24 | (r * 17) << 16 | (gr * 17) << 8 | b * 17;
+                        argb[(row - top) * w + col - left] =
+                                (a * 17) << 24 | ((p >> 8) & 15) * 17 << 16 | ((p >> 4) & 15) * 17 << 8 | (p & 15) * 17;
                     }
                 }
-                g.drawRGB(argb, 0, width, x, y, width, height, transparency);
+                g.drawRGB(argb, 0, w, left, top, w, bottom - top, transparency);
             }
         };
     }
