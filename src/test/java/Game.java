@@ -10,6 +10,8 @@ final class Game {
     static final int STAR = 42, HASH = 35, ZERO = 48;
 
     static Board board;
+    /** The screens the game showed, in order, while start waited for the main menu. */
+    static final java.util.List<Short> seen = new java.util.ArrayList<>();
 
     static synchronized Board start() throws Exception {
         if (board == null) {
@@ -18,8 +20,14 @@ final class Game {
                 Thread.sleep(20);
             }
             board = GM.instance.world;
-            if (!waitFor(60, 20000)) {
-                throw new AssertionError("no main menu, screen " + board.screenState);
+            for (int i = 0; i < 4000 && board.screenState != 60; i++) {
+                if (seen.isEmpty() || seen.get(seen.size() - 1) != board.screenState) {
+                    seen.add(board.screenState);
+                }
+                Thread.sleep(5);
+            }
+            if (board.screenState != 60) {
+                throw new AssertionError("no main menu, screens " + seen);
             }
             // the tips that open once on each screen's first visit are left to OptionsTest
             board.hintsOn = false;

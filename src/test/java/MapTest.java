@@ -83,6 +83,34 @@ public class MapTest {
     }
 
     @Test
+    public void heldKeyRepeatsAndMapKeysOpenTheirScreens() throws Exception {
+        Game.cursorTo(2, 1);
+        b.keyPressed(Game.RIGHT);
+        Thread.sleep(1200);
+        b.keyReleased(Game.RIGHT);
+        assertTrue(Board.pixelToTileX(b.cursorX) > 4);
+        int[][] keys = {{Game.STAR, 30}, {Game.HASH, 513}, {Game.ZERO, 506}};
+        for (int[] key : keys) {
+            Game.press(key[0]);
+            assertEquals(key[1], b.screenState);
+            Game.press(Game.SOFT2);
+            assertEquals(29, b.screenState);
+        }
+    }
+
+    @Test
+    public void aTileOutOfRangeIsRefused() throws Exception {
+        Game.cursorTo(2, 1);
+        Game.press(Game.FIRE);
+        Game.cursorTo(8, 1);
+        Game.press(Game.FIRE);
+        assertEquals(501, b.screenState);
+        Game.press(Game.SOFT2);
+        assertEquals(29, b.screenState);
+        assertEquals(2 * 22, b.units[1].posX);
+    }
+
+    @Test
     public void attackTargetsAreEnemiesInReachOfAWeapon() throws Exception {
         Player unit = b.units[1];
         Game.paused(() -> {
@@ -99,5 +127,27 @@ public class MapTest {
             b.computeAttackRange(unit);
         });
         assertEquals(0, b.focusRow);
+    }
+
+    @Test
+    public void levelFileGivesMapSitesArmiesAndStartPositions() throws Exception {
+        assertEquals(10, b.mapWidth);
+        assertEquals(10, b.mapHeight);
+        assertEquals(1, Board.siteCount);
+        assertArrayEquals(new byte[] {8, 8, 0, -1}, b.slotData[0]);
+        assertEquals(0, b.boardData[8][8][2]);
+        assertEquals(1, b.armies[1].count);
+        assertEquals(0, b.armies[2].count);
+        Player enemy = b.units[b.armies[1].indices[0]];
+        assertEquals(20, enemy.stats[0]);
+        assertEquals(7, enemy.stats[1]);
+        assertEquals(1, enemy.stats[3]);
+        assertEquals(2, b.armies[0].count);
+        assertEquals(2, b.deployLimit);
+        assertArrayEquals(new byte[] {1, 1}, b.startPositions[0]);
+        assertArrayEquals(new byte[] {2, 1}, b.startPositions[1]);
+        assertEquals(2, b.eventCount1);
+        assertEquals(1, b.eventCount2);
+        assertEquals(0, b.units[0].equipment[0][0]);
     }
 }
