@@ -18,7 +18,7 @@ public class BattleTest {
             int next;
 
             public int nextInt(int n) {
-                return next < values.length ? values[next++] : 99;
+                return Math.min(next < values.length ? values[next++] : 99, n - 1);
             }
         };
     }

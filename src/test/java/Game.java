@@ -95,6 +95,17 @@ final class Game {
         }
     }
 
+    /** Deletes the quick save and the full save, as on a new phone. */
+    static void forgetSaves() {
+        for (String name : new String[] {"PlSt", "GmSt", "AdSt"}) {
+            try {
+                javax.microedition.rms.RecordStore.deleteRecordStore(name);
+            } catch (Exception none) {
+                // not saved yet
+            }
+        }
+    }
+
     /** Moves the cursor tile by tile with the arrow keys. */
     static void cursorTo(int x, int y) throws InterruptedException {
         for (int i = 0; i < 40; i++) {
