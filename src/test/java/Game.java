@@ -95,6 +95,52 @@ final class Game {
         }
     }
 
+    /** Every dialogue line and notice that playUntil answered. */
+    static final java.util.Set<Integer> notices = new java.util.HashSet<>();
+
+    /** The attacker moves to (x,y) and attacks unit 20, put beside it, with the given rolls. */
+    static void attack(Player attacker, int x, int y, int... rolls) throws Exception {
+        paused(() -> place(board.units[20], x + 1, y));
+        cursorTo(attacker.stats[1], attacker.stats[2]);
+        press(FIRE);
+        cursorTo(x, y);
+        press(FIRE);
+        if (!waitFor(502, 5000)) {
+            throw new AssertionError("no command menu, screen " + board.screenState);
+        }
+        board.random = BattleTest.rolls(rolls);
+        for (int i = 0; i < 4; i++) {
+            press(FIRE);
+        }
+    }
+
+    /** Plays on, answering every box with the back key, until the screen shows. */
+    static void playUntil(int screen) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (!(board.screenState == screen && board.overlayMode == 0) && System.currentTimeMillis() < end) {
+            if (board.overlayMode != 0) {
+                notices.add((int) board.menuTop);
+                notices.add((int) board.cursorPos);
+            }
+            if (board.overlayMode != 0 || board.screenState == 100) {
+                press(SOFT2);
+            }
+            Thread.sleep(20);
+        }
+        if (board.screenState != screen) {
+            throw new AssertionError("screen " + board.screenState + " instead of " + screen);
+        }
+    }
+
+    /** A new game whose first battle is won at once, leading to the given level's camp. */
+    static void camp(int level) throws Exception {
+        newGame();
+        board.hoverX = level - 1;
+        board.units[20].stats[22] = 1;
+        attack(board.units[1], 3, 1, 0, 99, 99);
+        playUntil(507);
+    }
+
     /** Deletes the quick save and the full save, as on a new phone. */
     static void forgetSaves() {
         for (String name : new String[] {"PlSt", "GmSt", "AdSt"}) {
