@@ -1,43 +1,50 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
+import java.lang.reflect.Method;
 import org.junit.Test;
 
-/** The options menu: each entry toggles its option, shows its state and is saved on leaving. */
+/** The options menu: each pair toggles its option, shows its state and is kept over a restart. */
 public class OptionsTest {
 
-    static int savedByte(int index) throws Exception {
-        RecordStore store = RecordStore.openRecordStore("OpSt", false);
-        try {
-            return store.getRecord(1)[index];
-        } finally {
-            store.closeRecordStore();
-        }
-    }
-
     @Test
-    public void soundToggleIsShownAndSaved() throws Exception {
+    public void everyOptionTogglesShowsItsStateAndIsKept() throws Exception {
         Board b = Game.start();
+        b.hintsOn = true;
         Game.mainMenu();
         // main menu: new game, options (continue and load are hidden without saves)
         Game.press(Game.DOWN);
         assertEquals(215, b.actionMenu.values[b.actionMenu.index]);
         Game.press(Game.FIRE);
         assertEquals(61, b.screenState);
-        boolean sound = b.soundOn;
-        assertEquals(sound ? 234 : 235, b.cursorLayer.values[b.cursorLayer.index]);
-        Game.press(Game.FIRE);
-        assertEquals(!sound, b.soundOn);
-        // the pair shows its other half, highlighted
-        assertEquals(sound ? 235 : 234, b.cursorLayer.values[b.cursorLayer.index]);
-        assertEquals(sound ? 1 : 0, b.cursorLayer.bits[0]);
+        // every option starts on: the even entry of each pair shows
+        for (int pair = 0; pair < 4; pair++) {
+            assertEquals(0, b.cursorLayer.bits[2 * pair]);
+            assertEquals(234 + 2 * pair, b.cursorLayer.values[b.cursorLayer.index]);
+            Game.press(Game.FIRE);
+            // the pair shows its other half, still highlighted
+            assertEquals(1, b.cursorLayer.bits[2 * pair]);
+            assertEquals(235 + 2 * pair, b.cursorLayer.values[b.cursorLayer.index]);
+            Game.press(Game.DOWN);
+        }
+        boolean[] off = {b.soundOn, b.musicOn, b.vibrateOn, b.hintsOn};
+        assertEquals("[false, false, false, false]", java.util.Arrays.toString(off));
         Game.press(Game.SOFT2);
         assertEquals(60, b.screenState);
-        assertEquals(sound ? 0 : 1, savedByte(0));
+        // a restart reads the options back from the record store
+        b.soundOn = b.musicOn = b.vibrateOn = b.hintsOn = true;
+        Method load = Board.class.getDeclaredMethod("loadOptions");
+        load.setAccessible(true);
+        Game.paused(() -> {
+            try {
+                load.invoke(b);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        boolean[] kept = {b.soundOn, b.musicOn, b.vibrateOn, b.hintsOn};
+        assertEquals("[false, false, false, false]", java.util.Arrays.toString(kept));
         Game.press(Game.FIRE);
-        Game.press(Game.FIRE);
-        Game.press(Game.SOFT2);
-        assertTrue(b.soundOn == sound);
+        assertEquals(1, b.cursorLayer.bits[0]);
+        assertEquals(235, b.cursorLayer.values[b.cursorLayer.index]);
     }
 }
