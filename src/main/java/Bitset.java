@@ -50,7 +50,7 @@ public final class Bitset {
     // fill: set all to free or full
     public final void fill(boolean empty) {
         for (int i = values.length - 1; i >= 0; i--) {
-            setBit(values[i], empty);
+            setBit(base + i, empty);
         }
     }
 

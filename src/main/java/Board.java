@@ -80,7 +80,7 @@ public final class Board extends FullCanvas implements Runnable {
     public byte[][] itemDefs = new byte[0][];
     public final byte[] statColumns = {4, 5};
     public Vector allEntries;
-    public final Vector freeEntries = new Vector<>();
+    public final Vector freeEntries = new Vector();
     public final byte[][] unitDefs = {{76, 1, 4, 28, 2, 0, 1, 1, 2, 1}, {69, 2, 4, 28, 1, 0, 1, 1, 3, 10},
             {78, 3, 10, 14, 2, 1, 1, 1, 1, 1}, {22, 4, 10, 16, 1, 1, 1, 1, 6, 2}, {77, 5, 4, 28, 3, 0, 1, 1, 0, 1},
             {70, 6, 4, 28, 1, 2, 1, 1, 7, 5}, {26, 7, 4, 30, 1, 0, 1, 1, 15, 20}, {80, 8, 11, 21, 2, 0, 1, 1, 14, 1},
@@ -4327,8 +4327,8 @@ public final class Board extends FullCanvas implements Runnable {
 
     private void createItemLists() {
         for (int n = 0; n < 10; n++) {
-            activeLists[n] = new Vector<>(10);
-            shopLists[n] = new Vector<>(10);
+            activeLists[n] = new Vector(10);
+            shopLists[n] = new Vector(10);
         }
     }
 
@@ -5236,9 +5236,7 @@ public final class Board extends FullCanvas implements Runnable {
                         fillColor = 11184810;
                         break;
                     case 3:
-                        if (this.boardData[col][row][0] == 19) {
-                            fillColor = 8750469;
-                        }
+                        fillColor = this.boardData[col][row][0] == 19 ? 8750469 : 1;
                         break;
                     case 4:
                     case 6:
@@ -5661,6 +5659,13 @@ public final class Board extends FullCanvas implements Runnable {
 
             return true;
         } catch (Exception ex) {
+            // A record that fails to read leaves its store open; closed here, the next save can
+            // replace it.
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception ignore) {
+            }
+            recordStore = null;
             return false;
         }
     }
@@ -6687,10 +6692,9 @@ public final class Board extends FullCanvas implements Runnable {
                     width += 4;
                 }
                 int w = drawItem(g, bgmTimes[bgmNotes[line] + i], startPos, x + width - offset, y);
-                // An item that draws nothing takes back the gap added before it, unless it is the
-                // first item.
+                // An item that draws nothing takes back the gap added before it, if one was.
                 if (w <= 0) {
-                    if (i != startItem) {
+                    if (width > 0) {
                         width -= 4;
                     }
                 }
@@ -6841,7 +6845,8 @@ public final class Board extends FullCanvas implements Runnable {
         // Walks back over earlier items so a box continued from startItem resumes in the last
         // color tag set before it.
         for (ti = startItem - 1; ti >= 0; ti--) {
-            int c = findColor(bgmTimes[bgmNotes[src] + ti]);
+            int cell = bgmTimes[bgmNotes[src] + ti];
+            int c = cell < 0 ? -1 : findColor(cell);
             if (c >= 0) { fallbackColor = c; break; }
         }
         if (g != null) g.setColor(fallbackColor);
@@ -6864,9 +6869,9 @@ public final class Board extends FullCanvas implements Runnable {
         int cur = 0;
         int j = startItem;
         while (j < itemLengths[src]) {
-            // The 4 pixel gap is counted before every item but the first on the line, matching
-            // drawRow's spacing.
-            if (j != startItem) cur += 4;
+            // The 4 pixel gap is counted before every drawn item but the first on the line,
+            // matching drawRow's spacing; empty (-1) slots take none.
+            if (cur > 0 && bgmTimes[bgmNotes[src] + j] >= 0) cur += 4;
             cur += measureItem(bgmTimes[bgmNotes[src] + j], 0);
             if (cur > boxWidth) return j;
             // A cell whose last byte is codeMarker forces a break after it, even when the next
@@ -6906,7 +6911,9 @@ public final class Board extends FullCanvas implements Runnable {
         for (i = 0; i < sb.length() && pos + i < sfxData[index]; i++) {
             textBuffer[lineOffsets[index] + pos + i] = (byte) (sb.charAt(i) - 48);
         }
-        textBuffer[lineOffsets[index] + pos + i] = terminator;
+        if (pos + i < sfxData[index]) {
+            textBuffer[lineOffsets[index] + pos + i] = terminator;
+        }
         // The count always includes the sign and terminator, even when digits were clipped.
         // Example: -7 with a sign writes 11, 7, terminator and returns 3.
         return showSign ? sb.length() + 2 : sb.length() + 1;
@@ -6917,6 +6924,9 @@ public final class Board extends FullCanvas implements Runnable {
         int j = -1;
         for (i = 0; i < itemLengths[index]; i++) {
             short cell = bgmTimes[bgmNotes[index] + i];
+            if (cell < 0) {
+                continue;
+            }
             // j starts at -1, so the first item lands at dstPos; each later item skips the
             // previous item's bytes plus its 127 separator. Example: items of 3 and 2 bytes from 0
             // fill 0-2, 127 at 3, then 4-5.
@@ -6924,11 +6934,15 @@ public final class Board extends FullCanvas implements Runnable {
             for (j = 0; j < sfxData[cell] && dstPos + j < sfxData[dstIndex]; j++) {
                 textBuffer[lineOffsets[dstIndex] + dstPos + j] = textBuffer[lineOffsets[cell] + j];
             }
-            textBuffer[lineOffsets[dstIndex] + dstPos + j] = 127;
+            if (dstPos + j < sfxData[dstIndex]) {
+                textBuffer[lineOffsets[dstIndex] + dstPos + j] = 127;
+            }
         }
         // This overwrites the separator after the last item. In the 3 and 2 byte example the
         // terminator goes at 6 and 7 is returned.
-        textBuffer[lineOffsets[dstIndex] + dstPos + j] = terminator;
+        if (dstPos + j < sfxData[dstIndex]) {
+            textBuffer[lineOffsets[dstIndex] + dstPos + j] = terminator;
+        }
         return dstPos + j + 1;
     }
 
@@ -6955,13 +6969,15 @@ public final class Board extends FullCanvas implements Runnable {
             }
             textBuffer[lineOffsets[index] + start + i] = ch;
         }
-        textBuffer[lineOffsets[index] + start + i] = terminator;
+        if (start + i < sfxData[index]) {
+            textBuffer[lineOffsets[index] + start + i] = terminator;
+        }
     }
 
     private void writeDigits(String s, int dstIndex, int dstRow, int pos, byte terminator) {
         int i = 0;
         int dstCell = bgmTimes[bgmNotes[dstIndex] + dstRow];
-        for (i = 0; i < s.length() && i < sfxData[dstCell] - 1; i++) {
+        for (i = 0; i < s.length() && pos + i < sfxData[dstCell] - 1; i++) {
             char c = s.charAt(i);
             // Characters other than '0'-'9' are written as code 43.
             byte b = 43;

@@ -687,7 +687,7 @@ final class Lists
 									
 									if ((targetState == 5 || targetState == 0) && !isOwnedBy(target))
 									{
-										value += board.distance(selectedUnit, target);
+										value += Math.abs(x - Board.pixelToTileX(target.posX)) + Math.abs(y - Board.pixelToTileY(target.posY));
 									}
 								}
 								

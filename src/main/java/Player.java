@@ -136,12 +136,11 @@ public final class Player {
         }
         byte mask = 1;
         for (int i = 0; i < 4; i++) {
+            // Each set defender bit i adds the attacker's bonus 10 + i.
             if ((modifiers[8] & mask) != 0) {
                 damage += attacker.modifiers[10 + i];
-                // The mask shifts only after a set bit matches, so each bit is tested against the
-                // next attacker bonus in order.
-                mask <<= 1;
             }
+            mask <<= 1;
         }
         int remaining = getMaxHp() - damage;
         if (remaining < 0) {
@@ -390,8 +389,10 @@ public final class Player {
     public final boolean useItem(int slot) {
         int index;
         if ((index = findEquipSlot(slot)) >= 0) {
-            // remove item stats
-            applyModifiers(world.itemDefs[index], 8);
+            // remove item stats, which useSkill never added for item 70 on flagged classes
+            if (index != 70 || !isFlagged()) {
+                applyModifiers(world.itemDefs[index], 8);
+            }
             byte type = world.itemDefs[index][0];
             int j;
             // The item type chooses a skill stat at index 6 + type; only whole values above 1 add
@@ -683,8 +684,8 @@ public final class Player {
     }
 
     /**
-     * Adds the gap between the level-scaled class value and the current stat; the gap is always
-     * added as a positive amount.
+     * Adds the gap between the level-scaled class value and the current stat, so the stat
+     * matches that value; the gap is negative when the stat is above it.
      */
     private void applyScaling(boolean includeHp) {
         short classIndex = stats[4];
@@ -692,9 +693,6 @@ public final class Player {
             // scale = 100% + 25% per level above 1
             short modifier = (short) (classTable[classIndex][i] * (100 + (stats[23] - 1) * 25) / 100);
             damageBuffer[i] = (short) (modifier - stats[statIndices[i]]);
-            if (damageBuffer[i] < 0) {
-                damageBuffer[i] = (short) -damageBuffer[i]; // magnitude of change
-            }
             stats[statIndices[i]] += damageBuffer[i];
             int slot;
             if ((slot = statSlots[i]) >= 0) {
@@ -702,7 +700,7 @@ public final class Player {
             }
         }
         if (includeHp) {
-            stats[22] += damageBuffer[0]; // raise current hp by the max hp gain
+            stats[22] += damageBuffer[0]; // current hp follows the max hp change
         }
     }
 

@@ -87,4 +87,27 @@ public class BattleTest {
         assertEquals(0x20, lethal[2] & 0x20);
         assertEquals(0, lethal[1]);
     }
+
+    @Test
+    public void eachMaskBitTakesItsOwnModifier() {
+        // the attacker's mask has bit 1 only: the defender's modifier 11 counts, 10 does not
+        attacker.modifiers[7] = 20;
+        attacker.modifiers[16] = 0;
+        attacker.modifiers[8] = 2;
+        defender.modifiers[9] = 0;
+        defender.modifiers[6] = 3;
+        defender.modifiers[10] = 7;
+        defender.modifiers[11] = 5;
+        assertEquals(20 - 3 - 5, attacker.calcDamage(defender));
+    }
+
+    @Test
+    public void aLevelUpFollowsANegativeClassValue() {
+        // class 7's second value is -1, which scales to -2 at level 5
+        attacker.stats[4] = 7;
+        attacker.stats[23] = 4;
+        attacker.stats[28] = -1;
+        attacker.addLevels(1);
+        assertEquals(-2, attacker.stats[28]);
+    }
 }

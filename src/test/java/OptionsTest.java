@@ -47,4 +47,16 @@ public class OptionsTest {
         assertEquals(1, b.cursorLayer.bits[0]);
         assertEquals(235, b.cursorLayer.values[b.cursorLayer.index]);
     }
+
+    @Test
+    public void fillSetsEverySlotOfAMenuWithoutAnIdBase() {
+        // like the weapon and item menus, whose entries get their text ids later
+        Bitset menu = new Bitset(3);
+        menu.fill(true);
+        assertEquals("[1, 1, 1]", java.util.Arrays.toString(menu.bits));
+        assertEquals(0, menu.freeCount);
+        menu.fill(false);
+        assertEquals("[0, 0, 0]", java.util.Arrays.toString(menu.bits));
+        assertEquals(3, menu.freeCount);
+    }
 }
