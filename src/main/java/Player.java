@@ -136,7 +136,7 @@ public final class Player {
         }
         byte mask = 1;
         for (int i = 0; i < 4; i++) {
-            // Each set defender bit i adds the attacker's bonus 10 + i.
+            // Each set bit i of modifiers[8] adds the other unit's modifiers[10 + i].
             if ((modifiers[8] & mask) != 0) {
                 damage += attacker.modifiers[10 + i];
             }
