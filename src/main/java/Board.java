@@ -33,14 +33,14 @@ public final class Board extends FullCanvas implements Runnable {
      */
     public int[] bitValues = {1, 1, 2, 2, 4, 4, 8, 8, 16, 16, 5, 6, 9, 10, 32, 64, 128, 256, 512, 1024};
     // bit mask of the keys held now
-    public short cursorCol;
+    public short keysHeld;
     // bit mask of the keys held in the previous frame
-    public short cursorRow;
+    public short keysHeldBefore;
     public boolean paused;
     public static long frameClock;
     public long elapsedTime;
     public Thread gameThread = null;
-    public boolean dirtyFlag;
+    public boolean stopRequested;
     public Random random = new Random(System.currentTimeMillis());
     public Bitset titleSeq;
     public Bitset board;
@@ -96,17 +96,17 @@ public final class Board extends FullCanvas implements Runnable {
     public long gameTime;
     public byte pendingCommand;
     public byte blinkStep = 1;
-    public int hoverX;
-    public int gameSlot;
-    public int lastSlot;
-    public int hoverY;
+    public int currentLevel;
+    public int fullSaveLevel;
+    public int backupLevel;
+    public int quickSaveLevel;
     public byte savedTurn;
     public byte savedPhase;
     public boolean canUndo;
     public short screenState;
     public short backScreen;
     public short actionDelay;
-    public int difficulty3;
+    public int difficulty;
     public boolean soundOn;
     public boolean musicOn;
     public boolean vibrateOn;
@@ -285,11 +285,11 @@ public final class Board extends FullCanvas implements Runnable {
 
     public final void start() {
         try {
-            // The thread starts before dirtyFlag is cleared and the first screen is set. Any
+            // The thread starts before stopRequested is cleared and the first screen is set. Any
             // exception is swallowed, and the remaining steps are skipped.
             gameThread = new Thread(this);
             gameThread.start();
-            this.dirtyFlag = false;
+            this.stopRequested = false;
             this.setMenu((short) 20);
             Display.getDisplay(GM.instance).setCurrent(this);
         } catch (Exception var2) {
@@ -317,7 +317,7 @@ public final class Board extends FullCanvas implements Runnable {
     }
 
     public final void run() {
-        while(!this.dirtyFlag) {
+        while(!this.stopRequested) {
             frameClock = System.currentTimeMillis();
             // elapsedTime is set from the start of the frame, so the frame's own work counts
             // toward the 62 ms. With 50 ms sleeps, a frame runs on the first wake-up at least 62
@@ -326,11 +326,11 @@ public final class Board extends FullCanvas implements Runnable {
             if(frameClock >= this.elapsedTime && !this.paused) {
                 this.elapsedTime = frameClock + 62L;
                 this.soundLocked = false;
-                // Screen 10 ends the loop: dirtyFlag stops the while, resources are released, and
-                // then the MIDlet is destroyed. The check comes before input handling, so it takes
-                // effect on the frame after screen 10 is set.
+                // Screen 10 ends the loop: stopRequested stops the while, resources are released,
+                // and then the MIDlet is destroyed. The check comes before input handling, so it
+                // takes effect on the frame after screen 10 is set.
                 if(this.screenState == (short) 10) {
-                    this.dirtyFlag = true;
+                    this.stopRequested = true;
                     this.stopPlayer();
                     this.gameThread = null;
                     ((MIDlet)GM.instance).notifyDestroyed();
@@ -368,7 +368,7 @@ public final class Board extends FullCanvas implements Runnable {
         int i;
         for(i = this.keyCodes.length - 1; i >= 0; --i) {
             if(keyCode == this.keyCodes[i]) {
-                this.cursorCol = (short)(this.cursorCol | this.bitValues[i]);
+                this.keysHeld = (short)(this.keysHeld | this.bitValues[i]);
                 return;
             }
         }
@@ -381,7 +381,7 @@ public final class Board extends FullCanvas implements Runnable {
                 // The whole mask of the released key is cleared. Letting go of a diagonal
                 // therefore also clears a plain direction bit that another key still holds, e.g.
                 // releasing '1' while '4' is down drops bit 1 too.
-                this.cursorCol = (short)(this.cursorCol & ~this.bitValues[i]);
+                this.keysHeld = (short)(this.keysHeld & ~this.bitValues[i]);
                 return;
             }
         }
@@ -391,16 +391,16 @@ public final class Board extends FullCanvas implements Runnable {
         // Screens 62 and 63 scroll on the held mask rather than on new presses, so the cursor
         // keeps moving one step per frame while up or down stays down. Up wins if both are held,
         // and the position stays within cursorMin..cursorMax.
-        if(this.cursorCol != 0 && this.overlayMode == 0) {
+        if(this.keysHeld != 0 && this.overlayMode == 0) {
             switch(this.screenState) {
                 case 62:
                 case 63:
-                    if((this.cursorCol & 4) != 0) {
+                    if((this.keysHeld & 4) != 0) {
                         --this.cursorPos;
                         if(this.cursorPos < this.cursorMin) {
                             this.cursorPos = this.cursorMin;
                         }
-                    } else if((this.cursorCol & 8) != 0) {
+                    } else if((this.keysHeld & 8) != 0) {
                         ++this.cursorPos;
                         if(this.cursorPos > this.cursorMax) {
                             this.cursorPos = this.cursorMax;
@@ -415,13 +415,13 @@ public final class Board extends FullCanvas implements Runnable {
         }
 
         // Everything below runs only on frames where the held mask changed. While keys are held
-        // steady there are no presses, no releases and no cursorRow update.
-        if(this.cursorRow != this.cursorCol) {
+        // steady there are no presses, no releases and no keysHeldBefore update.
+        if(this.keysHeldBefore != this.keysHeld) {
             // A bit counts as newly pressed only when it is set now and was clear last frame.
             // Previous 0001 and current 0101 give 0100, and the release test below gives 0000.
             short newlyPressed;
             // keys pressed since the previous frame
-            if((newlyPressed = (short)((this.cursorRow ^ this.cursorCol) & this.cursorCol)) != 0) {
+            if((newlyPressed = (short)((this.keysHeldBefore ^ this.keysHeld) & this.keysHeld)) != 0) {
                 // While an overlay is open it takes every new press, and none of the screen
                 // handlers below sees it.
                 if(this.overlayMode != 0) {
@@ -485,7 +485,7 @@ public final class Board extends FullCanvas implements Runnable {
                             if(this.activeArmy == 0) {
                                 // This takes the held mask, not the new presses, so cursor
                                 // movement continues while a direction stays down.
-                                this.setMoveFlag(this.cursorCol);
+                                this.setMoveFlag(this.keysHeld);
                                 if((newlyPressed & 128) != 0) {
                                     this.setMenu((short) 513);
                                 }
@@ -607,12 +607,12 @@ public final class Board extends FullCanvas implements Runnable {
                         case 62:
                         case 63:
                             // This reads the held mask rather than new presses.
-                            if((this.cursorCol & 16) != 0 || (this.cursorCol & 64) != 0) {
+                            if((this.keysHeld & 16) != 0 || (this.keysHeld & 64) != 0) {
                                 this.setMenu((short) 60);
                             }
                             break;
                         case 100:
-                            if((this.cursorCol & 64) != 0) {
+                            if((this.keysHeld & 64) != 0) {
                                 this.fadeLevel = 6;
                                 this.actionHint = -1;
                             }
@@ -628,7 +628,7 @@ public final class Board extends FullCanvas implements Runnable {
                             }
                             break;
                         case 501:
-                            this.setMoveFlag(this.cursorCol);
+                            this.setMoveFlag(this.keysHeld);
                             // Cancel puts the unit back to state 0, clears layer 3 and returns to
                             // map screen 29.
                             if((newlyPressed & 64) != 0) {
@@ -772,17 +772,17 @@ public final class Board extends FullCanvas implements Runnable {
             }
 
             // keys released since the previous frame
-            if((newlyPressed = (short)((this.cursorRow ^ this.cursorCol) & this.cursorRow)) != 0 && this.overlayMode == 0) {
+            if((newlyPressed = (short)((this.keysHeldBefore ^ this.keysHeld) & this.keysHeldBefore)) != 0 && this.overlayMode == 0) {
                 switch(this.screenState) {
                     case 29:
                     case 501:
-                        this.lastButtons = this.cursorCol;
+                        this.lastButtons = this.keysHeld;
                         break;
                 }
             }
 
             // This is saved last, so both edge tests above compare against the previous frame.
-            this.cursorRow = this.cursorCol;
+            this.keysHeldBefore = this.keysHeld;
         }
 
     }
@@ -1477,7 +1477,7 @@ public final class Board extends FullCanvas implements Runnable {
 
     private void startLevel() {
         try {
-            loadLevel(hoverX, true);
+            loadLevel(currentLevel, true);
         } catch (Exception ex) {}
         enterPhase(0);
     }
@@ -1565,7 +1565,7 @@ public final class Board extends FullCanvas implements Runnable {
             startPositions[deployLimit][1] = stream.readByte();
             deployLimit++;
         }
-        bonusLevel = compactIndex(hoverX) >= 9;
+        bonusLevel = compactIndex(currentLevel) >= 9;
         if (restoreState) {
             savedTurn = stream.readByte();
             savedPhase = stream.readByte();
@@ -2365,7 +2365,7 @@ public final class Board extends FullCanvas implements Runnable {
         case 3:
           setMenu((short) 28);
           if ((units[leftUnit].stats[3] == 0) && (units[rightUnit].stats[26] == 4)) {
-            short reward = (short) (10 * hoverX + randomInt(10));
+            short reward = (short) (10 * currentLevel + randomInt(10));
             gold += reward;
             writeNumber(hudIconY, 0, reward, false, (byte) 126);
             showNotice(255, 50, true);
@@ -3200,7 +3200,7 @@ public final class Board extends FullCanvas implements Runnable {
                                 } else {
                                     this.setMenu((short) 499);
                                 }
-                            } else if (compactIndex(this.hoverX) == 15) {
+                            } else if (compactIndex(this.currentLevel) == 15) {
                                 this.setMenu((short) 60);
                             } else {
                                 this.setMenu((short) 37);
@@ -3266,9 +3266,9 @@ public final class Board extends FullCanvas implements Runnable {
                     break;
                 case 37:
                     if (this.actionReady) {
-                        // hoverX is advanced and stats[27] is copied into stats[22] for group 0
-                        // before saveGame, so the save already holds the new values.
-                        ++this.hoverX;
+                        // currentLevel is advanced and stats[27] is copied into stats[22] for group
+                        // 0 before saveGame, so the save already holds the new values.
+                        ++this.currentLevel;
 
                         for (unit = 0; unit < this.armies[0].count; ++unit) {
                             Player member;
@@ -3398,7 +3398,7 @@ public final class Board extends FullCanvas implements Runnable {
                     }
                     break;
                 case 498:
-                    switch (compactIndex(this.hoverX)) {
+                    switch (compactIndex(this.currentLevel)) {
                         case 1:
                             this.pushScreen((short) 500);
                             break;
@@ -3434,7 +3434,7 @@ public final class Board extends FullCanvas implements Runnable {
                 case 507:
                     if (this.bonusLevel) {
                         int i = -1;
-                        switch (compactIndex(this.hoverX)) {
+                        switch (compactIndex(this.currentLevel)) {
                             case 4:
                                 i = 514;
                                 break;
@@ -3445,8 +3445,8 @@ public final class Board extends FullCanvas implements Runnable {
                                 i = 517;
                         }
 
-                        // When compactIndex(hoverX) matches none of 4, 6 or 9, -1 is passed and
-                        // checked like a reward id.
+                        // When compactIndex(currentLevel) matches none of 4, 6 or 9, -1 is passed
+                        // and checked like a reward id.
                         if (this.isPendingReward((short) i)) {
                             this.setMenu((short) i);
                         }
@@ -3618,8 +3618,8 @@ public final class Board extends FullCanvas implements Runnable {
                 this.syncView();
                 break;
             case 60:
-                this.actionMenu.setBit(213, this.hoverY < 0);
-                this.actionMenu.setBit(214, this.gameSlot < 0);
+                this.actionMenu.setBit(213, this.quickSaveLevel < 0);
+                this.actionMenu.setBit(214, this.fullSaveLevel < 0);
                 // layoutMenu may change needsRedraw; keep the previous value
                 boolean flag2 = this.needsRedraw;
                 this.layoutMenu(this.actionMenu, false);
@@ -3641,7 +3641,7 @@ public final class Board extends FullCanvas implements Runnable {
                 this.initScroll((short) 283, (short) 180, (short) 187);
                 break;
             case 65:
-                this.titleSeq.setBit(223, this.gameSlot < 0);
+                this.titleSeq.setBit(223, this.fullSaveLevel < 0);
                 this.setCursor(this.titleSeq, 20, 20);
                 break;
             case 66:
@@ -3666,8 +3666,9 @@ public final class Board extends FullCanvas implements Runnable {
                 break;
             case 210:
                 this.showListTitle(501);
-                // Stores 501 plus compactIndex(hoverX). For example, an index of 3 stores 504.
-                this.drawCommands[16][2][1] = (short) (502 + compactIndex(this.hoverX) - 1);
+                // Stores 501 plus compactIndex(currentLevel). For example, an index of 3 stores
+                // 504.
+                this.drawCommands[16][2][1] = (short) (502 + compactIndex(this.currentLevel) - 1);
                 break;
             case 492:
                 this.cameraX = 0;
@@ -4917,7 +4918,7 @@ public final class Board extends FullCanvas implements Runnable {
 
     private final void resumeGame() {
         if (!loadGame(true)) {
-            this.hoverX = 1;
+            this.currentLevel = 1;
             this.reviveCharges = 0;
             startLevel();
         }
@@ -5499,9 +5500,10 @@ public final class Board extends FullCanvas implements Runnable {
     }
 
     /**
-     * The byte order here must match saveOptions: sound, music, hints, gameSlot, hoverY, lastSlot,
-     * vibrate. Slot values go through a byte cast so a stored 255 reads back as -1. A record that
-     * is too short reads -1 past the end, which gives false for the flags and -1 for the slots.
+     * The byte order here must match saveOptions: sound, music, hints, fullSaveLevel,
+     * quickSaveLevel, backupLevel, vibrate. Level values go through a byte cast so a stored 255
+     * reads back as -1. A record that is too short reads -1 past the end, which gives false for
+     * the flags and -1 for the levels.
      */
     private void loadOptions() {
         ByteArrayInputStream input = null;
@@ -5510,18 +5512,18 @@ public final class Board extends FullCanvas implements Runnable {
             soundOn = input.read() > 0;
             musicOn = input.read() > 0;
             hintsOn = input.read() > 0;
-            gameSlot = (byte) input.read();
-            hoverY = (byte) input.read();
-            lastSlot = (byte) input.read();
+            fullSaveLevel = (byte) input.read();
+            quickSaveLevel = (byte) input.read();
+            backupLevel = (byte) input.read();
             vibrateOn = input.read() > 0;
         } catch (Exception ex) {
             soundOn = true;
             musicOn = true;
             vibrateOn = true;
             hintsOn = true;
-            lastSlot = -1;
-            hoverY = -1;
-            gameSlot = -1;
+            backupLevel = -1;
+            quickSaveLevel = -1;
+            fullSaveLevel = -1;
 
             for (int i = 0; i < 19; ++i) {
                 flags[i] = 0;
@@ -5547,9 +5549,9 @@ public final class Board extends FullCanvas implements Runnable {
             output.write(soundOn ? 1 : 0);
             output.write(musicOn ? 1 : 0);
             output.write(hintsOn ? 1 : 0);
-            output.write(gameSlot);
-            output.write(hoverY);
-            output.write(lastSlot);
+            output.write(fullSaveLevel);
+            output.write(quickSaveLevel);
+            output.write(backupLevel);
             output.write(vibrateOn ? 1 : 0);
             saveRecord(output);
         } catch (Exception ignore) {
@@ -5605,15 +5607,15 @@ public final class Board extends FullCanvas implements Runnable {
 
             if (isQuickLoad) {
                 recordName = "PlSt";
-                hoverX = hoverY;
+                currentLevel = quickSaveLevel;
             } else {
-                hoverX = gameSlot;
+                currentLevel = fullSaveLevel;
                 recordName = "GmSt";
-                loadLevel(hoverX, false);
+                loadLevel(currentLevel, false);
             }
 
-            // A quick load from slot 0 or 1 reads no record and only loads the level.
-            if (!isQuickLoad || hoverX > 1) {
+            // A quick load at level 0 or 1 reads no record and only loads the level.
+            if (!isQuickLoad || currentLevel > 1) {
                 ByteArrayInputStream input = openRecordRead(recordName);
                 DataInputStream data = new DataInputStream(input);
                 readState(data);
@@ -5627,15 +5629,15 @@ public final class Board extends FullCanvas implements Runnable {
             }
 
             if (isQuickLoad) {
-                loadLevel(hoverX, true);
+                loadLevel(currentLevel, true);
                 enterPhase(0);
             } else {
-                // When the backup slot lastSlot differs from the quick-save slot but matches the
+                // When the backup level differs from the quick-save level but matches the
                 // loaded game, the "AdSt" copy is restored into "PlSt" and becomes the current
                 // quick save.
-                if (lastSlot > 1 && lastSlot != hoverY && lastSlot == hoverX) {
+                if (backupLevel > 1 && backupLevel != quickSaveLevel && backupLevel == currentLevel) {
                     copyRecord("AdSt", "PlSt");
-                    hoverY = lastSlot;
+                    quickSaveLevel = backupLevel;
                     saveOptions();
                 }
 
@@ -5671,16 +5673,16 @@ public final class Board extends FullCanvas implements Runnable {
     }
 
     /**
-     * A quick save stores its slot in hoverY and a full save stores it in gameSlot. saveOptions at
-     * the end persists both.
+     * A quick save stores its level in quickSaveLevel and a full save stores it in
+     * fullSaveLevel. saveOptions at the end persists both.
      */
     private boolean saveGame(boolean isQuickSave) {
         try {
             if (isQuickSave) {
-                hoverY = hoverX;
+                quickSaveLevel = currentLevel;
                 recordName = "PlSt";
             } else {
-                gameSlot = hoverX;
+                fullSaveLevel = currentLevel;
                 recordName = "GmSt";
             }
 
@@ -5692,11 +5694,11 @@ public final class Board extends FullCanvas implements Runnable {
             }
 
             saveRecord(output);
-            // After a full save into a slot above 1 that also holds the quick save, "PlSt" is
-            // copied to "AdSt" and lastSlot records that slot.
-            if (!isQuickSave && hoverX > 1 && lastSlot != hoverX && hoverY == hoverX) {
+            // After a full save at a level above 1 that also holds the quick save, "PlSt" is
+            // copied to "AdSt" and backupLevel records that level.
+            if (!isQuickSave && currentLevel > 1 && backupLevel != currentLevel && quickSaveLevel == currentLevel) {
                 copyRecord("PlSt", "AdSt");
-                lastSlot = hoverY;
+                backupLevel = quickSaveLevel;
             }
 
             saveOptions();
@@ -5708,7 +5710,7 @@ public final class Board extends FullCanvas implements Runnable {
 
     /**
      * Record layout: entry count, raw entry bytes, both slot tables, gold, mask,
-     * difficulty3, armies[0], then 19 flag bytes. readState must read exactly this order.
+     * difficulty, armies[0], then 19 flag bytes. readState must read exactly this order.
      */
     private void writeState(DataOutputStream out) throws Exception {
         short count = (short) allEntries.size();
@@ -5722,7 +5724,7 @@ public final class Board extends FullCanvas implements Runnable {
         writeSlots(out, shopLists);
         out.writeShort(gold);
         out.writeByte(reviveCharges);
-        out.writeByte(difficulty3);
+        out.writeByte(difficulty);
         armies[0].save(out);
 
         for (int i = 0; i < 19; ++i) {
@@ -5784,7 +5786,7 @@ public final class Board extends FullCanvas implements Runnable {
         readSlots(in, shopLists);
         gold = in.readShort();
         reviveCharges = in.readByte();
-        difficulty3 = in.readByte();
+        difficulty = in.readByte();
         armies[0].load(in, true);
 
         for (int i = 0; i < 19; ++i) {
@@ -6334,8 +6336,8 @@ public final class Board extends FullCanvas implements Runnable {
                     this.setMenu((short) 61);
                     return;
                 case 66:
-                    this.difficulty3 = menu.index;
-                    this.hoverX = 1;
+                    this.difficulty = menu.index;
+                    this.currentLevel = 1;
                     this.reviveCharges = 0;
                     this.startLevel();
                     return;
@@ -6400,7 +6402,7 @@ public final class Board extends FullCanvas implements Runnable {
                     this.selectDefaultUnit();
                     break;
                 case 222:
-                    this.setPendingEvent(this.gameSlot < 0 ? -1 : 531, (short) 112);
+                    this.setPendingEvent(this.fullSaveLevel < 0 ? -1 : 531, (short) 112);
                     break;
                 case 224:
                     this.setMenu((short) 67);
@@ -6436,7 +6438,7 @@ public final class Board extends FullCanvas implements Runnable {
                     break;
                 case 246:
                     this.actionDelay = 507;
-                    this.setPendingEvent(this.gameSlot < 0 ? -1 : 531, (short) 507);
+                    this.setPendingEvent(this.fullSaveLevel < 0 ? -1 : 531, (short) 507);
                     break;
                 case 250:
                 case 252:

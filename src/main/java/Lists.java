@@ -843,7 +843,7 @@ final class Lists
 							{
 								targetSide = g;
 								
-								if (board.difficulty3 > 0)
+								if (board.difficulty > 0)
 								{
 									// score every option and keep the best one
 									if (scoreMove(selectedUnit, target, g))
@@ -888,7 +888,7 @@ final class Lists
 			actions[slot][7] = (byte)target;
 			
 			// without scoring, take the first weapon that has a firing tile
-			if (board.difficulty3 <= 0)
+			if (board.difficulty <= 0)
 			{
 				bestSide = -1;
 

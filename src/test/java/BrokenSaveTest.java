@@ -22,9 +22,9 @@ public class BrokenSaveTest {
         Object[] results = new Object[2];
         Game.paused(() -> {
             try {
-                b.gameSlot = 1;
+                b.fullSaveLevel = 1;
                 results[0] = load.invoke(b, false);
-                b.hoverX = 1;
+                b.currentLevel = 1;
                 results[1] = save.invoke(b, false);
             } catch (Exception e) {
                 throw new AssertionError(e);

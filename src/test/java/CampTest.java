@@ -114,7 +114,7 @@ public class CampTest {
         Game.press(Game.SOFT2);
         choose(242);
         Game.playersTurn();
-        assertEquals(12, b.hoverX);
+        assertEquals(12, b.currentLevel);
         assertEquals(29, b.screenState);
     }
 }

@@ -135,7 +135,7 @@ final class Game {
     /** A new game whose first battle is won at once, leading to the given level's camp. */
     static void camp(int level) throws Exception {
         newGame();
-        board.hoverX = level - 1;
+        board.currentLevel = level - 1;
         board.units[20].stats[22] = 1;
         attack(board.units[1], 3, 1, 0, 99, 99);
         playUntil(507);

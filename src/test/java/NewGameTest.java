@@ -16,7 +16,7 @@ public class NewGameTest {
         assertEquals(66, b.screenState);
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
-        assertEquals(1, b.difficulty3);
+        assertEquals(1, b.difficulty);
         Set<Integer> dialogues = new HashSet<>();
         Set<String> cursor = new HashSet<>();
         Set<String> actor = new HashSet<>();
@@ -45,6 +45,6 @@ public class NewGameTest {
         assertEquals(1, b.boardData[2][1][1]);
         assertEquals(0, b.boardData[1][1][1]);
         assertEquals(20, b.boardData[7][7][1]);
-        assertEquals(1, b.hoverX);
+        assertEquals(1, b.currentLevel);
     }
 }

@@ -38,7 +38,7 @@ public class SaveTest {
         mapMenu(222);
         waitUntilMap();
         assertTrue(Game.notices.contains(529));
-        assertEquals(1, b.gameSlot);
+        assertEquals(1, b.fullSaveLevel);
         Game.press(Game.SOFT1);
         assertEquals(0, b.titleSeq.bits[223 - 219]);
         Game.press(Game.SOFT2);
@@ -82,7 +82,7 @@ public class SaveTest {
             Game.press(Game.SOFT1);
         }
         Game.playUntil(507);
-        assertEquals(2, b.gameSlot);
+        assertEquals(2, b.fullSaveLevel);
         Game.mainMenu();
         assertEquals(0, b.actionMenu.bits[213 - 212]);
         assertEquals(0, b.actionMenu.bits[214 - 212]);
@@ -91,7 +91,7 @@ public class SaveTest {
         assertEquals(213, b.actionMenu.values[b.actionMenu.index]);
         Game.press(Game.FIRE);
         Game.playUntil(507);
-        assertEquals(2, b.hoverX);
+        assertEquals(2, b.currentLevel);
         assertEquals(3, b.armies[0].count);
         // Load game: the camp as it was saved
         b.gold = 1;
@@ -103,6 +103,6 @@ public class SaveTest {
         Game.playUntil(507);
         assertEquals(gold, b.gold);
         assertEquals(items, b.allEntries.size());
-        assertEquals(2, b.hoverX);
+        assertEquals(2, b.currentLevel);
     }
 }

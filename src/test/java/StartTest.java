@@ -26,7 +26,7 @@ public class StartTest {
         assertNotNull(b.bannerImage);
         Game.newGame();
         assertEquals(29, b.screenState);
-        assertEquals(1, b.hoverX);
+        assertEquals(1, b.currentLevel);
         // map menu, quit submenu, main menu, exit
         Game.press(Game.SOFT1);
         Game.press(Game.UP);
@@ -36,7 +36,7 @@ public class StartTest {
         assertEquals(60, b.screenState);
         Game.press(Game.UP);
         Game.press(Game.FIRE);
-        assertTrue(b.dirtyFlag);
+        assertTrue(b.stopRequested);
         assertNull(b.gameThread);
     }
 }

@@ -23,8 +23,8 @@ public class WinLoseTest {
         Game.attack(b.units[1], 3, 1, 0, 99, 99);
         Game.playUntil(507);
         assertTrue(Game.notices.toString(), Game.notices.contains(538) && Game.notices.contains(285) && Game.notices.contains(286));
-        assertEquals(2, b.hoverX);
-        assertEquals(2, b.hoverY);
+        assertEquals(2, b.currentLevel);
+        assertEquals(2, b.quickSaveLevel);
         assertEquals(3, b.armies[0].count);
     }
 
@@ -35,18 +35,18 @@ public class WinLoseTest {
         Game.attack(b.units[0], 2, 2, 99, 99, 0, 99);
         Game.playUntil(29);
         assertTrue(Game.notices.toString(), Game.notices.contains(539));
-        assertEquals(1, b.hoverX);
+        assertEquals(1, b.currentLevel);
         assertEquals(0, b.units[0].stats[26]);
         assertEquals(20, b.units[0].stats[22]);
     }
 
     @Test
     public void winningLevel18EndsTheGame() throws Exception {
-        b.hoverX = 17;
+        b.currentLevel = 17;
         b.units[20].stats[22] = 1;
         Game.attack(b.units[1], 3, 1, 0, 99, 99);
         Game.playUntil(507);
-        assertEquals(18, b.hoverX);
+        assertEquals(18, b.currentLevel);
         // start the battle; the enemies fall, which the next cursor step notices
         Game.press(Game.FIRE);
         Game.playersTurn();
