@@ -42,21 +42,21 @@ public final class Board extends FullCanvas implements Runnable {
     public Thread gameThread = null;
     public boolean stopRequested;
     public Random random = new Random(System.currentTimeMillis());
-    public Bitset titleSeq;
-    public Bitset board;
-    public Bitset hintButton;
-    public Bitset actionMenu;
-    public Bitset defaultStyle;
-    public Bitset helpMenu;
-    public Bitset helpButton;
-    public Bitset cursorLayer;
-    public Bitset commandMenu;
-    public Bitset messagePanel;
+    public Bitset mapMenu;
+    public Bitset unitCommandMenu;
+    public Bitset itemMenu;
+    public Bitset mainMenu;
+    public Bitset infoMenu;
+    public Bitset quitMenu;
+    public Bitset difficultyMenu;
+    public Bitset optionsMenu;
+    public Bitset campMenu;
+    public Bitset itemChoiceMenu;
     public Bitset rosterPanel;
     public boolean needsRedraw;
     public Bitset activeMenu;
-    public int cursorX2;
-    public int cursorY2;
+    public int menuX;
+    public int menuY;
     public boolean needsRepaint;
     public int currentIndex;
     public final byte[][] route = new byte[10][2];
@@ -721,7 +721,7 @@ public final class Board extends FullCanvas implements Runnable {
                                             this.takeItem(this.itemLists, this.listIndex, this.cursorIndex);
                                         }
                                         // Swap the chosen entry into the active unit's slot
-                                        if(this.messagePanel.values[this.messagePanel.index] == 252) {
+                                        if(this.itemChoiceMenu.values[this.itemChoiceMenu.index] == 252) {
                                             short old = this.addItem(detail[0]);
                                             // The old slot value is read before equip overwrites
                                             // it, so it can be put back into activeLists. In the
@@ -729,7 +729,7 @@ public final class Board extends FullCanvas implements Runnable {
                                             short prev = this.units[this.activeUnit].stats[16 + this.slotFilter];
                                             this.units[this.activeUnit].equip(this.slotFilter, old);
                                             this.addPoolItem(this.activeLists, prev);
-                                        } else if(this.messagePanel.values[this.messagePanel.index] == 250) {
+                                        } else if(this.itemChoiceMenu.values[this.itemChoiceMenu.index] == 250) {
                                             short old = this.addItem(detail[0]);
                                             this.units[this.activeUnit].equip(this.slotFilter, old);
                                         }
@@ -2721,7 +2721,7 @@ public final class Board extends FullCanvas implements Runnable {
 
     private final void drawPanelWith(Graphics g, int boxWID1, int[] boxHIT1) {
         this.drawMap(g);
-        this.drawMenuPanel(g, this.activeMenu, this.cursorX2, this.cursorY2, false, boxWID1, boxHIT1);
+        this.drawMenuPanel(g, this.activeMenu, this.menuX, this.menuY, false, boxWID1, boxHIT1);
     }
 
     private final void drawBattle(Graphics g) {
@@ -2757,17 +2757,17 @@ public final class Board extends FullCanvas implements Runnable {
                 case 112:
                 case 502:
                     this.drawMap(g);
-                    this.drawMenuPanel(g, this.activeMenu, this.cursorX2, this.cursorY2, false, -1, (int[]) null);
+                    this.drawMenuPanel(g, this.activeMenu, this.menuX, this.menuY, false, -1, (int[]) null);
                     break;
                 case 60:
                     g.drawImage(this.backBuffer, 0, 0, 20);
-                    this.drawMenuPanel(g, this.activeMenu, this.cursorX2, this.cursorY2, false, -1, (int[]) null);
+                    this.drawMenuPanel(g, this.activeMenu, this.menuX, this.menuY, false, -1, (int[]) null);
                     break;
                 case 61:
                 case 66:
                 case 67:
                 case 68:
-                    this.drawMenuPanel(g, this.activeMenu, this.cursorX2, this.cursorY2, false, -1, (int[]) null);
+                    this.drawMenuPanel(g, this.activeMenu, this.menuX, this.menuY, false, -1, (int[]) null);
                     break;
                 case 62:
                 case 63:
@@ -2775,7 +2775,7 @@ public final class Board extends FullCanvas implements Runnable {
                     this.paintBoard(g, 10, 10, 4, 16777215);
                     break;
                 case 75:
-                    this.drawMenuPanel(g, this.messagePanel, 104, 104, false, -1, (int[]) null);
+                    this.drawMenuPanel(g, this.itemChoiceMenu, 104, 104, false, -1, (int[]) null);
                     break;
                 case 210:
                     this.clearScreen(g, 0);
@@ -3541,7 +3541,7 @@ public final class Board extends FullCanvas implements Runnable {
                 break;
             case 56:
                 la = this.units[this.selectedIndex];
-                this.setCursor(this.hintButton, 20, 20);
+                this.showMenu(this.itemMenu, 20, 20);
                 this.fillLayer(3, (byte) -1);
                 this.computeAttackRange(la);
 
@@ -3560,47 +3560,47 @@ public final class Board extends FullCanvas implements Runnable {
                         }
 
                         short s = (short) this.itemDefs[bs[0]][1];
-                        this.hintButton.values[i2] = s;
+                        this.itemMenu.values[i2] = s;
                     }
 
-                    this.hintButton.bits[i2] = (byte) (flag ? 1 : 0);
+                    this.itemMenu.bits[i2] = (byte) (flag ? 1 : 0);
                 }
 
-                this.hintButton.bits[2] = 1;
+                this.itemMenu.bits[2] = 1;
                 // layoutMenu may move the highlight, so the previous index is put back, but only
                 // if that entry still has bit 0.
-                i1 = this.hintButton.index;
-                this.layoutMenu(this.hintButton, false);
-                if (i1 >= 0 && this.hintButton.bits[i1] == 0) {
-                    this.hintButton.index = i1;
+                i1 = this.itemMenu.index;
+                this.layoutMenu(this.itemMenu, false);
+                if (i1 >= 0 && this.itemMenu.bits[i1] == 0) {
+                    this.itemMenu.index = i1;
                 }
 
                 this.needsRedraw = true;
                 break;
             case 57:
-                this.setCursor(this.hintButton, 20, 20);
+                this.showMenu(this.itemMenu, 20, 20);
                 la = this.units[this.selectedIndex];
 
                 for (i2 = 0; i2 < 2; ++i2) {
                     short s = (short) this.itemDefs[la.equipment[i2][0]][1];
-                    this.hintButton.values[i2] = s;
-                    this.hintButton.bits[i2] = 0;
+                    this.itemMenu.values[i2] = s;
+                    this.itemMenu.bits[i2] = 0;
                 }
 
-                this.hintButton.bits[2] = 1;
+                this.itemMenu.bits[2] = 1;
                 break;
             case 58:
-                this.setCursor(this.hintButton, 20, 20);
+                this.showMenu(this.itemMenu, 20, 20);
                 la = this.units[this.selectedIndex];
 
                 for (i2 = 0; i2 < 3; ++i2) {
                     // Slots 3 to 5 fill entries 0 to 2. An empty slot gets bit 1.
                     if (la.equipment[3 + i2] != null) {
                         short s = (short) this.itemDefs[la.equipment[3 + i2][0]][1];
-                        this.hintButton.values[i2] = s;
-                        this.hintButton.bits[i2] = 0;
+                        this.itemMenu.values[i2] = s;
+                        this.itemMenu.bits[i2] = 0;
                     } else {
-                        this.hintButton.bits[i2] = 1;
+                        this.itemMenu.bits[i2] = 1;
                     }
                 }
                 break;
@@ -3618,19 +3618,19 @@ public final class Board extends FullCanvas implements Runnable {
                 this.syncView();
                 break;
             case 60:
-                this.actionMenu.setBit(213, this.quickSaveLevel < 0);
-                this.actionMenu.setBit(214, this.fullSaveLevel < 0);
+                this.mainMenu.setBit(213, this.quickSaveLevel < 0);
+                this.mainMenu.setBit(214, this.fullSaveLevel < 0);
                 // layoutMenu may change needsRedraw; keep the previous value
                 boolean flag2 = this.needsRedraw;
-                this.layoutMenu(this.actionMenu, false);
+                this.layoutMenu(this.mainMenu, false);
                 this.needsRedraw = flag2;
                 // Centres the menu in a 208-wide area. For example, a mark of 120 gives x = 44.
-                this.setCursor(this.actionMenu, (208 - this.actionMenu.mark) / 2, 85);
+                this.showMenu(this.mainMenu, (208 - this.mainMenu.mark) / 2, 85);
                 this.activeArmy = 0;
                 this.playMusicOnce(12, 1);
                 break;
             case 61:
-                this.setCursor(this.cursorLayer, 104, 100);
+                this.showMenu(this.optionsMenu, 104, 100);
                 this.applyToggleState(true);
                 this.needsRedraw = false;
                 break;
@@ -3641,24 +3641,24 @@ public final class Board extends FullCanvas implements Runnable {
                 this.initScroll((short) 283, (short) 180, (short) 187);
                 break;
             case 65:
-                this.titleSeq.setBit(223, this.fullSaveLevel < 0);
-                this.setCursor(this.titleSeq, 20, 20);
+                this.mapMenu.setBit(223, this.fullSaveLevel < 0);
+                this.showMenu(this.mapMenu, 20, 20);
                 break;
             case 66:
-                this.setCursor(this.helpButton, 104, 100);
+                this.showMenu(this.difficultyMenu, 104, 100);
                 break;
             case 67:
-                this.setCursor(this.defaultStyle, 60, 60);
+                this.showMenu(this.infoMenu, 60, 60);
                 break;
             case 68:
-                this.setCursor(this.helpMenu, 60, 60);
+                this.showMenu(this.quitMenu, 60, 60);
                 break;
             case 75:
                 this.needsRedraw = false;
-                this.activeMenu = this.messagePanel;
+                this.activeMenu = this.itemChoiceMenu;
                 break;
             case 112:
-                this.activeMenu = this.titleSeq;
+                this.activeMenu = this.mapMenu;
                 this.needsRedraw = true;
                 break;
             case 160:
@@ -3696,26 +3696,26 @@ public final class Board extends FullCanvas implements Runnable {
                 // 207, 6 gives 206, anything else gives 205) is cleared, provided focusRow is
                 // above 0.
                 for (i2 = 0; i2 < 3; ++i2) {
-                    this.board.setBit(205 + i2, true);
+                    this.unitCommandMenu.setBit(205 + i2, true);
                 }
 
                 if (la.stats[4] == 5) {
-                    this.board.setBit(207, this.focusRow <= 0);
+                    this.unitCommandMenu.setBit(207, this.focusRow <= 0);
                 } else if (la.stats[4] == 6) {
-                    this.board.setBit(206, this.focusRow <= 0);
+                    this.unitCommandMenu.setBit(206, this.focusRow <= 0);
                 } else {
-                    this.board.setBit(205, this.focusRow <= 0);
+                    this.unitCommandMenu.setBit(205, this.focusRow <= 0);
                 }
 
                 // Bit 210 is set when either of the first two equipment slots is empty or the unit
                 // is flagged.
-                this.board.setBit(210, la.equipment[0] == null || la.equipment[1] == null || la.isFlagged());
+                this.unitCommandMenu.setBit(210, la.equipment[0] == null || la.equipment[1] == null || la.isFlagged());
                 // Bit 211 stays set unless one of slots 3 to 5 holds something.
-                this.board.setBit(211, true);
+                this.unitCommandMenu.setBit(211, true);
 
                 for (i2 = 0; i2 < 3; ++i2) {
                     if (la.equipment[3 + i2] != null) {
-                        this.board.setBit(211, false);
+                        this.unitCommandMenu.setBit(211, false);
                         break;
                     }
                 }
@@ -3725,15 +3725,15 @@ public final class Board extends FullCanvas implements Runnable {
                 // Otherwise 208 is set when the slot's unitDefs entry has 0 at [6] or the slot's
                 // [3] equals the unit's stats[3].
                 if ((b1 = this.boardData[j][l][2]) != -1) {
-                    this.board.setBit(208, unitDefs[this.slotData[b1][2]][6] == 0);
+                    this.unitCommandMenu.setBit(208, unitDefs[this.slotData[b1][2]][6] == 0);
                     if (this.selectedIndex != -1 && this.slotData[b1][3] == this.units[this.selectedIndex].stats[3]) {
-                        this.board.setBit(208, true);
+                        this.unitCommandMenu.setBit(208, true);
                     }
                 } else {
-                    this.board.setBit(208, true);
+                    this.unitCommandMenu.setBit(208, true);
                 }
 
-                this.setCursor(this.board, 20, 20);
+                this.showMenu(this.unitCommandMenu, 20, 20);
                 break;
             case 503:
                 // Built twice with the selected unit and the focused target in swapped roles.
@@ -3745,8 +3745,8 @@ public final class Board extends FullCanvas implements Runnable {
                 this.subMenu = this.selectMenuItem(2);
                 break;
             case 507:
-                this.setCursor(this.commandMenu, 20, 20);
-                this.commandMenu.setBit(245, !this.bonusLevel);
+                this.showMenu(this.campMenu, 20, 20);
+                this.campMenu.setBit(245, !this.bonusLevel);
                 this.showRevivable();
                 this.playMusicOnce(13, -1);
                 break;
@@ -3776,7 +3776,7 @@ public final class Board extends FullCanvas implements Runnable {
         }
 
         if (this.activeMenu != null) {
-            this.layoutMenu(this.activeMenu, this.activeMenu == this.cursorLayer);
+            this.layoutMenu(this.activeMenu, this.activeMenu == this.optionsMenu);
         }
 
         this.needsRedraw = false;
@@ -3911,20 +3911,20 @@ public final class Board extends FullCanvas implements Runnable {
     private void showSlotOptions(int slot) {
         // slotFilter is set here so that selectCategory later filters categories by this slot.
         slotFilter = slot;
-        this.messagePanel.fill(true);
+        this.itemChoiceMenu.fill(true);
         Bitset panel;
         int message;
         if (units[activeUnit].equipment[slot] != null) {
-            this.messagePanel.setBit(251, false);
-            this.messagePanel.setBit(252, false);
+            this.itemChoiceMenu.setBit(251, false);
+            this.itemChoiceMenu.setBit(252, false);
             // Message 253 is added after 251 and 252 when the item in the slot is not usable.
             if (!isCardAvailable(units[activeUnit].equipment[slot])) {
-                panel = this.messagePanel;
+                panel = this.itemChoiceMenu;
                 message = 253;
                 panel.setBit(message, false);
             }
         } else {
-            panel = this.messagePanel;
+            panel = this.itemChoiceMenu;
             message = 250;
             panel.setBit(message, false);
         }
@@ -4575,14 +4575,14 @@ public final class Board extends FullCanvas implements Runnable {
     }
 
     private void showUnusableMessage() {
-        messagePanel.fill(true);
-        messagePanel.setBit(253, false);
+        itemChoiceMenu.fill(true);
+        itemChoiceMenu.setBit(253, false);
         setMenu((short) 75);
     }
 
     private void showRefusedMessage() {
-        messagePanel.fill(true);
-        messagePanel.setBit(254, false);
+        itemChoiceMenu.fill(true);
+        itemChoiceMenu.setBit(254, false);
         setMenu((short) 75);
     }
 
@@ -6167,16 +6167,16 @@ public final class Board extends FullCanvas implements Runnable {
                     armies[1] = new Lists(1);
                     armies[2] = new Lists(2);
                     createItemLists();
-                    board = new Bitset(7, 205);
-                    actionMenu = new Bitset(7, 212);
-                    titleSeq = new Bitset(8, 219);
-                    defaultStyle = new Bitset(3, 227);
-                    helpMenu = new Bitset(2, 230);
-                    hintButton = new Bitset(3);
-                    cursorLayer = new Bitset(8, 234);
-                    helpButton = new Bitset(2, 232);
-                    commandMenu = new Bitset(8, 242);
-                    messagePanel = new Bitset(5, 250);
+                    unitCommandMenu = new Bitset(7, 205);
+                    mainMenu = new Bitset(7, 212);
+                    mapMenu = new Bitset(8, 219);
+                    infoMenu = new Bitset(3, 227);
+                    quitMenu = new Bitset(2, 230);
+                    itemMenu = new Bitset(3);
+                    optionsMenu = new Bitset(8, 234);
+                    difficultyMenu = new Bitset(2, 232);
+                    campMenu = new Bitset(8, 242);
+                    itemChoiceMenu = new Bitset(5, 250);
                     rosterPanel = new Bitset(13, 35);
                     rosterPanel.visibleCount = 10;
                     break;
@@ -6517,7 +6517,7 @@ public final class Board extends FullCanvas implements Runnable {
      * is on. Leaving entering false first flips the highlighted pair's option.
      */
     private void applyToggleState(boolean entering) {
-        Bitset menu = this.cursorLayer;
+        Bitset menu = this.optionsMenu;
         if (!entering) {
             switch (menu.index / 2) {
                 case 0:
@@ -6552,10 +6552,10 @@ public final class Board extends FullCanvas implements Runnable {
         g.drawRect(x, y, w, h);
     }
 
-    private void setCursor(Bitset menu, int index, int left) {
+    private void showMenu(Bitset menu, int x, int y) {
         activeMenu = menu;
-        cursorX2 = index;
-        cursorY2 = left;
+        menuX = x;
+        menuY = y;
     }
 
     private static void clearScreen(Graphics graphics, int palette) {

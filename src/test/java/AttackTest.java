@@ -30,7 +30,7 @@ public class AttackTest {
     }
 
     void attack() throws Exception {
-        assertEquals(205, b.board.values[b.board.index]);
+        assertEquals(205, b.unitCommandMenu.values[b.unitCommandMenu.index]);
         Game.press(Game.FIRE);
         assertEquals(56, b.screenState);
         Game.press(Game.FIRE);
@@ -74,9 +74,9 @@ public class AttackTest {
     public void attackIsHiddenWithNoEnemyInReach() throws Exception {
         Game.paused(() -> Game.place(enemy, 7, 7));
         moveBesideEnemy();
-        assertEquals(1, b.board.bits[0]);
-        assertEquals(209, b.board.values[b.board.index]);
+        assertEquals(1, b.unitCommandMenu.bits[0]);
+        assertEquals(209, b.unitCommandMenu.values[b.unitCommandMenu.index]);
         Game.press(Game.DOWN);
-        assertEquals(209, b.board.values[b.board.index]);
+        assertEquals(209, b.unitCommandMenu.values[b.unitCommandMenu.index]);
     }
 }

@@ -12,7 +12,7 @@ public class CampTest {
 
     /** Picks the camp menu entry with the given text id. */
     void choose(int id) throws Exception {
-        while (b.commandMenu.values[b.commandMenu.index] != id) {
+        while (b.campMenu.values[b.campMenu.index] != id) {
             Game.press(Game.DOWN);
         }
         Game.press(Game.FIRE);
@@ -43,12 +43,12 @@ public class CampTest {
         int pool = b.activeLists[0].size();
         Game.press(Game.FIRE);
         assertEquals(75, b.screenState);
-        assertEquals(251, b.messagePanel.values[b.messagePanel.index]);
+        assertEquals(251, b.itemChoiceMenu.values[b.itemChoiceMenu.index]);
         Game.press(Game.FIRE);
         assertNull(b.units[1].equipment[0]);
         assertEquals(pool + 1, b.activeLists[0].size());
         Game.press(Game.FIRE);
-        assertEquals(250, b.messagePanel.values[b.messagePanel.index]);
+        assertEquals(250, b.itemChoiceMenu.values[b.itemChoiceMenu.index]);
         Game.press(Game.FIRE);
         assertEquals(510, b.screenState);
         Game.press(Game.FIRE);
@@ -69,7 +69,7 @@ public class CampTest {
         choose(244);
         assertEquals(511, b.screenState);
         Game.press(Game.FIRE);
-        assertEquals(254, b.messagePanel.values[b.messagePanel.index]);
+        assertEquals(254, b.itemChoiceMenu.values[b.itemChoiceMenu.index]);
         Game.press(Game.FIRE);
         assertEquals(gold - 100, b.gold);
         assertEquals(pool + 1, b.activeLists[0].size());
@@ -86,7 +86,7 @@ public class CampTest {
         Game.press(Game.SOFT1);
         assertEquals(510, b.screenState);
         Game.press(Game.FIRE);
-        assertEquals(253, b.messagePanel.values[b.messagePanel.index]);
+        assertEquals(253, b.itemChoiceMenu.values[b.itemChoiceMenu.index]);
         int swords = b.activeLists[0].size();
         Game.press(Game.FIRE);
         assertEquals(gold + 50, b.gold);

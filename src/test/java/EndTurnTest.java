@@ -15,7 +15,7 @@ public class EndTurnTest {
         Set<String> seen = new HashSet<>();
         Game.press(Game.SOFT1);
         Game.press(Game.DOWN);
-        assertEquals(220, b.titleSeq.values[b.titleSeq.index]);
+        assertEquals(220, b.mapMenu.values[b.mapMenu.index]);
         Game.press(Game.FIRE);
         long end = System.currentTimeMillis() + 60000;
         do {

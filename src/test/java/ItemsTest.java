@@ -23,10 +23,10 @@ public class ItemsTest {
         Game.cursorTo(toX, toY);
         Game.press(Game.FIRE);
         assertTrue(Game.waitFor(502, 5000));
-        for (int i = 0; i < 7 && b.board.values[b.board.index] != entry; i++) {
+        for (int i = 0; i < 7 && b.unitCommandMenu.values[b.unitCommandMenu.index] != entry; i++) {
             Game.press(Game.DOWN);
         }
-        assertEquals(entry, b.board.values[b.board.index]);
+        assertEquals(entry, b.unitCommandMenu.values[b.unitCommandMenu.index]);
         Game.press(Game.FIRE);
     }
 
@@ -69,8 +69,8 @@ public class ItemsTest {
         Game.press(Game.FIRE);
         Game.press(Game.FIRE);
         assertTrue(Game.waitFor(502, 5000));
-        assertEquals(1, b.board.bits[210 - 205]);
-        assertEquals(1, b.board.bits[208 - 205]);
+        assertEquals(1, b.unitCommandMenu.bits[210 - 205]);
+        assertEquals(1, b.unitCommandMenu.bits[208 - 205]);
         Game.press(Game.SOFT2);
         int bonus = unit.modifiers[2];
         command(8, 7, 8, 8, 208);

@@ -72,7 +72,7 @@ public class MapTest {
         assertEquals(4 * 22, unit.posX);
         assertEquals(2 * 22, unit.posY);
         // "wait" is the only entry enabled besides the unusable ones
-        while (b.board.values[b.board.index] != 209) {
+        while (b.unitCommandMenu.values[b.unitCommandMenu.index] != 209) {
             Game.press(Game.DOWN);
         }
         Game.press(Game.FIRE);

@@ -13,17 +13,17 @@ public class OptionsTest {
         Game.mainMenu();
         // main menu: new game, options (continue and load are hidden without saves)
         Game.press(Game.DOWN);
-        assertEquals(215, b.actionMenu.values[b.actionMenu.index]);
+        assertEquals(215, b.mainMenu.values[b.mainMenu.index]);
         Game.press(Game.FIRE);
         assertEquals(61, b.screenState);
         // every option starts on: the even entry of each pair shows
         for (int pair = 0; pair < 4; pair++) {
-            assertEquals(0, b.cursorLayer.bits[2 * pair]);
-            assertEquals(234 + 2 * pair, b.cursorLayer.values[b.cursorLayer.index]);
+            assertEquals(0, b.optionsMenu.bits[2 * pair]);
+            assertEquals(234 + 2 * pair, b.optionsMenu.values[b.optionsMenu.index]);
             Game.press(Game.FIRE);
             // the pair shows its other half, still highlighted
-            assertEquals(1, b.cursorLayer.bits[2 * pair]);
-            assertEquals(235 + 2 * pair, b.cursorLayer.values[b.cursorLayer.index]);
+            assertEquals(1, b.optionsMenu.bits[2 * pair]);
+            assertEquals(235 + 2 * pair, b.optionsMenu.values[b.optionsMenu.index]);
             Game.press(Game.DOWN);
         }
         boolean[] off = {b.soundOn, b.musicOn, b.vibrateOn, b.hintsOn};
@@ -44,8 +44,8 @@ public class OptionsTest {
         boolean[] kept = {b.soundOn, b.musicOn, b.vibrateOn, b.hintsOn};
         assertEquals("[false, false, false, false]", java.util.Arrays.toString(kept));
         Game.press(Game.FIRE);
-        assertEquals(1, b.cursorLayer.bits[0]);
-        assertEquals(235, b.cursorLayer.values[b.cursorLayer.index]);
+        assertEquals(1, b.optionsMenu.bits[0]);
+        assertEquals(235, b.optionsMenu.values[b.optionsMenu.index]);
     }
 
     @Test

@@ -10,7 +10,7 @@ public class SaveTest {
 
     void mapMenu(int id) throws Exception {
         Game.press(Game.SOFT1);
-        while (b.titleSeq.values[b.titleSeq.index] != id) {
+        while (b.mapMenu.values[b.mapMenu.index] != id) {
             Game.press(Game.DOWN);
         }
         Game.press(Game.FIRE);
@@ -33,14 +33,14 @@ public class SaveTest {
         Game.newGame();
         b = Game.board;
         // no save yet: the main menu hid Continue and Load, the map menu hides Load
-        assertEquals(1, b.actionMenu.bits[213 - 212]);
-        assertEquals(1, b.actionMenu.bits[214 - 212]);
+        assertEquals(1, b.mainMenu.bits[213 - 212]);
+        assertEquals(1, b.mainMenu.bits[214 - 212]);
         mapMenu(222);
         waitUntilMap();
         assertTrue(Game.notices.contains(529));
         assertEquals(1, b.fullSaveLevel);
         Game.press(Game.SOFT1);
-        assertEquals(0, b.titleSeq.bits[223 - 219]);
+        assertEquals(0, b.mapMenu.bits[223 - 219]);
         Game.press(Game.SOFT2);
         // a second save asks first; the back key keeps the old save
         Game.paused(() -> Game.place(b.units[1], 5, 5));
@@ -73,7 +73,7 @@ public class SaveTest {
         b = Game.board;
         int gold = b.gold;
         int items = b.allEntries.size();
-        while (b.commandMenu.values[b.commandMenu.index] != 246) {
+        while (b.campMenu.values[b.campMenu.index] != 246) {
             Game.press(Game.DOWN);
         }
         Game.press(Game.FIRE);
@@ -84,11 +84,11 @@ public class SaveTest {
         Game.playUntil(507);
         assertEquals(2, b.fullSaveLevel);
         Game.mainMenu();
-        assertEquals(0, b.actionMenu.bits[213 - 212]);
-        assertEquals(0, b.actionMenu.bits[214 - 212]);
+        assertEquals(0, b.mainMenu.bits[213 - 212]);
+        assertEquals(0, b.mainMenu.bits[214 - 212]);
         // Continue: the quick save made when level 2 began
         Game.press(Game.DOWN);
-        assertEquals(213, b.actionMenu.values[b.actionMenu.index]);
+        assertEquals(213, b.mainMenu.values[b.mainMenu.index]);
         Game.press(Game.FIRE);
         Game.playUntil(507);
         assertEquals(2, b.currentLevel);
@@ -98,7 +98,7 @@ public class SaveTest {
         Game.mainMenu();
         Game.press(Game.DOWN);
         Game.press(Game.DOWN);
-        assertEquals(214, b.actionMenu.values[b.actionMenu.index]);
+        assertEquals(214, b.mainMenu.values[b.mainMenu.index]);
         Game.press(Game.FIRE);
         Game.playUntil(507);
         assertEquals(gold, b.gold);

@@ -47,7 +47,7 @@ public class SoundTest {
         // the camp's music waits until music is switched on in its options
         Game.camp(2);
         assertTrue(!started(13));
-        while (b.commandMenu.values[b.commandMenu.index] != 247) {
+        while (b.campMenu.values[b.campMenu.index] != 247) {
             Game.press(Game.DOWN);
         }
         Game.press(Game.FIRE);

@@ -30,7 +30,7 @@ public class StartTest {
         // map menu, quit submenu, main menu, exit
         Game.press(Game.SOFT1);
         Game.press(Game.UP);
-        assertEquals(226, b.titleSeq.values[b.titleSeq.index]);
+        assertEquals(226, b.mapMenu.values[b.mapMenu.index]);
         Game.press(Game.FIRE);
         Game.press(Game.FIRE);
         assertEquals(60, b.screenState);

@@ -11,7 +11,7 @@ public class TextsTest {
 
     void scrollToTheEnd(int entry, int screen) throws Exception {
         Game.mainMenu();
-        while (b.actionMenu.values[b.actionMenu.index] != entry) {
+        while (b.mainMenu.values[b.mainMenu.index] != entry) {
             Game.press(Game.DOWN);
         }
         Game.press(Game.FIRE);
@@ -42,7 +42,7 @@ public class TextsTest {
         b = Game.board;
         // map menu, information, objectives
         Game.press(Game.SOFT1);
-        while (b.titleSeq.values[b.titleSeq.index] != 224) {
+        while (b.mapMenu.values[b.mapMenu.index] != 224) {
             Game.press(Game.DOWN);
         }
         Game.press(Game.FIRE);
