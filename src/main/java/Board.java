@@ -53,12 +53,12 @@ public final class Board extends FullCanvas implements Runnable {
     public Bitset campMenu;
     public Bitset itemChoiceMenu;
     public Bitset rosterPanel;
-    public boolean needsRedraw;
+    public boolean keepHighlight;
     public Bitset activeMenu;
     public int menuX;
     public int menuY;
     public boolean needsRepaint;
-    public int currentIndex;
+    public int routeIndex;
     public final byte[][] route = new byte[10][2];
     public int pathLength;
     public Player currentUnit;
@@ -117,7 +117,7 @@ public final class Board extends FullCanvas implements Runnable {
     public int cameraX;
     public static final byte[] dirOffsets = {5, 1, 3, 0, 0, 2, 2, 2, 1, 2, 1};
     public static final byte[][] eventFlags = new byte[2][255];
-    public int animFrame2;
+    public int spawnedCount;
     public int animTimer;
     public byte[] commandBuffer = new byte[6];
     public int phase;
@@ -165,12 +165,12 @@ public final class Board extends FullCanvas implements Runnable {
     public long blinkTime;
     public boolean blinkOn = true;
     public boolean flashPending = false;
-    public byte difficulty2 = 0;
+    public byte shakeOffset = 0;
     public short lastBlockSize;
     public short[][][][] animFrames;
     public byte[][] levelData = new byte[10][];
     public short[] dataOffsets = new short[10];
-    public short[][][][] animFrames2;
+    public short[][][][] classAnimations;
     public int[][][] encounterTable = {{{100, 0, 10}, {9, 1, 6}, {2, 2, 10}, {0, 3, 10}},
             {{1, 0, 10}, {9, 1, 6}, {3, 2, 10}, {0, 3, 10}, {101, 4, 10}},
             {{4, 0, 8}, {100, 1, 10}, {9, 2, 6}, {2, 3, 10}}, {{4, 0, 8}, {9, 1, 6}},
@@ -183,7 +183,7 @@ public final class Board extends FullCanvas implements Runnable {
     public short[][] bonusTable = new short[2][6];
     public int activeSide;
     public byte[] pendingDamage = new byte[2];
-    public Player attacker2;
+    public Player leftFighter;
     public Player rightFighter;
     public int[] damageTotals = new int[2];
     public boolean actionReady;
@@ -201,7 +201,7 @@ public final class Board extends FullCanvas implements Runnable {
     public short[] categoryIcons = {57, 43, 56, 44, 45, 42, 49, 46, -1, 55};
     public short gold = 0;
     public byte[] kindCounts = new byte[8];
-    public byte itemCount2;
+    public byte siteKindCount;
     public int itemCount;
     public int cursorIndex;
     public int scrollOffset;
@@ -216,23 +216,23 @@ public final class Board extends FullCanvas implements Runnable {
     public final int[] frameBases = {81, 84, 87, 90, 93, 96, 99, 102, 103, 104, 105};
     public byte[][] dataBlocks = new byte[11][];
     public short[] blockSizes = new short[11];
-    public int eventCount1;
-    public int eventCount2;
-    public final byte[][] pathMap = new byte[8][25];
-    public final byte[][] moveMap = new byte[8][25];
+    public int winRuleCount;
+    public int loseRuleCount;
+    public final byte[][] winRules = new byte[8][25];
+    public final byte[][] loseRules = new byte[8][25];
     public boolean loaded;
     public byte[][][] animData = new byte[7][3][];
     private byte[] chunkBuf = new byte[12300];
     private static int imageLength;
     private byte[] paletteBuffer = new byte[130];
-    private static int frameSkip;
+    private static int paletteLength;
     public int[] offsets = new int[10];
     private byte[] rowTemp = new byte[120];
     private int fontOffset;
     private int fontWidth;
     private int costA;
-    private int panelY;
-    private int charSpacing2;
+    private int terrainPanelX;
+    private int unitPanelX;
     private byte[] flags;
     private short cachedLevel;
     private static short lastChoice;
@@ -251,17 +251,17 @@ public final class Board extends FullCanvas implements Runnable {
     public int menuTop;
     public int menuLeft;
     public int menuWidth;
-    public short fallRow;
-    public short fallCol;
-    public int focusTarget = -1;
-    public int actionHint = -1;
+    public short leftKeyScreen;
+    public short rightKeyScreen;
+    public int leftKeyIcon = -1;
+    public int rightKeyIcon = -1;
     public int blinkFrame = 0;
     public short[] blockedMask;
     public short[] cellMask;
     public short[] bonusMask;
     public int[] flagMasks = {4, 8, 1, 20, 24, 36, 40, 3};
-    public byte lastFlag = 0;
-    public int pendingId = -1;
+    public byte loadStep = 0;
+    public int scriptMusic = -1;
     public boolean musicPlaying;
     public boolean soundLocked;
     public javax.microedition.media.Player[] players = new javax.microedition.media.Player[16];
@@ -464,12 +464,11 @@ public final class Board extends FullCanvas implements Runnable {
                         case 4:
                             if((newlyPressed & 64) != 0) {
                                 // In both branches the screen change comes before endAction. Bit
-                                // 64 goes to the fallCol screen and bit 32 goes to the fallRow
-                                // screen.
-                                this.setMenu(this.fallCol);
+                                // 64 goes to rightKeyScreen and bit 32 goes to leftKeyScreen.
+                                this.setMenu(this.rightKeyScreen);
                                 this.endAction();
                             } else if((newlyPressed & 32) != 0) {
-                                this.setMenu(this.fallRow);
+                                this.setMenu(this.leftKeyScreen);
                                 this.endAction();
                             }
                     }
@@ -560,9 +559,9 @@ public final class Board extends FullCanvas implements Runnable {
                             if((newlyPressed & 64) != 0) {
                                 this.confirmPending = true;
                             }
-                            // actionHint is cleared whenever confirmPending is set, whether by a
+                            // rightKeyIcon is cleared whenever confirmPending is set, whether by a
                             // press in this frame or left over from an earlier one.
-                            if(this.confirmPending) this.actionHint = -1;
+                            if(this.confirmPending) this.rightKeyIcon = -1;
                             break;
                         case 56:
                         case 57:
@@ -614,7 +613,7 @@ public final class Board extends FullCanvas implements Runnable {
                         case 100:
                             if((this.keysHeld & 64) != 0) {
                                 this.fadeLevel = 6;
-                                this.actionHint = -1;
+                                this.rightKeyIcon = -1;
                             }
                             break;
                         case 160:
@@ -763,7 +762,7 @@ public final class Board extends FullCanvas implements Runnable {
                                 this.advanceSelection(1);
                             } else if((newlyPressed & 1) != 0) {
                                 this.advanceSelection(-1);
-                            } else if(this.moveCursor(newlyPressed, (int)this.itemCount2)) {
+                            } else if(this.moveCursor(newlyPressed, (int)this.siteKindCount)) {
                                 this.updateKindDetail();
                             }
                             break;
@@ -1376,10 +1375,10 @@ public final class Board extends FullCanvas implements Runnable {
 
     /**
      * Traces back from (x, y) through layer 3 to the unit's tile: route[0] is the target and
-     * route[currentIndex] the first step. An unreachable target leaves currentIndex at -1.
+     * route[routeIndex] the first step. An unreachable target leaves routeIndex at -1.
      */
     public final void findPathTo(int x, int y) {
-        currentIndex = -1;
+        routeIndex = -1;
         while (boardData[x][y][3] >= 0) {
             int best = boardData[x][y][3];
             int prevX = -1;
@@ -1396,8 +1395,8 @@ public final class Board extends FullCanvas implements Runnable {
             if (prevX < 0) {
                 return;
             }
-            route[++currentIndex][0] = (byte) x;
-            route[currentIndex][1] = (byte) y;
+            route[++routeIndex][0] = (byte) x;
+            route[routeIndex][1] = (byte) y;
             x = prevX;
             y = prevY;
         }
@@ -1484,7 +1483,7 @@ public final class Board extends FullCanvas implements Runnable {
 
     private void enterPhase(int phase) {
         selectedIndex = -1;
-        animFrame2 = 0;
+        spawnedCount = 0;
         animTimer = 0;
         this.phase = phase;
         syncView();
@@ -1546,10 +1545,10 @@ public final class Board extends FullCanvas implements Runnable {
         }
         armies[1].load(stream, false);
         armies[2].load(stream, false);
-        eventCount1 = stream.readByte();
-        readRecords(stream, pathMap, eventCount1);
-        eventCount2 = stream.readByte();
-        readRecords(stream, moveMap, eventCount2);
+        winRuleCount = stream.readByte();
+        readRecords(stream, winRules, winRuleCount);
+        loseRuleCount = stream.readByte();
+        readRecords(stream, loseRules, loseRuleCount);
         indexSites();
         activeArmy = 0;
         // Masked to 0–255 because readByte is signed. eventFlags rows hold 255 entries.
@@ -2048,7 +2047,7 @@ public final class Board extends FullCanvas implements Runnable {
       bonusTable[1][3] = leftFlags;
     }
 
-    attacker2 = units[bonusTable[0][4]];
+    leftFighter = units[bonusTable[0][4]];
     rightFighter = this.units[bonusTable[1][4]];
     int otherSide = (this.activeSide + 1) % 2;
     // 0x40 is tested on the rightFlags argument as passed, before any swap. When set, the other
@@ -2057,27 +2056,27 @@ public final class Board extends FullCanvas implements Runnable {
       this.activeSide = otherSide;
     }
 
-    damageTotals[0] = attacker2.stats[4];
+    damageTotals[0] = leftFighter.stats[4];
     damageTotals[1] = rightFighter.stats[4];
-    animFrames[1] = animFrames2[damageTotals[1]];
-    animFrames[0] = animFrames2[damageTotals[0]];
+    animFrames[1] = classAnimations[damageTotals[1]];
+    animFrames[0] = classAnimations[damageTotals[0]];
     mirrorFlag = (byte) (mirror ? 15 : 0);
-    writeExperience(this.attacker2.getWhole(24) + 1, this.attacker2.getFraction(24));
+    writeExperience(this.leftFighter.getWhole(24) + 1, this.leftFighter.getFraction(24));
   }
 
   private void beginRound() {
-    short type1 = this.attacker2.stats[4];
+    short type1 = this.leftFighter.stats[4];
     short type2 = this.rightFighter.stats[4];
-    this.icons[0] = this.loadImage(this.attacker2.stats[4], this.attacker2.stats[3], false);
+    this.icons[0] = this.loadImage(this.leftFighter.stats[4], this.leftFighter.stats[3], false);
     this.icons[1] = this.loadImage(this.rightFighter.stats[4], this.rightFighter.stats[3], true);
     this.bonusTable[0][1] = this.bonusTable[1][1] = 0;
-    int entry = this.findUnitIndex(type1, this.attacker2);
+    int entry = this.findUnitIndex(type1, this.leftFighter);
     this.bonusTable[0][2] = (short) this.encounterTable[type1][entry][1];
     this.bonusTable[0][5] = (short) this.encounterTable[type1][entry][2];
     entry = this.findUnitIndex(type2, this.rightFighter);
     this.bonusTable[1][2] = (short) this.encounterTable[type2][entry][1];
     this.bonusTable[1][5] = (short) this.encounterTable[type2][entry][2];
-    this.canCounter = this.attacker2.stats[3] == 0;
+    this.canCounter = this.leftFighter.stats[3] == 0;
     this.attacksLeft = this.counterLeft = 0;
 
     Graphics g = this.backGraphics[this.bufferIndex];
@@ -2416,12 +2415,12 @@ public final class Board extends FullCanvas implements Runnable {
     private void drawHud(Graphics g1) {
         g1.setClip(0, 0, 208, 208);
         int otherSide = (this.activeSide + 1) % 2;
-        g1.translate(0, 35 + this.difficulty2);
+        g1.translate(0, 35 + this.shakeOffset);
         // the vertical shake offset flips sign once, then settles at zero
-        if (this.difficulty2 > 0) {
-            this.difficulty2 = (byte) -this.difficulty2;
-        } else if (this.difficulty2 < 0) {
-            this.difficulty2 = 0;
+        if (this.shakeOffset > 0) {
+            this.shakeOffset = (byte) -this.shakeOffset;
+        } else if (this.shakeOffset < 0) {
+            this.shakeOffset = 0;
         }
         // Anchor 24 is TOP|RIGHT and 20 is TOP|LEFT, so the two copies of image 28 part as
         // mirrorFlag grows. At 0 they overlap by 20 px, and at 10 they meet at x 104.
@@ -2451,7 +2450,7 @@ public final class Board extends FullCanvas implements Runnable {
             if (this.units[this.bonusTable[this.activeSide][4]].stats[4] != 6) {
                 // Starting from 1, the next frames draw at 36, then 34, then 35 again, since
                 // drawHud flips and then clears the offset on each call.
-                this.difficulty2 = 1;
+                this.shakeOffset = 1;
             }
         }
         switch (this.lastDir) {
@@ -2807,12 +2806,12 @@ public final class Board extends FullCanvas implements Runnable {
                     this.renderCommands(g, this.drawCommands[2]);
                     this.renderCommands(g, this.drawCommands[14]);
                     this.renderCommands(g, this.drawCommands[15]);
-                    if (this.itemCount2 > 6) {
+                    if (this.siteKindCount > 6) {
                         this.drawVerticalBar(g, this.drawCommands[0][2][2] + this.drawCommands[0][2][4] - 5,
                                 this.drawCommands[0][2][3] + 5,
                                 5, this.drawCommands[0][2][5] - 5 - 5,
                                 this.cursorIndex,
-                                this.itemCount2, 16777215);
+                                this.siteKindCount, 16777215);
 
                     }
                     this.drawSelectionBar(g);
@@ -2833,9 +2832,9 @@ public final class Board extends FullCanvas implements Runnable {
 
                 g.setColor(0);
                 g.drawRect(50, 180, 107, 8);
-                // lastFlag counts 0 to 6, and multiplying before dividing keeps precision. For
+                // loadStep counts 0 to 6, and multiplying before dividing keeps precision. For
                 // example, 3 gives 104 * 3 / 6 = 52 px of the 104.
-                g.fillRect(52, 182, 104 * this.lastFlag / 6, 5);
+                g.fillRect(52, 182, 104 * this.loadStep / 6, 5);
                 break;
             case 26:
                 g.drawImage(this.backBuffer, 0, 0, 20);
@@ -2925,8 +2924,8 @@ public final class Board extends FullCanvas implements Runnable {
         }
 
         g.setClip(0, 0, 208, 208);
-        this.drawImageAt(g, this.focusTarget, 10, 200, 3);
-        this.drawImageAt(g, this.actionHint, 198, 200, 3);
+        this.drawImageAt(g, this.leftKeyIcon, 10, 200, 3);
+        this.drawImageAt(g, this.rightKeyIcon, 198, 200, 3);
     }
 
     private void drawLabeledIcon(Graphics g, int textIndex, int iconIndex, int centerX, int centerY) {
@@ -3052,11 +3051,11 @@ public final class Board extends FullCanvas implements Runnable {
                     this.setMenu((short) 25);
                     break;
                 case 25:
-                    // Loads one stage per frame, with lastFlag going 0 to 5, then moves on. This
+                    // Loads one stage per frame, with loadStep going 0 to 5, then moves on. This
                     // spreads six loads over six frames.
-                    if (this.lastFlag < 6) {
-                        this.loadStage(this.lastFlag);
-                        this.lastFlag = (byte) (this.lastFlag + 1);
+                    if (this.loadStep < 6) {
+                        this.loadStage(this.loadStep);
+                        this.loadStep = (byte) (this.loadStep + 1);
                     } else {
                         this.setMenu((short) 26);
                     }
@@ -3124,8 +3123,8 @@ public final class Board extends FullCanvas implements Runnable {
                             spawned.stats[4] = (short) this.commandBuffer[5];
                             spawned.enterLevel((short) unitIndex);
                             spawned.setState((short) 0);
-                            ((SelectionGroup) lists).indices[lists.count + this.animFrame2] = unitIndex;
-                            ++this.animFrame2;
+                            ((SelectionGroup) lists).indices[lists.count + this.spawnedCount] = unitIndex;
+                            ++this.spawnedCount;
                             this.setMenu((short) 31);
                             return;
                         }
@@ -3142,7 +3141,7 @@ public final class Board extends FullCanvas implements Runnable {
 
                             // Only units spawned by this script are searched. A move for any other
                             // unit index is ignored, and the script continues.
-                            for (int h = lists.count; h < lists.count + this.animFrame2; ++h) {
+                            for (int h = lists.count; h < lists.count + this.spawnedCount; ++h) {
                                 if (((SelectionGroup) lists).indices[h] == unitIndex) {
                                     queueIndex = h;
                                     break;
@@ -3153,14 +3152,14 @@ public final class Board extends FullCanvas implements Runnable {
                                 lists.findPath(mover.stats[1], mover.stats[2], this.commandBuffer[2], this.commandBuffer[3], mover, false);
                                 Lists.collectPath(lists.unitQueues[queueIndex]);
                                 mover.setPath(lists.unitQueues[queueIndex]);
-                                // A town mover sets pendingId to 0, and that value is never
+                                // A town mover sets scriptMusic to 0, and that value is never
                                 // replaced by 1 afterwards. Otherwise the first mover whose
                                 // stats[4] is not 4 sets it to 1. Opcode 3 consumes it and resets
                                 // it to -1.
                                 if (mover.isTown()) {
-                                    this.pendingId = 0;
-                                } else if (this.pendingId < 0 && mover.stats[4] != 4) {
-                                    this.pendingId = 1;
+                                    this.scriptMusic = 0;
+                                } else if (this.scriptMusic < 0 && mover.stats[4] != 4) {
+                                    this.scriptMusic = 1;
                                 }
                             }
 
@@ -3171,8 +3170,8 @@ public final class Board extends FullCanvas implements Runnable {
                             // After state 55 sees every unit idle it goes to actionDelay, which
                             // brings the script back to 31.
                             this.actionDelay = 31;
-                            this.playMusic(this.pendingId, 1);
-                            this.pendingId = -1;
+                            this.playMusic(this.scriptMusic, 1);
+                            this.scriptMusic = -1;
                             this.setMenu((short) 55);
                             return;
                         case 4:
@@ -3180,7 +3179,7 @@ public final class Board extends FullCanvas implements Runnable {
 
                             // End of script: every spawned unit is put into state 3, and its path
                             // queue is returned before the branch below chooses the next screen.
-                            for (int l = 0; l < this.animFrame2; ++l) {
+                            for (int l = 0; l < this.spawnedCount; ++l) {
                                 this.units[((SelectionGroup) lists).indices[lists.count + l]].setState((short) 3);
                                 Vector queue = lists.unitQueues[lists.count + l];
                                 Lists.recycleBytes(queue, 0, queue.size());
@@ -3478,10 +3477,10 @@ public final class Board extends FullCanvas implements Runnable {
             case 510:
             case 511:
             case 518:
-                this.needsRedraw = true;
+                this.keepHighlight = true;
                 break;
             case 61:
-                this.needsRedraw = true;
+                this.keepHighlight = true;
                 this.saveOptions();
                 break;
             case 100:
@@ -3575,7 +3574,7 @@ public final class Board extends FullCanvas implements Runnable {
                     this.itemMenu.index = i1;
                 }
 
-                this.needsRedraw = true;
+                this.keepHighlight = true;
                 break;
             case 57:
                 this.showMenu(this.itemMenu, 20, 20);
@@ -3620,10 +3619,10 @@ public final class Board extends FullCanvas implements Runnable {
             case 60:
                 this.mainMenu.setBit(213, this.quickSaveLevel < 0);
                 this.mainMenu.setBit(214, this.fullSaveLevel < 0);
-                // layoutMenu may change needsRedraw; keep the previous value
-                boolean flag2 = this.needsRedraw;
+                // layoutMenu may change keepHighlight; keep the previous value
+                boolean flag2 = this.keepHighlight;
                 this.layoutMenu(this.mainMenu, false);
-                this.needsRedraw = flag2;
+                this.keepHighlight = flag2;
                 // Centres the menu in a 208-wide area. For example, a mark of 120 gives x = 44.
                 this.showMenu(this.mainMenu, (208 - this.mainMenu.mark) / 2, 85);
                 this.activeArmy = 0;
@@ -3632,7 +3631,7 @@ public final class Board extends FullCanvas implements Runnable {
             case 61:
                 this.showMenu(this.optionsMenu, 104, 100);
                 this.applyToggleState(true);
-                this.needsRedraw = false;
+                this.keepHighlight = false;
                 break;
             case 62:
                 this.initScroll((short) 282, (short) 180, (short) 187);
@@ -3654,12 +3653,12 @@ public final class Board extends FullCanvas implements Runnable {
                 this.showMenu(this.quitMenu, 60, 60);
                 break;
             case 75:
-                this.needsRedraw = false;
+                this.keepHighlight = false;
                 this.activeMenu = this.itemChoiceMenu;
                 break;
             case 112:
                 this.activeMenu = this.mapMenu;
-                this.needsRedraw = true;
+                this.keepHighlight = true;
                 break;
             case 160:
                 this.lastButtons = 0;
@@ -3779,7 +3778,7 @@ public final class Board extends FullCanvas implements Runnable {
             this.layoutMenu(this.activeMenu, this.activeMenu == this.optionsMenu);
         }
 
-        this.needsRedraw = false;
+        this.keepHighlight = false;
         // A reached hint mark takes priority over the state hints. If the state being left is a
         // reward state (500, 505, 512, 515), the hint returns to 492.
         if (this.hintsOn && this.markReached(menu)) {
@@ -3800,35 +3799,35 @@ public final class Board extends FullCanvas implements Runnable {
     }
 
     /**
-     * Chooses focusTarget and actionHint for a newly entered state. Some paths leave actionHint at
-     * its previous value.
+     * Chooses leftKeyIcon and rightKeyIcon for a newly entered state. Some paths leave
+     * rightKeyIcon at its previous value.
      */
     private void updateStateHints(short state) {
         switch (state) {
             case 29:
             case 504:
                 if (this.activeArmy == 0) {
-                    this.focusTarget = 5;
+                    this.leftKeyIcon = 5;
                 }
                 break;
             case 503:
-                this.focusTarget = 8;
+                this.leftKeyIcon = 8;
                 break;
             case 506:
             case 509:
-                this.focusTarget = 6;
+                this.leftKeyIcon = 6;
                 break;
             case 508:
-                this.focusTarget = 4;
+                this.leftKeyIcon = 4;
                 break;
             case 510:
-                this.focusTarget = 9;
+                this.leftKeyIcon = 9;
                 break;
             case 511:
-                this.focusTarget = 11;
+                this.leftKeyIcon = 11;
                 break;
             default:
-                this.focusTarget = -1;
+                this.leftKeyIcon = -1;
         }
 
         switch (state) {
@@ -3837,18 +3836,18 @@ public final class Board extends FullCanvas implements Runnable {
                 // 6 for army 0 when canUndo is off. The remaining cases fall through to the 504
                 // rule.
                 if (this.activeArmy != 0 && !this.confirmPending) {
-                    this.actionHint = 10;
+                    this.rightKeyIcon = 10;
                     break;
                 }
 
                 if (!this.canUndo && this.activeArmy == 0) {
-                    this.actionHint = 6;
+                    this.rightKeyIcon = 6;
                     break;
                 }
             case 504:
-                // For any army other than 0, actionHint keeps its previous value.
+                // For any army other than 0, rightKeyIcon keeps its previous value.
                 if (this.activeArmy == 0) {
-                    this.actionHint = 3;
+                    this.rightKeyIcon = 3;
                 }
                 break;
             case 30:
@@ -3858,12 +3857,12 @@ public final class Board extends FullCanvas implements Runnable {
             case 510:
             case 511:
             case 513:
-                this.actionHint = 2;
+                this.rightKeyIcon = 2;
                 break;
             case 35:
             case 55:
                 if (!this.confirmPending) {
-                    this.actionHint = 10;
+                    this.rightKeyIcon = 10;
                 }
                 break;
             case 56:
@@ -3879,23 +3878,23 @@ public final class Board extends FullCanvas implements Runnable {
             case 503:
             case 508:
             case 518:
-                this.actionHint = 1;
+                this.rightKeyIcon = 1;
                 break;
             case 62:
             case 63:
             case 210:
-                this.actionHint = 8;
+                this.rightKeyIcon = 8;
                 break;
             case 100:
-                this.actionHint = 10;
+                this.rightKeyIcon = 10;
                 break;
             case 160:
                 if (this.activeArmy != 0 && !this.confirmPending) {
-                    this.actionHint = 10;
+                    this.rightKeyIcon = 10;
                 }
                 break;
             default:
-                this.actionHint = -1;
+                this.rightKeyIcon = -1;
         }
 
         this.needsRepaint = true;
@@ -4610,8 +4609,8 @@ public final class Board extends FullCanvas implements Runnable {
                 row++;
             }
         }
-        // itemCount2 is the number of distinct kinds, not of slotData.
-        itemCount2 = (byte) row;
+        // siteKindCount is the number of distinct kinds, not of slotData.
+        siteKindCount = (byte) row;
         for (; row < 8 && row < 6; row++) {
             drawCommands[14][row][1] = -1;
             // -518 plus the 517 added in updateKindDetail gives -1, which hides the detail for an
@@ -4925,13 +4924,13 @@ public final class Board extends FullCanvas implements Runnable {
     }
 
     private final boolean checkRuleViolation() {
-        // moveMap rules are checked first, so when both sets match, menu 490 wins.
-        if (anyRuleMatches(this.moveMap, this.eventCount2)) {
+        // loseRules are checked first, so when both sets match, menu 490 wins.
+        if (anyRuleMatches(this.loseRules, this.loseRuleCount)) {
             setMenu((short) 490);
             return true;
         }
 
-        if (anyRuleMatches(this.pathMap, this.eventCount1)) {
+        if (anyRuleMatches(this.winRules, this.winRuleCount)) {
             setMenu((short) 491);
             return true;
         }
@@ -4990,14 +4989,14 @@ public final class Board extends FullCanvas implements Runnable {
     }
 
     private final boolean isItemUsedByRule(int itemId) {
-        for (int i = 0; i < this.eventCount2; i++) {
+        for (int i = 0; i < this.loseRuleCount; i++) {
             int j = 1;
-            while (j < this.moveMap[i][0]) {
+            while (j < this.loseRules[i][0]) {
                 // Uses the same encoding as ruleMatches. Case 2 falls through into case 4 so that
                 // both of its operands are skipped.
-                switch (this.moveMap[i][j++]) {
+                switch (this.loseRules[i][j++]) {
                     case 1:
-                        if ((this.moveMap[i][j++]) == itemId) {
+                        if ((this.loseRules[i][j++]) == itemId) {
                             return true;
                         }
                         break;
@@ -5028,8 +5027,8 @@ public final class Board extends FullCanvas implements Runnable {
                 break;
             case 1: {
                 try {
-                    frameSkip = stream.readInt();
-                    readExactly(stream, this.paletteBuffer, frameSkip);
+                    paletteLength = stream.readInt();
+                    readExactly(stream, this.paletteBuffer, paletteLength);
                 } catch (Exception ignore) {
                 }
                 break;
@@ -5174,7 +5173,7 @@ public final class Board extends FullCanvas implements Runnable {
             if (i < 7) {
                 for (int j = 1; j < 3; j++) {
                     readChunk(in, 1);
-                    copyIntoBuffer(this.chunkBuf, this.paletteBuffer, frameSkip);
+                    copyIntoBuffer(this.chunkBuf, this.paletteBuffer, paletteLength);
                     this.images[imageIndex++] = Image.createImage(this.chunkBuf, 0, imageLength);
                 }
             }
@@ -5186,8 +5185,8 @@ public final class Board extends FullCanvas implements Runnable {
         for (int i = 0; i < 7; i++) {
             for (int j = 0; j < 3; j++) {
                 readChunk(in, 1);
-                this.animData[i][j] = new byte[frameSkip];
-                System.arraycopy(this.paletteBuffer, 0, this.animData[i][j], 0, frameSkip);
+                this.animData[i][j] = new byte[paletteLength];
+                System.arraycopy(this.paletteBuffer, 0, this.animData[i][j], 0, paletteLength);
             }
         }
 
@@ -5331,34 +5330,34 @@ public final class Board extends FullCanvas implements Runnable {
     }
 
     private void drawInfoPanel(Graphics g) {
-        drawBox(g, panelY, 158, 52, 30);
-        drawCell(g, fontOffset, (panelY + 26), 159, 1, 16777215);
+        drawBox(g, terrainPanelX, 158, 52, 30);
+        drawCell(g, fontOffset, (terrainPanelX + 26), 159, 1, 16777215);
 
-        // panelY serves as the panel's x. The 6 px shift for the value rows is undone below, so
-        // the two must stay paired.
-        panelY += 6;
-        drawCell(g, 202, (panelY + 3), 168, 4, 16777215);
+        // The 6 px shift of terrainPanelX for the value rows is undone below, so the two must stay
+        // paired.
+        terrainPanelX += 6;
+        drawCell(g, 202, (terrainPanelX + 3), 168, 4, 16777215);
         // A zero value shows text 204 instead of a number.
         if (costA != 0) {
-            drawNumber(g, costA, (panelY + 30), 168, 4, true, palette[1]);
+            drawNumber(g, costA, (terrainPanelX + 30), 168, 4, true, palette[1]);
         } else {
-            drawCell(g, 204, (panelY + 30), 168, 4, 16777215);
+            drawCell(g, 204, (terrainPanelX + 30), 168, 4, 16777215);
         }
 
-        drawCell(g, 203, (panelY + 3), 177, 4, 16777215);
+        drawCell(g, 203, (terrainPanelX + 3), 177, 4, 16777215);
         if (fontWidth != 0) {
-            drawNumber(g, fontWidth, (panelY + 30), 177, 4, true, palette[1]);
+            drawNumber(g, fontWidth, (terrainPanelX + 30), 177, 4, true, palette[1]);
         } else {
-            drawCell(g, 204, (panelY + 30), 177, 4, 16777215);
+            drawCell(g, 204, (terrainPanelX + 30), 177, 4, 16777215);
         }
 
-        panelY -= 6;
+        terrainPanelX -= 6;
         if (this.activeUnit >= 0) {
-            drawBox(g, charSpacing2, 5, 60, 22);
-            drawCell(g, units[activeUnit].getAttackRange(), charSpacing2 + 30, 6, 1, 16777215);
+            drawBox(g, unitPanelX, 5, 60, 22);
+            drawCell(g, units[activeUnit].getAttackRange(), unitPanelX + 30, 6, 1, 16777215);
 
             g.setClip(0, 0, 208, 208);
-            drawUnit(g, this.activeUnit, (charSpacing2 + 5), 15);
+            drawUnit(g, this.activeUnit, (unitPanelX + 5), 15);
         }
 
         g.setClip(0, 0, 208, 208);
@@ -5406,11 +5405,11 @@ public final class Board extends FullCanvas implements Runnable {
         // The panels go to the side away from the cursor: a cursor in the right half of the 208 px
         // view puts them on the left.
         if (((this.cursorX - this.viewX) + 11) > 104) {
-            charSpacing2 = 7;
-            panelY = 7;
+            unitPanelX = 7;
+            terrainPanelX = 7;
         } else {
-            panelY = 148;
-            charSpacing2 = 141;
+            terrainPanelX = 148;
+            unitPanelX = 141;
         }
     }
 
@@ -5447,13 +5446,13 @@ public final class Board extends FullCanvas implements Runnable {
         return -1;
     }
 
-    private void setPendingEvent(int score, short choice) {
+    private void setPendingEvent(int text, short choice) {
         lastChoice = choice;
-        // A score of -1 skips the fall and opens menu 497 directly.
-        if (score == -1) {
+        // A text of -1 skips the question and opens menu 497 directly.
+        if (text == -1) {
             setMenu((short) 497);
         } else {
-            beginFall(score, (short) 497, lastChoice);
+            askQuestion(text, (short) 497, lastChoice);
         }
     }
 
@@ -5834,8 +5833,8 @@ public final class Board extends FullCanvas implements Runnable {
         cursorMax = (short) secondMax;
         offsetY = 0;
         overlayMode = 1;
-        focusTarget = 2;
-        actionHint = 7;
+        leftKeyIcon = 2;
+        rightKeyIcon = 7;
     }
 
     private void beginWait(int max, int secondMax, boolean refresh, short action) {
@@ -5847,8 +5846,8 @@ public final class Board extends FullCanvas implements Runnable {
         overlayMode = 2;
         menuTop = max;
         menuLeft = secondMax;
-        actionHint = -1;
-        focusTarget = -1;
+        rightKeyIcon = -1;
+        leftKeyIcon = -1;
         if (timed) {
             playMusic(3, 1);
         }
@@ -5860,22 +5859,22 @@ public final class Board extends FullCanvas implements Runnable {
     private void beginSlide(int max) {
         overlayMode = 3;
         menuTop = max;
-        focusTarget = -1;
-        actionHint = 7;
+        leftKeyIcon = -1;
+        rightKeyIcon = 7;
         // This is half the text height for 12-pixel lines wrapped at 192 pixels. For example, 5
         // lines give 30.
         menuWidth = countLines(max, 192) * 12 / 2;
     }
 
-    private void beginFall(int max, short secondMax, short third) {
+    private void askQuestion(int text, short leftScreen, short rightScreen) {
         overlayMode = 4;
-        menuTop = max;
-        focusTarget = 8;
-        actionHint = 2;
-        fallRow = secondMax;
-        fallCol = third;
+        menuTop = text;
+        leftKeyIcon = 8;
+        rightKeyIcon = 2;
+        leftKeyScreen = leftScreen;
+        rightKeyScreen = rightScreen;
         // Same half-height rule with a 138-pixel wrap width.
-        menuWidth = countLines(max, 138) * 12 / 2;
+        menuWidth = countLines(text, 138) * 12 / 2;
     }
 
     private void endAction() {
@@ -6132,7 +6131,7 @@ public final class Board extends FullCanvas implements Runnable {
 
                     units.close();
                     animFrames = new short[2][][][];
-                    animFrames2 = loadAnimations("/bu.frm");
+                    classAnimations = loadAnimations("/bu.frm");
                     // Dropping the old reference first lets that image be collected before the new
                     // one is decoded.
                     titleImage = null;
@@ -6469,14 +6468,14 @@ public final class Board extends FullCanvas implements Runnable {
     }
 
     /**
-     * A fresh entry (needsRedraw false) scrolls to the first shown entry and, unless keepIndex,
+     * A fresh entry (keepHighlight false) scrolls to the first shown entry and, unless keepIndex,
      * highlights it. mark becomes the widest entry plus a 4 px margin on each side.
      */
     private void layoutMenu(Bitset menu, boolean keepIndex) {
-        if (!this.needsRedraw) {
+        if (!this.keepHighlight) {
             menu.seekFirstFree(!keepIndex);
         }
-        this.needsRedraw = false;
+        this.keepHighlight = false;
         int width = 0;
         for (int i = menu.size - 1; i >= 0; i--) {
             width = Math.max(width, this.measureLine(menu.values[i]));

@@ -1152,7 +1152,7 @@ final class Lists
 						board.computeMoveRange(unit);
 						board.findPathTo((int)actions[slot][1], (int)actions[slot][2]);
 						
-						if (board.currentIndex >= 0 && board.canEnter(unit, actions[slot][1], actions[slot][2]))
+						if (board.routeIndex >= 0 && board.canEnter(unit, actions[slot][1], actions[slot][2]))
 						{
 							issueMove(actions[slot][1], actions[slot][2]);
 							

@@ -208,22 +208,22 @@ public final class Player {
                 moveStep(immediate);
                 break;
             case 2: // follow the board's route
-                if (world.currentIndex >= 0) {
+                if (world.routeIndex >= 0) {
                     byte targetPathX;
                     byte targetPathY;
                     short oldDir;
                     // skip waypoints that continue in the same direction
                     do {
-                        targetPathX = world.route[world.currentIndex][0];
-                        targetPathY = world.route[world.currentIndex][1];
+                        targetPathX = world.route[world.routeIndex][0];
+                        targetPathY = world.route[world.routeIndex][1];
                         oldDir = compareDirection(Board.pixelToTileX(posX), Board.pixelToTileY(posY), targetPathX,
                                 targetPathY);
                         // The route is read from the end, so the index counts down to -1 when the
                         // route is done.
-                        world.currentIndex--;
-                    } while (oldDir == (world.currentIndex >= 0
-                            ? compareDirection(targetPathX, targetPathY, world.route[world.currentIndex][0],
-                                    world.route[world.currentIndex][1])
+                        world.routeIndex--;
+                    } while (oldDir == (world.routeIndex >= 0
+                            ? compareDirection(targetPathX, targetPathY, world.route[world.routeIndex][0],
+                                    world.route[world.routeIndex][1])
                             : (short) -1) && !immediate);
                     setHeading(oldDir);
                     stats[25] = (short) world.boardData[targetPathX][targetPathY][3];

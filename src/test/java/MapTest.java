@@ -44,7 +44,7 @@ public class MapTest {
         assertTrue(b.boardData[3][1][3] < 0);
         assertTrue(b.boardData[2][2][3] < 0);
         // around the wall through row 0: (2,0) (3,0) (4,0) (4,1)
-        assertEquals(3, b.currentIndex);
+        assertEquals(3, b.routeIndex);
         assertArrayEquals(new byte[] {4, 1}, b.route[0]);
         assertArrayEquals(new byte[] {2, 0}, b.route[3]);
     }
@@ -55,9 +55,9 @@ public class MapTest {
             b.computeMoveRange(b.units[1]);
             b.findPathTo(9, 9);
         });
-        assertEquals(-1, b.currentIndex);
+        assertEquals(-1, b.routeIndex);
         Game.paused(() -> b.findPathTo(2, 1));
-        assertEquals(-1, b.currentIndex);
+        assertEquals(-1, b.routeIndex);
     }
 
     @Test
@@ -146,8 +146,8 @@ public class MapTest {
         assertEquals(2, b.deployLimit);
         assertArrayEquals(new byte[] {1, 1}, b.startPositions[0]);
         assertArrayEquals(new byte[] {2, 1}, b.startPositions[1]);
-        assertEquals(2, b.eventCount1);
-        assertEquals(1, b.eventCount2);
+        assertEquals(2, b.winRuleCount);
+        assertEquals(1, b.loseRuleCount);
         assertEquals(0, b.units[0].equipment[0][0]);
     }
 }

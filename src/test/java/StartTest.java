@@ -22,7 +22,7 @@ public class StartTest {
         assertEquals(17, b.drawCommands.length);
         assertEquals(48, b.glyphWidths.length);
         assertEquals(541, b.statTextBase);
-        assertNotNull(b.animFrames2[9]);
+        assertNotNull(b.classAnimations[9]);
         assertNotNull(b.bannerImage);
         Game.newGame();
         assertEquals(29, b.screenState);
