@@ -292,7 +292,7 @@ public final class Board extends FullCanvas implements Runnable {
             this.stopRequested = false;
             this.setMenu((short) 20);
             Display.getDisplay(GM.instance).setCurrent(this);
-        } catch (Exception var2) {
+        } catch (Exception ignore) {
         }
 
     }
@@ -346,7 +346,7 @@ public final class Board extends FullCanvas implements Runnable {
 
             try {
                 Thread.sleep(50L);
-            } catch (Exception var2) {
+            } catch (Exception ignore) {
             }
         }
 
@@ -1031,7 +1031,7 @@ public final class Board extends FullCanvas implements Runnable {
     private void showRevivable() {
         resetSlots(10526880);
         for (int i = 0; i < armies[0].count; i++) {
-            if (units[armies[0].indices[i]].isMoving()) {
+            if (units[armies[0].indices[i]].isAlive()) {
                 int slot = units[armies[0].indices[i]].getAttackRange();
                 rosterPanel.setBit(slot, false);
                 if (units[armies[0].indices[i]].getWhole(15) > 0) {
@@ -1046,7 +1046,7 @@ public final class Board extends FullCanvas implements Runnable {
     private void showSelectable() {
         resetSlots(10526880);
         for (int i = 0; i < armies[0].count; i++) {
-            if (units[armies[0].indices[i]].isMoving()) {
+            if (units[armies[0].indices[i]].isAlive()) {
                 int slot = units[armies[0].indices[i]].getAttackRange();
                 rosterPanel.setBit(slot, false);
                 if (isItemUsedByRule(armies[0].indices[i])) {
@@ -1069,7 +1069,7 @@ public final class Board extends FullCanvas implements Runnable {
     private void autoSelect() {
         resetSlots(10526880);
         for (int i = 0; i < armies[0].count; i++) {
-            if (units[armies[0].indices[i]].isMoving()) {
+            if (units[armies[0].indices[i]].isAlive()) {
                 int slot = units[armies[0].indices[i]].getAttackRange();
                 rosterPanel.setBit(slot, false);
                 if (isItemUsedByRule(armies[0].indices[i])) {
@@ -1080,7 +1080,7 @@ public final class Board extends FullCanvas implements Runnable {
             }
         }
         for (int i = armies[0].count - 1; i >= 0; i--) {
-            if (units[armies[0].indices[i]].isMoving()) {
+            if (units[armies[0].indices[i]].isAlive()) {
                 toggleSlot(units[armies[0].indices[i]].getAttackRange(), 16777215);
             }
         }
@@ -1699,7 +1699,7 @@ public final class Board extends FullCanvas implements Runnable {
         // The selected unit is skipped here because it is drawn at its pixel position below, which
         // may lie between tiles.
         if ((slotIndex = this.boardData[mapX][yy][1]) != -1 && slotIndex != this.selectedIndex) {
-          if (units[slotIndex].isBattleOver()) {
+          if (units[slotIndex].hasActed()) {
             drawCellSprite(g, ox, oy + 22 - 1, 10, this.units[slotIndex].stats[4], this.units[slotIndex].stats[3], 36);
           } else {
             drawUnit(g, this.units[slotIndex], ox, oy + 22 - 1);

@@ -598,8 +598,8 @@ public final class Player {
         stats[26] = state;
     }
 
-    public final void setTile(short level) {
-        world.boardData[stats[1]][stats[2]][1] = (byte) level;
+    public final void setTile(short index) {
+        world.boardData[stats[1]][stats[2]][1] = (byte) index;
     }
 
     public final void respawn() {
@@ -632,7 +632,7 @@ public final class Player {
         loadPosition(facing);
     }
 
-    public final boolean isBattleOver() {
+    public final boolean hasActed() {
         if ((stats[3] == world.activeArmy && stats[25] == 0)
             || stats[26] == 13) {
             return true;
@@ -650,7 +650,7 @@ public final class Player {
         stats[2] = (short) Board.pixelToTileY(posY);
     }
 
-    public final boolean isMoving() {
+    public final boolean isAlive() {
         if (stats[26] != 4 && stats[26] != 3) {
             return true;
         }

@@ -71,7 +71,7 @@ public class SelectionGroup {
 	public final int countAlive() {
 		int n = 0;
 		for (int i = count - 1; i >= 0; --i) {
-			if (board.units[indices[i]].isMoving()) {
+			if (board.units[indices[i]].isAlive()) {
 				++n;
 			}
 		}
@@ -87,12 +87,12 @@ public class SelectionGroup {
 	}
 	public void save(DataOutputStream out) {
 		try {
-			// Only moving players are written, so the leading count byte matches the number of
+			// Only living players are written, so the leading count byte matches the number of
 			// records that follow.
 			out.writeByte(countAlive());
 			for (int i = count - 1; i >= 0; --i) {
 				Player p = board.units[indices[i]];
-				if (p.isMoving()) {
+				if (p.isAlive()) {
 					p.save(out);
 				}
 			}
