@@ -359,7 +359,7 @@ public final class Board extends FullCanvas implements Runnable {
     private void selectDefaultUnit() {
         this.activeUnit = this.boardData[pixelToTileX(this.cursorX)][pixelToTileY(this.cursorY)][1];
         if(this.activeUnit < 0) {
-            this.activeUnit = ((SelectionGroup)this.armies[0]).indices[0];
+            this.activeUnit = this.armies[0].indices[0];
         }
         this.setMenu((short) 506);
     }
@@ -762,7 +762,7 @@ public final class Board extends FullCanvas implements Runnable {
                                 this.advanceSelection(1);
                             } else if((newlyPressed & 1) != 0) {
                                 this.advanceSelection(-1);
-                            } else if(this.moveCursor(newlyPressed, (int)this.siteKindCount)) {
+                            } else if(this.moveCursor(newlyPressed, this.siteKindCount)) {
                                 this.updateKindDetail();
                             }
                             break;
@@ -806,8 +806,8 @@ public final class Board extends FullCanvas implements Runnable {
         for (; i >= 0; i--) {
             Player unit;
             if ((unit = units[armies[0].indices[i]]).stats[26] != 8) {
-                unit.stats[1] = (short) startPositions[next][0];
-                unit.stats[2] = (short) startPositions[next][1];
+                unit.stats[1] = startPositions[next][0];
+                unit.stats[2] = startPositions[next][1];
                 next++;
             }
         }
@@ -1504,8 +1504,8 @@ public final class Board extends FullCanvas implements Runnable {
         // read shifts every later field.
         InputStream resourceAsStream = getClass().getResourceAsStream("/level" + number);
         DataInputStream stream = new DataInputStream(resourceAsStream);
-        mapWidth = (short) stream.readByte();
-        mapHeight = (short) stream.readByte();
+        mapWidth = stream.readByte();
+        mapHeight = stream.readByte();
         pixelWidth = (short) (mapWidth * 22);
         pixelHeight = (short) (mapHeight * 22);
         // The view is 208 pixels square. A 12-tile map is 264 pixels wide, so clipWidth is 56.
@@ -2138,7 +2138,7 @@ public final class Board extends FullCanvas implements Runnable {
         result[i][j] = new short[count2][2];
         for (int k = 0; k < count2; ++k) {
           result[i][j][k][0] = stream.readShort();
-          result[i][j][k][1] = (short) stream.readByte();
+          result[i][j][k][1] = stream.readByte();
         }
       }
     }
@@ -2165,7 +2165,7 @@ public final class Board extends FullCanvas implements Runnable {
     int last = animFrames[index][bonusTable[index][2]].length - 1;
 
     if (this.bonusTable[index][1] >= last) {
-      this.bonusTable[index][1] = (short) (byte) (last - 1);
+      this.bonusTable[index][1] = (byte) (last - 1);
       return true;
     } else {
       return false;
@@ -2756,17 +2756,17 @@ public final class Board extends FullCanvas implements Runnable {
                 case 112:
                 case 502:
                     this.drawMap(g);
-                    this.drawMenuPanel(g, this.activeMenu, this.menuX, this.menuY, false, -1, (int[]) null);
+                    this.drawMenuPanel(g, this.activeMenu, this.menuX, this.menuY, false, -1, null);
                     break;
                 case 60:
                     g.drawImage(this.backBuffer, 0, 0, 20);
-                    this.drawMenuPanel(g, this.activeMenu, this.menuX, this.menuY, false, -1, (int[]) null);
+                    this.drawMenuPanel(g, this.activeMenu, this.menuX, this.menuY, false, -1, null);
                     break;
                 case 61:
                 case 66:
                 case 67:
                 case 68:
-                    this.drawMenuPanel(g, this.activeMenu, this.menuX, this.menuY, false, -1, (int[]) null);
+                    this.drawMenuPanel(g, this.activeMenu, this.menuX, this.menuY, false, -1, null);
                     break;
                 case 62:
                 case 63:
@@ -2774,7 +2774,7 @@ public final class Board extends FullCanvas implements Runnable {
                     this.paintBoard(g, 10, 10, 4, 16777215);
                     break;
                 case 75:
-                    this.drawMenuPanel(g, this.itemChoiceMenu, 104, 104, false, -1, (int[]) null);
+                    this.drawMenuPanel(g, this.itemChoiceMenu, 104, 104, false, -1, null);
                     break;
                 case 210:
                     this.clearScreen(g, 0);
@@ -2789,7 +2789,7 @@ public final class Board extends FullCanvas implements Runnable {
                     this.drawMap2(g);
                     break;
                 case 507:
-                    this.drawPanelWith(g, -1, (int[]) null);
+                    this.drawPanelWith(g, -1, null);
                     break;
                 case 508:
                     this.drawPanelWith(g, 533, this.slotColors);
@@ -3117,13 +3117,13 @@ public final class Board extends FullCanvas implements Runnable {
                         case 0: {
                             byte unitIndex = this.commandBuffer[1];
                             Player spawned = this.units[unitIndex];
-                            spawned.stats[1] = (short) this.commandBuffer[2];
-                            spawned.stats[2] = (short) this.commandBuffer[3];
-                            spawned.stats[3] = (short) this.commandBuffer[4];
-                            spawned.stats[4] = (short) this.commandBuffer[5];
-                            spawned.enterLevel((short) unitIndex);
+                            spawned.stats[1] = this.commandBuffer[2];
+                            spawned.stats[2] = this.commandBuffer[3];
+                            spawned.stats[3] = this.commandBuffer[4];
+                            spawned.stats[4] = this.commandBuffer[5];
+                            spawned.enterLevel(unitIndex);
                             spawned.setState((short) 0);
-                            ((SelectionGroup) lists).indices[lists.count + this.spawnedCount] = unitIndex;
+                            lists.indices[lists.count + this.spawnedCount] = unitIndex;
                             ++this.spawnedCount;
                             this.setMenu((short) 31);
                             return;
@@ -3142,7 +3142,7 @@ public final class Board extends FullCanvas implements Runnable {
                             // Only units spawned by this script are searched. A move for any other
                             // unit index is ignored, and the script continues.
                             for (int h = lists.count; h < lists.count + this.spawnedCount; ++h) {
-                                if (((SelectionGroup) lists).indices[h] == unitIndex) {
+                                if (lists.indices[h] == unitIndex) {
                                     queueIndex = h;
                                     break;
                                 }
@@ -3180,7 +3180,7 @@ public final class Board extends FullCanvas implements Runnable {
                             // End of script: every spawned unit is put into state 3, and its path
                             // queue is returned before the branch below chooses the next screen.
                             for (int l = 0; l < this.spawnedCount; ++l) {
-                                this.units[((SelectionGroup) lists).indices[lists.count + l]].setState((short) 3);
+                                this.units[lists.indices[lists.count + l]].setState((short) 3);
                                 Vector queue = lists.unitQueues[lists.count + l];
                                 Lists.recycleBytes(queue, 0, queue.size());
                             }
@@ -3226,7 +3226,7 @@ public final class Board extends FullCanvas implements Runnable {
                             this.busy = false;
                             return;
                         case 9:
-                            this.units[this.commandBuffer[1]].setHeading((short) this.commandBuffer[2]);
+                            this.units[this.commandBuffer[1]].setHeading(this.commandBuffer[2]);
                             this.setMenu((short) 31);
                             return;
                         case 10:
@@ -3271,7 +3271,7 @@ public final class Board extends FullCanvas implements Runnable {
 
                         for (unit = 0; unit < this.armies[0].count; ++unit) {
                             Player member;
-                            (member = this.units[((SelectionGroup) this.armies[0]).indices[unit]]).stats[22] = member.stats[27];
+                            (member = this.units[this.armies[0].indices[unit]]).stats[22] = member.stats[27];
                         }
 
                         this.saveGame(true);
@@ -3558,7 +3558,7 @@ public final class Board extends FullCanvas implements Runnable {
                             }
                         }
 
-                        short s = (short) this.itemDefs[bs[0]][1];
+                        short s = this.itemDefs[bs[0]][1];
                         this.itemMenu.values[i2] = s;
                     }
 
@@ -3581,7 +3581,7 @@ public final class Board extends FullCanvas implements Runnable {
                 la = this.units[this.selectedIndex];
 
                 for (i2 = 0; i2 < 2; ++i2) {
-                    short s = (short) this.itemDefs[la.equipment[i2][0]][1];
+                    short s = this.itemDefs[la.equipment[i2][0]][1];
                     this.itemMenu.values[i2] = s;
                     this.itemMenu.bits[i2] = 0;
                 }
@@ -3595,7 +3595,7 @@ public final class Board extends FullCanvas implements Runnable {
                 for (i2 = 0; i2 < 3; ++i2) {
                     // Slots 3 to 5 fill entries 0 to 2. An empty slot gets bit 1.
                     if (la.equipment[3 + i2] != null) {
-                        short s = (short) this.itemDefs[la.equipment[3 + i2][0]][1];
+                        short s = this.itemDefs[la.equipment[3 + i2][0]][1];
                         this.itemMenu.values[i2] = s;
                         this.itemMenu.bits[i2] = 0;
                     } else {
@@ -4052,7 +4052,7 @@ public final class Board extends FullCanvas implements Runnable {
         } else {
             row = drawCommands[15][1];
             index = 1;
-            value = (short) unitDefs[drawCommands[14][cursorIndex - scrollOffset][4]][0];
+            value = unitDefs[drawCommands[14][cursorIndex - scrollOffset][4]][0];
         }
         row[index] = value;
         needsRepaint = true;
@@ -4135,12 +4135,12 @@ public final class Board extends FullCanvas implements Runnable {
         // The terminator goes one past the index writeRange returns.
         textBuffer[lineOffsets[firstTextLine + 3] + ++end] = 126;
         // Negative values are shown as 0.
-        drawCommands[7][6][1] = attack < 0 ? (short) 0 : attack;
+        drawCommands[7][6][1] = attack < 0 ? 0 : attack;
         drawCommands[7][7][1] = 3;
-        drawCommands[7][8][1] = unit.modifiers[6] < 0 ? (short) 0 : (short) unit.modifiers[6];
-        drawCommands[7][9][1] = unit.modifiers[2] < 0 ? (short) 0 : (short) unit.modifiers[2];
-        drawCommands[7][10][1] = unit.modifiers[1] < 0 ? (short) 0 : (short) unit.modifiers[1];
-        drawCommands[7][11][1] = unit.modifiers[0] < 0 ? (short) 0 : (short) unit.modifiers[0];
+        drawCommands[7][8][1] = unit.modifiers[6] < 0 ? 0 : unit.modifiers[6];
+        drawCommands[7][9][1] = unit.modifiers[2] < 0 ? 0 : unit.modifiers[2];
+        drawCommands[7][10][1] = unit.modifiers[1] < 0 ? 0 : unit.modifiers[1];
+        drawCommands[7][11][1] = unit.modifiers[0] < 0 ? 0 : unit.modifiers[0];
         if (unit.equipment[0] != null) {
             writeDirections(firstTextLine + 5, 0, unit.modifiers[8]);
         } else {
@@ -4605,7 +4605,7 @@ public final class Board extends FullCanvas implements Runnable {
             if (kindCounts[kind] > 0) {
                 drawCommands[14][row][1] = (short) (1 + kind);
                 drawCommands[14][row][4] = (short) kind;
-                drawCommands[14][row + 6][1] = (short) kindCounts[kind];
+                drawCommands[14][row + 6][1] = kindCounts[kind];
                 row++;
             }
         }
@@ -5116,7 +5116,7 @@ public final class Board extends FullCanvas implements Runnable {
         // Big-endian: bytes 00 00 01 02 give 258.
         for (int shift = 3; shift >= 0; shift--) {
             int idx = index++;
-            result = (int) (result | ((0xFF & data[idx]) << 8 * shift));
+            result = result | ((0xFF & data[idx]) << 8 * shift);
         }
 
         return result;

@@ -380,9 +380,9 @@ final class Lists
 		
 		seed[0] = (short)startX;
 		seed[1] = (short)startY;
-		seed[3] = (short)0;
+		seed[3] = 0;
 		seed[2] = seed[3];
-		seed[4] = (short)-1;
+		seed[4] = -1;
 		insertSorted(seed);
 		
 		for (int counter = 0 ; openList.size() > 0 ; counter++)
@@ -1147,10 +1147,10 @@ final class Lists
 							return;
 						}
 						
-						final short itemPlayer = (short)board.boardData[unit.stats[1]][unit.stats[2]][1];
+						final short itemPlayer = board.boardData[unit.stats[1]][unit.stats[2]][1];
 						
 						board.computeMoveRange(unit);
-						board.findPathTo((int)actions[slot][1], (int)actions[slot][2]);
+						board.findPathTo(actions[slot][1], actions[slot][2]);
 						
 						if (board.routeIndex >= 0 && board.canEnter(unit, actions[slot][1], actions[slot][2]))
 						{
@@ -1187,7 +1187,7 @@ final class Lists
 						short firstMagAbility;
 						
 						firstMagAbility = unit.stats[22];
-						unit.useSkill((int)slotIndex);
+						unit.useSkill(slotIndex);
 						board.useItem(unit, slotIndex);
 						
 						endCurrentAction();
@@ -1295,7 +1295,7 @@ final class Lists
 	
 			for (int i=count-1 ; i>=0 ; i--)
 			{
-				final short slotIndex = (short)in.readByte();
+				final short slotIndex = in.readByte();
 			
 				super.indices[i] = (byte)slotIndex;
 				

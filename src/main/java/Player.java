@@ -106,7 +106,7 @@ public final class Player {
     public Player() {
         equipment = new byte[6][];
         world = Board.instance;
-        stats[3] = (short) -1;
+        stats[3] = -1;
         // 0-6 are copied from stats[28..34]; 8 and 9 are bit masks; 15: heal percent used by rest();
         // 16: percent reduction applied by getMaxHp()
         modifiers = new byte[17];
@@ -129,7 +129,7 @@ public final class Player {
      * Returns this unit's hp left after the attacker's hit, never below 0.
      */
     public final int calcDamage(Player attacker) {
-        short damage = (short) attacker.modifiers[6];
+        short damage = attacker.modifiers[6];
         // Any shared bit between the defender mask and the attacker mask halves the base damage.
         if ((modifiers[8] & attacker.modifiers[9]) != 0) {
             damage >>= 1;
@@ -151,7 +151,7 @@ public final class Player {
 
     // modifier 7 reduced by the percentage in modifier 16
     public final short getMaxHp() {
-        short baseHp = (short) modifiers[7];
+        short baseHp = modifiers[7];
         return (short) (baseHp - baseHp * modifiers[16] / 100);
     }
 
@@ -176,8 +176,8 @@ public final class Player {
         if (isFlagged()) {
             return 100;
         }
-        short attack = (short) defender.modifiers[0];
-        short dodge = (short) modifiers[1];
+        short attack = defender.modifiers[0];
+        short dodge = modifiers[1];
         if (attack < 0) {
             attack = 0;
         }
@@ -226,7 +226,7 @@ public final class Player {
                                     world.route[world.routeIndex][1])
                             : (short) -1) && !immediate);
                     setHeading(oldDir);
-                    stats[25] = (short) world.boardData[targetPathX][targetPathY][3];
+                    stats[25] = world.boardData[targetPathX][targetPathY][3];
                     moveToward(Board.tileToPixelX(targetPathX), Board.tileToPixelY(targetPathY));
                     return;
                 }
@@ -614,12 +614,12 @@ public final class Player {
      */
     public final short findStatBonus(int classBonus) {
         // bonus that this player's class gives to the given stat
-        short bonus = (short) 0;
+        short bonus = 0;
         byte bonusCount = classTable[stats[4]][6];
         byte i = 0;
         while (i < bonusCount) {
             if (classTable[stats[4]][7 + i * 2] == classBonus) {
-                bonus = (short) classTable[stats[4]][7 + i * 2 + 1];
+                bonus = classTable[stats[4]][7 + i * 2 + 1];
                 break;
             }
             i++;

@@ -107,7 +107,7 @@ public class SelectionGroup {
 		try {
 			count = in.readByte();
 			for (int i = count - 1; i >= 0; --i) {
-				short index = (short) in.readByte();
+				short index = in.readByte();
 				board.units[index].load(in, index, clear);
 				indices[i] = (byte) index;
 			}
