@@ -150,9 +150,9 @@ public final class Board extends FullCanvas implements Runnable {
     public int expTotal;
     public int statTextBase;
     public int hudIconY;
-    public int enemyCount;
+    public int countTextLine;
     public int effectTextLine;
-    public int alertLevel;
+    public int hpTextLine;
     public byte fadeLevel;
     public final Player[] combatants = new Player[2];
     public final boolean[] attacks = new boolean[2];
@@ -241,16 +241,16 @@ public final class Board extends FullCanvas implements Runnable {
     public short cursorPos;
     public short cursorMin;
     public short cursorMax;
-    public short offsetX;
-    public short offsetY;
-    public short pieceRow;
-    public short focusIdx;
-    public short pageCount;
+    public short nextTextStart;
+    public short textStart;
+    public short scrollWidth;
+    public short scrollHeight;
+    public short scrollText;
     public short overlayMode;
     private short lastInput = -1;
-    public int menuTop;
-    public int menuLeft;
-    public int menuWidth;
+    public int overlayText;
+    public int overlayIcon;
+    public int overlayHalfHeight;
     public short leftKeyScreen;
     public short rightKeyScreen;
     public int leftKeyIcon = -1;
@@ -431,8 +431,8 @@ public final class Board extends FullCanvas implements Runnable {
                             if((newlyPressed & 32) != 0) {
                                 this.endAction();
                             } else if(newlyPressed == 4) {
-                                if(this.offsetY > 0) {
-                                    this.offsetY = 0;
+                                if(this.textStart > 0) {
+                                    this.textStart = 0;
                                 } else {
                                     --this.cursorPos;
                                     if(this.cursorPos < this.cursorMin) {
@@ -440,15 +440,15 @@ public final class Board extends FullCanvas implements Runnable {
                                     }
                                 }
                             } else if(newlyPressed == 8 || (newlyPressed & 64) != 0) {
-                                if(this.offsetX >= 0) {
-                                    this.offsetY = this.offsetX;
+                                if(this.nextTextStart >= 0) {
+                                    this.textStart = this.nextTextStart;
                                 } else {
                                     ++this.cursorPos;
                                     if(this.cursorPos > this.cursorMax) {
                                         this.cursorPos = this.cursorMax;
                                         this.endAction();
                                     } else {
-                                        this.offsetY = 0;
+                                        this.textStart = 0;
                                     }
                                 }
                             }
@@ -1013,7 +1013,7 @@ public final class Board extends FullCanvas implements Runnable {
         int index = unitAtSlot(slot);
         if (reviveCharges > 0 && units[index].getWhole(15) <= 0 && !units[index].isFlagged()) {
             reviveCharges--;
-            writeNumber(enemyCount, 0, reviveCharges, false, (byte) 126);
+            writeNumber(countTextLine, 0, reviveCharges, false, (byte) 126);
             units[index].stats[15] = (short) (units[index].findStatBonus(15) * 100);
             slotColors[slot - 35] = 16777215;
             needsRepaint = true;
@@ -1023,8 +1023,8 @@ public final class Board extends FullCanvas implements Runnable {
     private void updateCounters() {
         // The second number is written at the offset the first call returns, so both form one
         // counter.
-        int offset = writeNumber(enemyCount, 0, selectedCount, false, (byte) 47);
-        writeNumber(enemyCount, offset, deployLimit, false, (byte) 126);
+        int offset = writeNumber(countTextLine, 0, selectedCount, false, (byte) 47);
+        writeNumber(countTextLine, offset, deployLimit, false, (byte) 126);
         needsRepaint = true;
     }
 
@@ -1961,12 +1961,12 @@ public final class Board extends FullCanvas implements Runnable {
     expTotal = firstTextLine + 6 + 6;
     hudIconY = 4 + expTotal;
     bgmTimes[bgmNotes[255] + 2] = (short) hudIconY;
-    alertLevel = hudIconY + 1;
-    effectTextLine = alertLevel + 1;
-    enemyCount = effectTextLine + 20;
-    bgmTimes[bgmNotes[534] + 1] = (short) enemyCount;
-    bgmTimes[bgmNotes[533] + 1] = (short) enemyCount;
-    bgmTimes[bgmNotes[532] + 1] = (short) enemyCount;
+    hpTextLine = hudIconY + 1;
+    effectTextLine = hpTextLine + 1;
+    countTextLine = effectTextLine + 20;
+    bgmTimes[bgmNotes[534] + 1] = (short) countTextLine;
+    bgmTimes[bgmNotes[533] + 1] = (short) countTextLine;
+    bgmTimes[bgmNotes[532] + 1] = (short) countTextLine;
     statTextBase = hudBase;
   }
 
@@ -2718,9 +2718,9 @@ public final class Board extends FullCanvas implements Runnable {
         g.drawImage(this.images[66], 104, 173, 3);
     }
 
-    private final void drawPanelWith(Graphics g, int boxWID1, int[] boxHIT1) {
+    private final void drawPanelWith(Graphics g, int extraText, int[] itemColors) {
         this.drawMap(g);
-        this.drawMenuPanel(g, this.activeMenu, this.menuX, this.menuY, false, boxWID1, boxHIT1);
+        this.drawMenuPanel(g, this.activeMenu, this.menuX, this.menuY, false, extraText, itemColors);
     }
 
     private final void drawBattle(Graphics g) {
@@ -2771,7 +2771,7 @@ public final class Board extends FullCanvas implements Runnable {
                 case 62:
                 case 63:
                     this.drawBox(g, 4, 4, 198, 198);
-                    this.paintBoard(g, 10, 10, 4, 16777215);
+                    this.drawScrolledText(g, 10, 10, 4, 16777215);
                     break;
                 case 75:
                     this.drawMenuPanel(g, this.itemChoiceMenu, 104, 104, false, -1, null);
@@ -2907,20 +2907,20 @@ public final class Board extends FullCanvas implements Runnable {
             case 1:
             case 5:
                 this.drawBox(g, 4, 134, 199, 56);
-                this.offsetX = this.drawTextBox(g, this.cursorPos, this.offsetY, 7, 137, 194, 44, 4, 16777215);
+                this.nextTextStart = this.drawTextBox(g, this.cursorPos, this.textStart, 7, 137, 194, 44, 4, 16777215);
                 break;
             case 2:
-                this.drawLabeledIcon(g, this.menuTop, this.menuLeft, 104, 104);
+                this.drawLabeledIcon(g, this.overlayText, this.overlayIcon, 104, 104);
                 break;
             case 3:
                 this.drawBox(g, 4, 4, 198, 198);
-                this.drawTextBox(g, this.menuTop, 0, 104, 104 - this.menuWidth, 192, 208, 1, 16777215);
+                this.drawTextBox(g, this.overlayText, 0, 104, 104 - this.overlayHalfHeight, 192, 208, 1, 16777215);
                 break;
             case 4:
-                // The box height is 2 * menuWidth + 10, centered on y 104 like the text box inside
-                // it.
-                this.drawBox(g, 30, 104 - this.menuWidth - 5, 148, this.menuWidth + this.menuWidth + 10);
-                this.drawTextBox(g, this.menuTop, 0, 104, 104 - this.menuWidth, 138, this.menuWidth + this.menuWidth, 1, 16777215);
+                // The box height is 2 * overlayHalfHeight + 10, centered on y 104 like the text box
+                // inside it.
+                this.drawBox(g, 30, 104 - this.overlayHalfHeight - 5, 148, this.overlayHalfHeight + this.overlayHalfHeight + 10);
+                this.drawTextBox(g, this.overlayText, 0, 104, 104 - this.overlayHalfHeight, 138, this.overlayHalfHeight + this.overlayHalfHeight, 1, 16777215);
         }
 
         g.setClip(0, 0, 208, 208);
@@ -2929,16 +2929,16 @@ public final class Board extends FullCanvas implements Runnable {
     }
 
     private void drawLabeledIcon(Graphics g, int textIndex, int iconIndex, int centerX, int centerY) {
-        int textWIDit = this.measureLine(textIndex);
+        int textWidth = this.measureLine(textIndex);
         if (iconIndex >= 0) {
-            textWIDit += 15;
+            textWidth += 15;
         }
         if (iconIndex >= 0) {
-            textWIDit += 4;
+            textWidth += 4;
         }
         // For example, 60 px of text with an icon gives 79, so n is 39 and the box is 86 px wide,
         // starting at centerX - 43.
-        int n = textWIDit / 2;
+        int n = textWidth / 2;
         this.drawBox(g, centerX - n - 4, centerY - 6 - 4, (n + 4) * 2, 20);
         int textX = this.drawCell(g, textIndex, centerX - n, centerY - 6, 4, 16777215);
         textX += 4;
@@ -3770,7 +3770,7 @@ public final class Board extends FullCanvas implements Runnable {
                 this.advanceSelection(1);
                 break;
             case 518:
-                this.writeNumber(this.enemyCount, 0, this.reviveCharges, false, (byte) 126);
+                this.writeNumber(this.countTextLine, 0, this.reviveCharges, false, (byte) 126);
                 this.activeMenu = this.rosterPanel;
         }
 
@@ -5369,16 +5369,16 @@ public final class Board extends FullCanvas implements Runnable {
         g.drawImage(this.images[71], x, y, 20);
 
         g.setColor(palette[0]);
-        drawItem(g, this.alertLevel, 0, (x + 25) - (measureItem(this.alertLevel, 0) / 2), y);
+        drawItem(g, this.hpTextLine, 0, (x + 25) - (measureItem(this.hpTextLine, 0) / 2), y);
     }
 
     // Writes the two stat values separated by '/'.
     private void updateUnitInfo(int unitIndex) {
-        int length = writeNumber(this.alertLevel, 0, units[unitIndex].stats[22], false, (byte) 126);
+        int length = writeNumber(this.hpTextLine, 0, units[unitIndex].stats[22], false, (byte) 126);
         // Replaces the last byte of the first write with '/', so the second value starts right
         // after it.
-        this.textBuffer[this.lineOffsets[this.alertLevel] + (length - 1)] = 47;
-        writeNumber(this.alertLevel, length, units[unitIndex].stats[27], false, (byte) 126);
+        this.textBuffer[this.lineOffsets[this.hpTextLine] + (length - 1)] = 47;
+        writeNumber(this.hpTextLine, length, units[unitIndex].stats[27], false, (byte) 126);
     }
 
     private void updateFocus() {
@@ -5640,7 +5640,7 @@ public final class Board extends FullCanvas implements Runnable {
                     saveOptions();
                 }
 
-                for (int i = 0; i < 40; ++i) {
+                for (int i = 0; i < ALL_PLAYERS; ++i) {
                     Player unit = units[i];
                     short state;
                     if ((actionDelay == 29 || unit.stats[3] != 0) && ((state = unit.stats[26]) == 0 || state == 5 || state == 13)) {
@@ -5831,24 +5831,24 @@ public final class Board extends FullCanvas implements Runnable {
     private void resetPosition(int max, int secondMax) {
         cursorMin = cursorPos = (short) max;
         cursorMax = (short) secondMax;
-        offsetY = 0;
+        textStart = 0;
         overlayMode = 1;
         leftKeyIcon = 2;
         rightKeyIcon = 7;
     }
 
-    private void beginWait(int max, int secondMax, boolean refresh, short action) {
+    private void beginWait(int text, int icon, boolean withSound, short action) {
         lastInput = action;
-        showNotice(max, secondMax, refresh);
+        showNotice(text, icon, withSound);
     }
 
-    private void showNotice(int max, int secondMax, boolean timed) {
+    private void showNotice(int text, int icon, boolean withSound) {
         overlayMode = 2;
-        menuTop = max;
-        menuLeft = secondMax;
+        overlayText = text;
+        overlayIcon = icon;
         rightKeyIcon = -1;
         leftKeyIcon = -1;
-        if (timed) {
+        if (withSound) {
             playMusic(3, 1);
         }
 
@@ -5856,25 +5856,25 @@ public final class Board extends FullCanvas implements Runnable {
         deadline = frameClock + 1500L;
     }
 
-    private void beginSlide(int max) {
+    private void beginSlide(int text) {
         overlayMode = 3;
-        menuTop = max;
+        overlayText = text;
         leftKeyIcon = -1;
         rightKeyIcon = 7;
         // This is half the text height for 12-pixel lines wrapped at 192 pixels. For example, 5
         // lines give 30.
-        menuWidth = countLines(max, 192) * 12 / 2;
+        overlayHalfHeight = countLines(text, 192) * LINE_HEIGHT / 2;
     }
 
     private void askQuestion(int text, short leftScreen, short rightScreen) {
         overlayMode = 4;
-        menuTop = text;
+        overlayText = text;
         leftKeyIcon = 8;
         rightKeyIcon = 2;
         leftKeyScreen = leftScreen;
         rightKeyScreen = rightScreen;
         // Same half-height rule with a 138-pixel wrap width.
-        menuWidth = countLines(text, 138) * 12 / 2;
+        overlayHalfHeight = countLines(text, 138) * LINE_HEIGHT / 2;
     }
 
     private void endAction() {
@@ -5899,45 +5899,45 @@ public final class Board extends FullCanvas implements Runnable {
 
     }
 
-    private void initScroll(short max, short secondMax, short startY) {
+    private void initScroll(short text, short width, short height) {
         cursorMin = 0;
         cursorPos = 0;
-        offsetX = 0;
-        offsetY = 0;
-        pageCount = max;
-        pieceRow = secondMax;
-        // Rounded down to a whole line. For example, startY 30 gives focusIdx 24 (two rows).
-        focusIdx = (short) (startY - startY % 12);
-        // This is the last scroll position. For example, 10 lines with focusIdx 24 give 10 - 2 - 1
-        // = 7.
-        cursorMax = (short) (countLines(max, secondMax) - focusIdx / 12 - 1);
+        nextTextStart = 0;
+        textStart = 0;
+        scrollText = text;
+        scrollWidth = width;
+        // Rounded down to a whole line. For example, height 30 gives scrollHeight 24 (two rows).
+        scrollHeight = (short) (height - height % LINE_HEIGHT);
+        // This is the last scroll position. For example, 10 lines with scrollHeight 24 give
+        // 10 - 2 - 1 = 7.
+        cursorMax = (short) (countLines(text, width) - scrollHeight / LINE_HEIGHT - 1);
     }
 
     /**
      * The offset is recomputed from the start of the text, one line end per step.
      */
     private void advanceRows(int times) {
-        offsetY = 0;
+        textStart = 0;
 
         for (int i = 0; i < times; ++i) {
-            offsetY = (short) findLineEnd(pageCount, offsetY, pieceRow);
+            textStart = (short) findLineEnd(scrollText, textStart, scrollWidth);
         }
 
     }
 
-    private void paintBoard(Graphics graphics, int palette, int bgImg, int borderImg, int scale) {
-        drawTextBox(graphics, pageCount, offsetY, palette, bgImg, pieceRow, focusIdx, borderImg, scale);
+    private void drawScrolledText(Graphics graphics, int x, int y, int hAlign, int color) {
+        drawTextBox(graphics, scrollText, textStart, x, y, scrollWidth, scrollHeight, hAlign, color);
         // The clip is reset to the full 208x208 screen after the text box. The scrollbar appears
         // only when the text has more lines than fit.
         graphics.setClip(0, 0, 208, 208);
         if (cursorMin < cursorMax) {
-            drawVerticalBar(graphics, palette + pieceRow + 8, bgImg, 6, focusIdx, cursorPos, cursorMax + 1, 16776960);
+            drawVerticalBar(graphics, x + scrollWidth + 8, y, 6, scrollHeight, cursorPos, cursorMax + 1, 16776960);
         }
 
     }
 
     private void resetLevel() {
-        writeNumber(enemyCount, 0, cameraX + 1, false, (byte) 126);
+        writeNumber(countTextLine, 0, cameraX + 1, false, (byte) 126);
         showNotice(532, -1, false);
     }
 
@@ -5948,7 +5948,7 @@ public final class Board extends FullCanvas implements Runnable {
 
         int idx = startIdx;
         do {
-            if (++idx >= 40) {
+            if (++idx >= ALL_PLAYERS) {
                 idx = 0;
             }
         } while (units[idx].stats[26] == 4 || units[idx].stats[26] == 8 && skipMarked || team != units[idx].stats[3]);
@@ -6153,7 +6153,7 @@ public final class Board extends FullCanvas implements Runnable {
                 case 5:
                     boardData = new byte[20][20][4];
                     allEntries = new Vector(20);
-                    units = new Player[40];
+                    units = new Player[ALL_PLAYERS];
                     moveBuffer = new byte[10];
                     focusRow = 0;
 
@@ -6487,9 +6487,9 @@ public final class Board extends FullCanvas implements Runnable {
     private void drawMenuPanel(Graphics g, Bitset menu, int x, int y, boolean flag, int extraText, int[] itemColors) {
         int rows = Math.min(menu.countZerosIn(0, menu.size - 1), menu.visibleCount);
         int w = menu.mark;
-        int h = rows * 12 + 6;
+        int h = rows * LINE_HEIGHT + 6;
         if (extraText >= 0) {
-            h += 12;
+            h += LINE_HEIGHT;
             w = Math.max(w, this.measureLine(extraText) + 8);
         }
         g.setClip(0, 0, 208, 208);
@@ -6497,17 +6497,17 @@ public final class Board extends FullCanvas implements Runnable {
         int row = 0;
         for (int i = menu.cursor; i < menu.size && row < rows; i++) {
             if (menu.bits[i] == 0) {
-                int rowY = y + 3 + row * 12;
+                int rowY = y + 3 + row * LINE_HEIGHT;
                 if (i == menu.index) {
                     g.setColor(this.palette[9]);
-                    g.drawRect(x + 2, rowY - 1, w - 4, 12);
+                    g.drawRect(x + 2, rowY - 1, w - 4, LINE_HEIGHT);
                 }
                 this.drawCell(g, menu.values[i], x + 4, rowY, 4, itemColors != null ? itemColors[i] : 16777215);
                 row++;
             }
         }
         if (extraText >= 0) {
-            this.drawCell(g, extraText, x + 4, y + 3 + rows * 12, 4, 16777215);
+            this.drawCell(g, extraText, x + 4, y + 3 + rows * LINE_HEIGHT, 4, 16777215);
         }
     }
 
@@ -6570,7 +6570,7 @@ public final class Board extends FullCanvas implements Runnable {
         loadFont();
     }
 
-    private static final int CURSOR_H = 12;
+    private static final int LINE_HEIGHT = 12;
 
     private static final int CELLS_PER_SHEET = 30;
 
@@ -6860,7 +6860,7 @@ public final class Board extends FullCanvas implements Runnable {
             ti = 16777215;
             if (g != null) ti = g.getColor();
             drawRow(g, src, beforeLine, ti, 0, startItem, xOffset, y + lineY, hAlign);
-            lineY += CURSOR_H;
+            lineY += LINE_HEIGHT;
             if (startItem >= itemLengths[src]) return -1;
         }
         return (short)startItem;

@@ -21,7 +21,7 @@ public class EndTurnTest {
         do {
             seen.add("screen " + b.screenState + " army " + b.activeArmy);
             if (b.overlayMode != 0) {
-                seen.add("notice " + b.menuTop);
+                seen.add("notice " + b.overlayText);
             }
             if (b.screenState == 100) {
                 // the back key speeds the battle up

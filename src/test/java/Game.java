@@ -119,7 +119,7 @@ final class Game {
         long end = System.currentTimeMillis() + 60000;
         while (!(board.screenState == screen && board.overlayMode == 0) && System.currentTimeMillis() < end) {
             if (board.overlayMode != 0) {
-                notices.add((int) board.menuTop);
+                notices.add((int) board.overlayText);
                 notices.add((int) board.cursorPos);
             }
             if (board.overlayMode != 0 || board.screenState == 100) {

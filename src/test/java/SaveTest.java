@@ -20,7 +20,7 @@ public class SaveTest {
         long end = System.currentTimeMillis() + 10000;
         while (!(b.screenState == 29 && b.overlayMode == 0) && System.currentTimeMillis() < end) {
             if (b.overlayMode == 2) {
-                Game.notices.add((int) b.menuTop);
+                Game.notices.add((int) b.overlayText);
                 Game.press(Game.SOFT2);
             }
             Thread.sleep(20);
@@ -47,7 +47,7 @@ public class SaveTest {
         b.gold = 7;
         mapMenu(222);
         assertEquals(4, b.overlayMode);
-        assertEquals(531, b.menuTop);
+        assertEquals(531, b.overlayText);
         Game.press(Game.SOFT2);
         waitUntilMap();
         mapMenu(223);
