@@ -63,13 +63,13 @@ public final class Board extends FullCanvas implements Runnable {
     public int pathLength;
     public Player currentUnit;
     public final byte[][] dirTable = new byte[2][2];
-    public final byte[] directions = {0, 1};
+    public final byte[] weaponSlots = {0, 1};
     public Player[] units;
     public final byte[][] startPositions = new byte[8][2];
     public int deployLimit;
-    public byte[] moveBuffer;
-    public int focusRow;
-    public int focusCol;
+    public byte[] targetList;
+    public int targetCount;
+    public int chosenTarget;
     public int selectedIndex;
     public int menuSelection;
     public Player defender;
@@ -582,22 +582,22 @@ public final class Board extends FullCanvas implements Runnable {
                         case 59:
                             if((newlyPressed & 64) != 0) this.setMenu((short) 56);
                             // Mask 15 covers all four direction bits, so any direction or diagonal
-                            // steps to the next target. focusCol wraps to 0 once it reaches
-                            // focusRow.
+                            // steps to the next target. chosenTarget wraps to 0 once it reaches
+                            // targetCount.
                             if((newlyPressed & 15) != 0) {
-                                ++this.focusCol;
-                                if(this.focusCol >= this.focusRow) {
-                                    this.focusCol = 0;
+                                ++this.chosenTarget;
+                                if(this.chosenTarget >= this.targetCount) {
+                                    this.chosenTarget = 0;
                                 }
 
-                                Player unit = this.units[this.moveBuffer[this.focusCol]];
+                                Player unit = this.units[this.targetList[this.chosenTarget]];
                                 this.applyDamage(unit.posX, unit.posY, 22);
                             }
                             // A flagged unit resolves the battle at once. Any other unit goes
                             // through confirmation screen 503 first.
                             if((newlyPressed & 16) != 0) {
                                 if(this.units[this.selectedIndex].isFlagged()) {
-                                    this.resolveBattle(this.selectedIndex, this.moveBuffer[this.focusCol], this.menuSelection);
+                                    this.resolveBattle(this.selectedIndex, this.targetList[this.chosenTarget], this.menuSelection);
                                 } else {
                                     this.setMenu((short) 503);
                                 }
@@ -648,7 +648,7 @@ public final class Board extends FullCanvas implements Runnable {
                             break;
                         case 503:
                             if((newlyPressed & 32) != 0 || (newlyPressed & 16) != 0) {
-                                this.resolveBattle(this.selectedIndex, this.moveBuffer[this.focusCol], this.menuSelection);
+                                this.resolveBattle(this.selectedIndex, this.targetList[this.chosenTarget], this.menuSelection);
                             } else if((newlyPressed & 64) != 0) {
                                 this.setMenu((short) 59);
                             }
@@ -1336,8 +1336,8 @@ public final class Board extends FullCanvas implements Runnable {
         for (int x = mapWidth - 1; x >= 0; x--) {
             for (int y = mapHeight - 1; y >= 0; y--) {
                 if (canEnter(unit, x, y)) {
-                    markReach(unit, x, y, directions[0]);
-                    markReach(unit, x, y, directions[1]);
+                    markReach(unit, x, y, weaponSlots[0]);
+                    markReach(unit, x, y, weaponSlots[1]);
                 }
             }
         }
@@ -1402,7 +1402,7 @@ public final class Board extends FullCanvas implements Runnable {
         }
     }
 
-    // Lists in moveBuffer[0..focusRow) every unit that weapon slot 0 or 1 can hit.
+    // Lists in targetList[0..targetCount) every unit that weapon slot 0 or 1 can hit.
     public final void computeAttackRange(Player unit) {
         collectTargets(unit, -1);
     }
@@ -1414,21 +1414,21 @@ public final class Board extends FullCanvas implements Runnable {
 
     // A slot of -1 takes both weapon slots. Distances are measured from the unit's pixel position.
     private void collectTargets(Player unit, int slot) {
-        focusRow = 0;
+        targetCount = 0;
         for (int x = mapWidth - 1; x >= 0; x--) {
             for (int y = mapHeight - 1; y >= 0; y--) {
                 byte target = boardData[x][y][1];
                 if (isValidTarget(unit, target) && (slot < 0
-                        ? inRange(unit, units[target], directions[0]) || inRange(unit, units[target], directions[1])
+                        ? inRange(unit, units[target], weaponSlots[0]) || inRange(unit, units[target], weaponSlots[1])
                         : inRange(unit, units[target], slot) && canUseItemOn(unit, units[target], slot))) {
-                    moveBuffer[focusRow++] = target;
+                    targetList[targetCount++] = target;
                 }
             }
         }
         int x = pixelToTileX(unit.posX);
         int y = pixelToTileY(unit.posY);
-        markReach(unit, x, y, slot < 0 ? directions[0] : slot);
-        markReach(unit, x, y, slot < 0 ? directions[1] : slot);
+        markReach(unit, x, y, slot < 0 ? weaponSlots[0] : slot);
+        markReach(unit, x, y, slot < 0 ? weaponSlots[1] : slot);
     }
 
     /**
@@ -3497,10 +3497,10 @@ public final class Board extends FullCanvas implements Runnable {
             this.activeCommand = 0;
         }
 
-        Player la;
-        int i1;
-        byte[] bs;
-        int i2;
+        Player unit;
+        int index;
+        byte[] weapon;
+        int slot;
         switch (menu) {
             case 20:
                 this.images = new Image[106];
@@ -3539,90 +3539,87 @@ public final class Board extends FullCanvas implements Runnable {
                 this.syncView();
                 break;
             case 56:
-                la = this.units[this.selectedIndex];
+                unit = this.units[this.selectedIndex];
                 this.showMenu(this.itemMenu, 20, 20);
                 this.fillLayer(3, (byte) -1);
-                this.computeAttackRange(la);
+                this.computeAttackRange(unit);
 
-                // Equipment slots 0 and 1 (from directions) each get bit 1 unless some unit in
-                // moveBuffer[0..focusRow) can be both passed through and hit from that slot. An
+                // Equipment slots 0 and 1 (from weaponSlots) each get bit 1 unless some unit in
+                // targetList[0..targetCount) can be both passed through and hit from that slot. An
                 // empty slot also keeps bit 1. Entry 2 is always 1.
-                for (i2 = 0; i2 < 2; ++i2) {
+                for (slot = 0; slot < 2; ++slot) {
                     boolean flag = true;
-                    if ((bs = la.equipment[this.directions[i2]]) != null) {
-                        for (i1 = 0; i1 < this.focusRow; ++i1) {
-                            Player la1 = this.units[this.moveBuffer[i1]];
-                            if (this.inRange(la, la1, this.directions[i2]) && this.canUseItemOn(la, la1, this.directions[i2])) {
+                    if ((weapon = unit.equipment[this.weaponSlots[slot]]) != null) {
+                        for (index = 0; index < this.targetCount; ++index) {
+                            Player target = this.units[this.targetList[index]];
+                            if (this.inRange(unit, target, this.weaponSlots[slot]) && this.canUseItemOn(unit, target, this.weaponSlots[slot])) {
                                 flag = false;
                                 break;
                             }
                         }
 
-                        short s = this.itemDefs[bs[0]][1];
-                        this.itemMenu.values[i2] = s;
+                        this.itemMenu.values[slot] = this.itemDefs[weapon[0]][1];
                     }
 
-                    this.itemMenu.bits[i2] = (byte) (flag ? 1 : 0);
+                    this.itemMenu.bits[slot] = (byte) (flag ? 1 : 0);
                 }
 
                 this.itemMenu.bits[2] = 1;
                 // layoutMenu may move the highlight, so the previous index is put back, but only
                 // if that entry still has bit 0.
-                i1 = this.itemMenu.index;
+                index = this.itemMenu.index;
                 this.layoutMenu(this.itemMenu, false);
-                if (i1 >= 0 && this.itemMenu.bits[i1] == 0) {
-                    this.itemMenu.index = i1;
+                if (index >= 0 && this.itemMenu.bits[index] == 0) {
+                    this.itemMenu.index = index;
                 }
 
                 this.keepHighlight = true;
                 break;
             case 57:
                 this.showMenu(this.itemMenu, 20, 20);
-                la = this.units[this.selectedIndex];
+                unit = this.units[this.selectedIndex];
 
-                for (i2 = 0; i2 < 2; ++i2) {
-                    short s = this.itemDefs[la.equipment[i2][0]][1];
-                    this.itemMenu.values[i2] = s;
-                    this.itemMenu.bits[i2] = 0;
+                for (slot = 0; slot < 2; ++slot) {
+                    this.itemMenu.values[slot] = this.itemDefs[unit.equipment[slot][0]][1];
+                    this.itemMenu.bits[slot] = 0;
                 }
 
                 this.itemMenu.bits[2] = 1;
                 break;
             case 58:
                 this.showMenu(this.itemMenu, 20, 20);
-                la = this.units[this.selectedIndex];
+                unit = this.units[this.selectedIndex];
 
-                for (i2 = 0; i2 < 3; ++i2) {
+                for (slot = 0; slot < 3; ++slot) {
                     // Slots 3 to 5 fill entries 0 to 2. An empty slot gets bit 1.
-                    if (la.equipment[3 + i2] != null) {
-                        short s = this.itemDefs[la.equipment[3 + i2][0]][1];
-                        this.itemMenu.values[i2] = s;
-                        this.itemMenu.bits[i2] = 0;
+                    if (unit.equipment[3 + slot] != null) {
+                        this.itemMenu.values[slot] = this.itemDefs[unit.equipment[3 + slot][0]][1];
+                        this.itemMenu.bits[slot] = 0;
                     } else {
-                        this.itemMenu.bits[i2] = 1;
+                        this.itemMenu.bits[slot] = 1;
                     }
                 }
                 break;
             case 59:
                 this.fillLayer(3, (byte) -1);
                 this.attackUnit(this.units[this.selectedIndex], this.menuSelection);
-                // Pulls focusCol back into 0..focusRow-1. When focusRow is 0 it becomes 0 and
-                // moveBuffer[0] is still read.
-                if (this.focusCol >= this.focusRow || this.focusCol < 0) {
-                    this.focusCol = 0;
+                // Pulls chosenTarget back into 0..targetCount-1. When targetCount is 0 it becomes 0 and
+                // targetList[0] is still read.
+                if (this.chosenTarget >= this.targetCount || this.chosenTarget < 0) {
+                    this.chosenTarget = 0;
                 }
 
-                la = this.units[this.moveBuffer[this.focusCol]];
-                this.applyDamage(la.posX, la.posY, 22);
+                unit = this.units[this.targetList[this.chosenTarget]];
+                this.applyDamage(unit.posX, unit.posY, 22);
                 this.syncView();
                 break;
             case 60:
                 this.mainMenu.setBit(213, this.quickSaveLevel < 0);
                 this.mainMenu.setBit(214, this.fullSaveLevel < 0);
                 // layoutMenu may change keepHighlight; keep the previous value
-                boolean flag2 = this.keepHighlight;
+                boolean keptHighlight = this.keepHighlight;
                 this.layoutMenu(this.mainMenu, false);
-                this.keepHighlight = flag2;
+                this.keepHighlight = keptHighlight;
                 // Centres the menu in a 208-wide area. For example, a mark of 120 gives x = 44.
                 this.showMenu(this.mainMenu, (208 - this.mainMenu.mark) / 2, 85);
                 this.activeArmy = 0;
@@ -3685,35 +3682,35 @@ public final class Board extends FullCanvas implements Runnable {
                 break;
             case 502:
                 this.fillLayer(3, (byte) -1);
-                la = this.units[this.selectedIndex];
+                unit = this.units[this.selectedIndex];
                 this.computeAttackRange(this.units[this.selectedIndex]);
                 this.syncView();
-                int j = pixelToTileX(la.posX);
-                int l = pixelToTileY(la.posY);
+                int j = pixelToTileX(unit.posX);
+                int l = pixelToTileY(unit.posY);
 
                 // All of 205 to 207 are set first. Then only the one matching stats[4] (5 gives
-                // 207, 6 gives 206, anything else gives 205) is cleared, provided focusRow is
+                // 207, 6 gives 206, anything else gives 205) is cleared, provided targetCount is
                 // above 0.
-                for (i2 = 0; i2 < 3; ++i2) {
-                    this.unitCommandMenu.setBit(205 + i2, true);
+                for (slot = 0; slot < 3; ++slot) {
+                    this.unitCommandMenu.setBit(205 + slot, true);
                 }
 
-                if (la.stats[4] == 5) {
-                    this.unitCommandMenu.setBit(207, this.focusRow <= 0);
-                } else if (la.stats[4] == 6) {
-                    this.unitCommandMenu.setBit(206, this.focusRow <= 0);
+                if (unit.stats[4] == 5) {
+                    this.unitCommandMenu.setBit(207, this.targetCount <= 0);
+                } else if (unit.stats[4] == 6) {
+                    this.unitCommandMenu.setBit(206, this.targetCount <= 0);
                 } else {
-                    this.unitCommandMenu.setBit(205, this.focusRow <= 0);
+                    this.unitCommandMenu.setBit(205, this.targetCount <= 0);
                 }
 
                 // Bit 210 is set when either of the first two equipment slots is empty or the unit
                 // is flagged.
-                this.unitCommandMenu.setBit(210, la.equipment[0] == null || la.equipment[1] == null || la.isFlagged());
+                this.unitCommandMenu.setBit(210, unit.equipment[0] == null || unit.equipment[1] == null || unit.isFlagged());
                 // Bit 211 stays set unless one of slots 3 to 5 holds something.
                 this.unitCommandMenu.setBit(211, true);
 
-                for (i2 = 0; i2 < 3; ++i2) {
-                    if (la.equipment[3 + i2] != null) {
+                for (slot = 0; slot < 3; ++slot) {
+                    if (unit.equipment[3 + slot] != null) {
                         this.unitCommandMenu.setBit(211, false);
                         break;
                     }
@@ -3736,8 +3733,8 @@ public final class Board extends FullCanvas implements Runnable {
                 break;
             case 503:
                 // Built twice with the selected unit and the focused target in swapped roles.
-                this.fillComparison(this.drawCommands[12], this.selectedIndex, this.menuSelection, this.moveBuffer[this.focusCol], 0);
-                this.fillComparison(this.drawCommands[13], this.moveBuffer[this.focusCol], 0, this.selectedIndex, this.menuSelection);
+                this.fillComparison(this.drawCommands[12], this.selectedIndex, this.menuSelection, this.targetList[this.chosenTarget], 0);
+                this.fillComparison(this.drawCommands[13], this.targetList[this.chosenTarget], 0, this.selectedIndex, this.menuSelection);
                 break;
             case 506:
                 this.resetCursor();
@@ -6154,8 +6151,8 @@ public final class Board extends FullCanvas implements Runnable {
                     boardData = new byte[20][20][4];
                     allEntries = new Vector(20);
                     units = new Player[ALL_PLAYERS];
-                    moveBuffer = new byte[10];
-                    focusRow = 0;
+                    targetList = new byte[10];
+                    targetCount = 0;
 
                     for (int i = 39; i >= 0; i--) {
                         units[i] = new Player();

@@ -504,7 +504,7 @@ final class Lists
 	private static
 	boolean findFiringCell(final Player aiUnit, final int itemSlot, final int targetSlot)
 	{
-		final int range = aiUnit.getItemStat(board.directions[itemSlot], 1), minRange = aiUnit.getItemStat(board.directions[itemSlot], 0);
+		final int range = aiUnit.getItemStat(board.weaponSlots[itemSlot], 1), minRange = aiUnit.getItemStat(board.weaponSlots[itemSlot], 0);
 		final Player target = board.units[targetSlot];
 		final int centerX = target.stats[1], centerY = target.stats[2];
 		int maxDmg = -1;
@@ -1109,17 +1109,17 @@ final class Lists
 				
 						board.computeAttackRange(unit);
 					
-						if (board.focusRow > 0)
+						if (board.targetCount > 0)
 						{
 							for (int i=0 ; i<2 ; i++)
 							{
-								if (board.inRange(unit, board.units[board.moveBuffer[0]], i))
+								if (board.inRange(unit, board.units[board.targetList[0]], i))
 								{
 									saveAction(slot);
 									
 									actions[slot][0] = 10;
 									actions[slot][8] = (byte)i;
-									actions[slot][7] = board.moveBuffer[0];
+									actions[slot][7] = board.targetList[0];
 									
 									return;
 								}

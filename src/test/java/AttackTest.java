@@ -35,7 +35,7 @@ public class AttackTest {
         assertEquals(56, b.screenState);
         Game.press(Game.FIRE);
         assertEquals(59, b.screenState);
-        assertEquals(20, b.moveBuffer[b.focusCol]);
+        assertEquals(20, b.targetList[b.chosenTarget]);
         Game.press(Game.FIRE);
         assertEquals(503, b.screenState);
         Game.press(Game.FIRE);

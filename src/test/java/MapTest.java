@@ -118,15 +118,15 @@ public class MapTest {
             b.fillLayer(3, (byte) -1);
             b.computeAttackRange(unit);
         });
-        assertEquals(1, b.focusRow);
-        assertEquals(20, b.moveBuffer[0]);
+        assertEquals(1, b.targetCount);
+        assertEquals(20, b.targetList[0]);
         assertEquals(-2, b.boardData[2][2][3]);
         // the ally next to it is no target, and an enemy two tiles off is out of the sword's reach
         Game.paused(() -> {
             Game.place(b.units[20], 4, 1);
             b.computeAttackRange(unit);
         });
-        assertEquals(0, b.focusRow);
+        assertEquals(0, b.targetCount);
     }
 
     @Test
