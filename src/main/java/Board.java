@@ -268,16 +268,16 @@ public final class Board extends FullCanvas implements Runnable {
     public int currentTrack = 0;
     public int imageBase;
     public int charSpacing = 1;
-    public short[] bgmNotes;
-    public short[] bgmTimes;
+    public short[] lineStarts;
+    public short[] lineItems;
     public byte[] itemLengths;
-    public short[] lineOffsets;
+    public short[] cellOffsets;
     public byte[] textBuffer;
-    public byte[] sfxData;
+    public byte[] cellLengths;
     public byte codeMarker;
     public int[] colorTable;
-    public short hudBase;
-    public short hudStart;
+    public short firstBlankLine;
+    public short firstBlankCell;
     public static StringBuffer sb;
     public short[] glyphOffsets;
     public byte[] glyphData;
@@ -1953,36 +1953,36 @@ public final class Board extends FullCanvas implements Runnable {
   }
 
   /**
-   * HUD rows are laid out back to back from hudStart. With hudStart 0, the rows are 0, 12, 16, 17,
-   * 18 and 38. Rows expTotal to expTotal + 3 are filled per stat when a level is gained.
+   * HUD rows are laid out back to back from firstBlankCell. With firstBlankCell 0, the rows are 0,
+   * 12, 16, 17, 18 and 38. Rows expTotal to expTotal + 3 are filled per stat when a level is gained.
    */
   private void layoutHud() {
-    firstTextLine = hudStart;
+    firstTextLine = firstBlankCell;
     expTotal = firstTextLine + 6 + 6;
     hudIconY = 4 + expTotal;
-    bgmTimes[bgmNotes[255] + 2] = (short) hudIconY;
+    lineItems[lineStarts[255] + 2] = (short) hudIconY;
     hpTextLine = hudIconY + 1;
     effectTextLine = hpTextLine + 1;
     countTextLine = effectTextLine + 20;
-    bgmTimes[bgmNotes[534] + 1] = (short) countTextLine;
-    bgmTimes[bgmNotes[533] + 1] = (short) countTextLine;
-    bgmTimes[bgmNotes[532] + 1] = (short) countTextLine;
-    statTextBase = hudBase;
+    lineItems[lineStarts[534] + 1] = (short) countTextLine;
+    lineItems[lineStarts[533] + 1] = (short) countTextLine;
+    lineItems[lineStarts[532] + 1] = (short) countTextLine;
+    statTextBase = firstBlankLine;
   }
 
 
   /**
    * Each row is written as marker and 0, then the items, then marker and command, then the number.
-   * Offsets passed on are relative to the row start in lineOffsets.
+   * Offsets passed on are relative to the row start in cellOffsets.
    */
   private void queueDraw(final int row, final int itemId, final int length, final int command) {
-    int base = this.lineOffsets[row];
+    int base = this.cellOffsets[row];
     this.textBuffer[base] = codeMarker;
     this.textBuffer[base + 1] = 0;
-    base = base + 2 + this.appendItems(itemId, row, base + 2 - this.lineOffsets[row], (byte) 127) - 2;
+    base = base + 2 + this.appendItems(itemId, row, base + 2 - this.cellOffsets[row], (byte) 127) - 2;
     this.textBuffer[base] = codeMarker;
     this.textBuffer[base + 1] = (byte) command;
-    this.writeNumber(row, base + 1 - this.lineOffsets[row] + 1, length, true, (byte) 126);
+    this.writeNumber(row, base + 1 - this.cellOffsets[row] + 1, length, true, (byte) 126);
   }
 
 
@@ -2387,9 +2387,9 @@ public final class Board extends FullCanvas implements Runnable {
               if (Player.damageBuffer[i] > 0) {
                 // Rows are queued only for positive gains. A time of -1 hides a row.
                 queueDraw(expTotal + i, 256 + i, Player.damageBuffer[i], 3);
-                bgmTimes[bgmNotes[statTextBase + 0] + i] = (short) (expTotal + i);
+                lineItems[lineStarts[statTextBase + 0] + i] = (short) (expTotal + i);
               } else {
-                bgmTimes[bgmNotes[statTextBase + 0] + i] = -1;
+                lineItems[lineStarts[statTextBase + 0] + i] = -1;
               }
             }
 
@@ -3936,12 +3936,12 @@ public final class Board extends FullCanvas implements Runnable {
         int pos = start;
         for (int n = 0; n < directionFlags.length; n++) {
             if ((flags & directionFlags[n]) != 0) {
-                textBuffer[lineOffsets[line] + pos] = codeMarker;
-                textBuffer[lineOffsets[line] + pos + 1] = directionGlyph(directionFlags[n]);
+                textBuffer[cellOffsets[line] + pos] = codeMarker;
+                textBuffer[cellOffsets[line] + pos + 1] = directionGlyph(directionFlags[n]);
                 pos += 2;
             }
         }
-        textBuffer[lineOffsets[line] + pos] = 126;
+        textBuffer[cellOffsets[line] + pos] = 126;
         return pos;
     }
 
@@ -3970,9 +3970,9 @@ public final class Board extends FullCanvas implements Runnable {
         for (int line = firstTextLine + 0 + lineShift; line <= firstTextLine + 2 + lineShift; line++) {
             fillRange(line, (byte) 11, 0, 9, (byte) 126);
         }
-        textBuffer[lineOffsets[firstTextLine + 4 + lineShift]] = 126;
-        textBuffer[lineOffsets[firstTextLine + 3 + lineShift]] = 126;
-        textBuffer[lineOffsets[firstTextLine + 5 + lineShift]] = 126;
+        textBuffer[cellOffsets[firstTextLine + 4 + lineShift]] = 126;
+        textBuffer[cellOffsets[firstTextLine + 3 + lineShift]] = 126;
+        textBuffer[cellOffsets[firstTextLine + 5 + lineShift]] = 126;
         // Both slots detached here are reattached at the end, and no return lies in between, so
         // both removeTerrainBonus calls always run.
         applyTerrainBonus(unit, slot);
@@ -3991,14 +3991,14 @@ public final class Board extends FullCanvas implements Runnable {
             writeDirections(firstTextLine + 4 + lineShift, 0, itemProperty(unit.equipment[2][0], 9));
         } else {
             layout[4][1] = 51;
-            textBuffer[lineOffsets[firstTextLine + 4 + lineShift]] = 126;
+            textBuffer[cellOffsets[firstTextLine + 4 + lineShift]] = 126;
         }
         if (unit.equipment[slot] != null) {
             layout[6][1] = layout[2][1] = categoryIcons[itemDefs[unit.equipment[slot][0]][0]];
             directions = unit.modifiers[8];
             writeDirections(firstTextLine + 5 + lineShift, 0, directions);
         } else {
-            textBuffer[lineOffsets[firstTextLine + 5 + lineShift]] = 126;
+            textBuffer[cellOffsets[firstTextLine + 5 + lineShift]] = 126;
         }
         if (other.equipment[2] != null) {
             otherFlags = itemProperty(other.equipment[2][0], 9);
@@ -4010,10 +4010,10 @@ public final class Board extends FullCanvas implements Runnable {
             }
             int start = 0;
             int pos = start + writeNumber(firstTextLine + 3 + lineShift, 0, unit.calcDamage(other), false, (byte) 127);
-            textBuffer[lineOffsets[firstTextLine + 3 + lineShift] + pos++] = 47;
-            textBuffer[lineOffsets[firstTextLine + 3 + lineShift] + pos++] = 127;
+            textBuffer[cellOffsets[firstTextLine + 3 + lineShift] + pos++] = 47;
+            textBuffer[cellOffsets[firstTextLine + 3 + lineShift] + pos++] = 127;
             int end = pos + writeNumber(firstTextLine + 3 + lineShift, pos, unit.getHitChance(other), false, (byte) 12);
-            textBuffer[lineOffsets[firstTextLine + 3 + lineShift] + end] = 126;
+            textBuffer[cellOffsets[firstTextLine + 3 + lineShift] + end] = 126;
             // Line n gets text 260 + n followed by modifiers[bonusStats[n]]. A stat of 0 keeps the
             // blank line.
             for (int n = 0; n < bonusStats.length; n++) {
@@ -4021,7 +4021,7 @@ public final class Board extends FullCanvas implements Runnable {
                     int labelEnd;
                     int lineEnd = (labelEnd = appendItems(260 + n, firstTextLine + 0 + n + lineShift, 0, (byte) 127))
                             + writeNumber(firstTextLine + 0 + n + lineShift, labelEnd, unit.modifiers[bonusStats[n]], false, (byte) 12);
-                    textBuffer[lineOffsets[firstTextLine + 0 + n + lineShift] + lineEnd] = 126;
+                    textBuffer[cellOffsets[firstTextLine + 0 + n + lineShift] + lineEnd] = 126;
                 }
             }
         } else {
@@ -4130,7 +4130,7 @@ public final class Board extends FullCanvas implements Runnable {
         short attack = unit.getMaxHp();
         int end = writeRange(firstTextLine + 3, 0, unit.getItemStat(0, 0), unit.getItemStat(0, 1));
         // The terminator goes one past the index writeRange returns.
-        textBuffer[lineOffsets[firstTextLine + 3] + ++end] = 126;
+        textBuffer[cellOffsets[firstTextLine + 3] + ++end] = 126;
         // Negative values are shown as 0.
         drawCommands[7][6][1] = attack < 0 ? 0 : attack;
         drawCommands[7][7][1] = 3;
@@ -4141,12 +4141,12 @@ public final class Board extends FullCanvas implements Runnable {
         if (unit.equipment[0] != null) {
             writeDirections(firstTextLine + 5, 0, unit.modifiers[8]);
         } else {
-            textBuffer[lineOffsets[firstTextLine + 5] + 0] = 126;
+            textBuffer[cellOffsets[firstTextLine + 5] + 0] = 126;
         }
         if (unit.equipment[2] != null) {
             writeDirections(firstTextLine + 4, 0, unit.modifiers[9]);
         } else {
-            textBuffer[lineOffsets[firstTextLine + 4] + 0] = 126;
+            textBuffer[cellOffsets[firstTextLine + 4] + 0] = 126;
         }
         if (slotOnly != 0) {
             removeBonuses(unit, 0);
@@ -4162,7 +4162,7 @@ public final class Board extends FullCanvas implements Runnable {
         // it together with getFraction(24).
         if ((unit = units[unitIndex]).stats[3] != 0) {
             drawCommands[1][3][1] = 154;
-            writeNumber(bgmTimes[bgmNotes[154] + 2], 0, unit.stats[23], false, (byte) 126);
+            writeNumber(lineItems[lineStarts[154] + 2], 0, unit.stats[23], false, (byte) 126);
         } else {
             drawCommands[1][3][1] = 153;
             writeExperience(unit.stats[23], unit.getFraction(24));
@@ -4175,9 +4175,9 @@ public final class Board extends FullCanvas implements Runnable {
     }
 
     private void writeExperience(int value, int progress) {
-        writeNumber(bgmTimes[bgmNotes[153] + 2], 0, value, false, (byte) 126);
-        short line = bgmTimes[bgmNotes[153] + 6];
-        textBuffer[lineOffsets[line] + writeNumber(line, 0, progress, false, (byte) 12)] = 126;
+        writeNumber(lineItems[lineStarts[153] + 2], 0, value, false, (byte) 126);
+        short line = lineItems[lineStarts[153] + 6];
+        textBuffer[cellOffsets[line] + writeNumber(line, 0, progress, false, (byte) 12)] = 126;
     }
 
     private void showEquipment(int unitIndex) {
@@ -4260,7 +4260,7 @@ public final class Board extends FullCanvas implements Runnable {
             // separator is written.
             if ((flags = itemProperty(id, 9) | itemProperty(id, 8)) != 0) {
                 pos = writeDirections(firstTextLine + 6, 0, flags);
-                textBuffer[lineOffsets[firstTextLine + 6] + pos++] = 127;
+                textBuffer[cellOffsets[firstTextLine + 6] + pos++] = 127;
             }
             writeItemName(firstTextLine + 6, item, pos);
             drawCommands[3][0][1] = 6;
@@ -4440,10 +4440,10 @@ public final class Board extends FullCanvas implements Runnable {
         if (itemDefs[id][6] > 0) {
             // Steps back onto the terminator that appendItems left, appends the suffix bytes, then
             // writes item[1].
-            textBuffer[lineOffsets[line] + --pos] = 127;
-            textBuffer[lineOffsets[line] + ++pos] = 36;
-            textBuffer[lineOffsets[line] + ++pos] = codeMarker;
-            textBuffer[lineOffsets[line] + ++pos] = 3;
+            textBuffer[cellOffsets[line] + --pos] = 127;
+            textBuffer[cellOffsets[line] + ++pos] = 36;
+            textBuffer[cellOffsets[line] + ++pos] = codeMarker;
+            textBuffer[cellOffsets[line] + ++pos] = 3;
             pos++;
             writeNumber(line, pos, item[1], false, (byte) 126);
         }
@@ -4456,29 +4456,29 @@ public final class Board extends FullCanvas implements Runnable {
         for (int n = 0; n < itemDefs[item][8] && row < itemLengths[screen]; n++) {
             byte effect;
             if ((effect = itemDefs[item][9 + n * 2]) != 8 && effect != 9) {
-                bgmTimes[bgmNotes[screen] + row] = (short) (effectTextLine + row);
+                lineItems[lineStarts[screen] + row] = (short) (effectTextLine + row);
                 writeEffect(effectTextLine + row, effect, itemDefs[item][9 + n * 2 + 1], effect == 3 || effect == 4 || effect == 5);
                 row++;
             }
             // This runs at most once, right after the first written effect, because row then moves
             // to 2. An item with no written effect gets no range line.
             if (row == 1 && itemDefs[item][4] > 0) {
-                bgmTimes[bgmNotes[screen] + row] = (short) (effectTextLine + row);
+                lineItems[lineStarts[screen] + row] = (short) (effectTextLine + row);
                 int line = effectTextLine + row;
                 int pos = appendItems(120, line, 0, (byte) 127);
-                textBuffer[lineOffsets[line] + pos] = codeMarker;
-                textBuffer[lineOffsets[line] + ++pos] = 1;
+                textBuffer[cellOffsets[line] + pos] = codeMarker;
+                textBuffer[cellOffsets[line] + ++pos] = 1;
                 pos++;
                 int end = writeRange(line, pos, itemDefs[item][4], itemDefs[item][5]);
-                textBuffer[lineOffsets[line] + ++end] = codeMarker;
-                textBuffer[lineOffsets[line] + ++end] = 0;
-                textBuffer[lineOffsets[line] + ++end] = 126;
+                textBuffer[cellOffsets[line] + ++end] = codeMarker;
+                textBuffer[cellOffsets[line] + ++end] = 0;
+                textBuffer[cellOffsets[line] + ++end] = 126;
                 row++;
             }
         }
         // Unused lines of the screen are set to -1.
         for (; row < itemLengths[screen]; row++) {
-            bgmTimes[bgmNotes[screen] + row] = -1;
+            lineItems[lineStarts[screen] + row] = -1;
         }
     }
 
@@ -4486,7 +4486,7 @@ public final class Board extends FullCanvas implements Runnable {
         int pos = start + writeNumber(line, start, low, false, (byte) 127);
         pos--;
         if (low != high) {
-            textBuffer[lineOffsets[line] + pos] = 11;
+            textBuffer[cellOffsets[line] + pos] = 11;
             // Java evaluates pos++ before the call, so the high number is written from one byte
             // past the separator, while the sum still adds to the old position.
             pos = pos++ + writeNumber(line, pos, high, false, (byte) 127);
@@ -4497,17 +4497,17 @@ public final class Board extends FullCanvas implements Runnable {
 
     private void writeEffect(int line, int effect, int value, boolean percent) {
         int pos = appendItems(121 + effect, line, 0, (byte) 127);
-        textBuffer[lineOffsets[line] + --pos] = codeMarker;
-        textBuffer[lineOffsets[line] + ++pos] = 1;
+        textBuffer[cellOffsets[line] + --pos] = codeMarker;
+        textBuffer[cellOffsets[line] + ++pos] = 1;
         // pos++ yields the old value, so the number is written from pos + 1 and end counts from
         // the old pos.
         int end = pos++ + writeNumber(line, pos, value, true, (byte) 126);
         if (percent) {
-            textBuffer[lineOffsets[line] + end++] = 12;
+            textBuffer[cellOffsets[line] + end++] = 12;
         }
-        textBuffer[lineOffsets[line] + end] = codeMarker;
-        textBuffer[lineOffsets[line] + ++end] = 0;
-        textBuffer[lineOffsets[line] + ++end] = 126;
+        textBuffer[cellOffsets[line] + end] = codeMarker;
+        textBuffer[cellOffsets[line] + ++end] = 0;
+        textBuffer[cellOffsets[line] + ++end] = 126;
     }
 
     private void fillItemList(Vector[] lists, int category, int first) {
@@ -5374,7 +5374,7 @@ public final class Board extends FullCanvas implements Runnable {
         int length = writeNumber(this.hpTextLine, 0, units[unitIndex].stats[22], false, (byte) 126);
         // Replaces the last byte of the first write with '/', so the second value starts right
         // after it.
-        this.textBuffer[this.lineOffsets[this.hpTextLine] + (length - 1)] = 47;
+        this.textBuffer[this.cellOffsets[this.hpTextLine] + (length - 1)] = 47;
         writeNumber(this.hpTextLine, length, units[unitIndex].stats[27], false, (byte) 126);
     }
 
@@ -6559,11 +6559,11 @@ public final class Board extends FullCanvas implements Runnable {
         graphics.fillRect(0, 0, 208, 208);
     }
 
-    private void loadText(String path, int num, int[] colors, int type, int bid) throws Exception {
+    private void loadText(String path, int num, int[] colors, int blankLines, int blankCells) throws Exception {
         colorTable = colors;
         imageBase = num;
         sb = new StringBuffer(10);
-        loadData(path, type, bid);
+        loadData(path, blankLines, blankCells);
         loadFont();
     }
 
@@ -6571,54 +6571,54 @@ public final class Board extends FullCanvas implements Runnable {
 
     private static final int CELLS_PER_SHEET = 30;
 
-    private void loadData(String path, int prefixed, int suffixed) throws Exception {
+    private void loadData(String path, int blankLines, int blankCells) throws Exception {
         DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(path));
         // The file stores the marker plus one.
         codeMarker = (byte) (dis.readByte() - 1);
-        short byteCodeLen = dis.readShort();
-        short timesLen = dis.readShort();
-        hudStart = dis.readShort();
-        // Cells from hudStart on are blank 30-byte slots appended after the loaded text, for
+        short textLength = dis.readShort();
+        short itemsLength = dis.readShort();
+        firstBlankCell = dis.readShort();
+        // Cells from firstBlankCell on are blank 30-byte slots appended after the loaded text, for
         // writing at run time.
-        int cellCount = hudStart + suffixed;
-        textBuffer = new byte[byteCodeLen + suffixed * CELLS_PER_SHEET];
-        lineOffsets = new short[cellCount];
-        sfxData = new byte[cellCount];
+        int cellCount = firstBlankCell + blankCells;
+        textBuffer = new byte[textLength + blankCells * CELLS_PER_SHEET];
+        cellOffsets = new short[cellCount];
+        cellLengths = new byte[cellCount];
 
         short offset = 0;
         int i;
-        for (i = 0; i < hudStart; i++) {
-            lineOffsets[i] = offset;
-            sfxData[i] = dis.readByte();
-            for (int j = 0; j < sfxData[i]; j++) {
+        for (i = 0; i < firstBlankCell; i++) {
+            cellOffsets[i] = offset;
+            cellLengths[i] = dis.readByte();
+            for (int j = 0; j < cellLengths[i]; j++) {
                 textBuffer[offset++] = dis.readByte();
             }
         }
-        for (i = 0; i < suffixed; i++) {
-            lineOffsets[hudStart + i] = offset;
-            sfxData[hudStart + i] = (byte) CELLS_PER_SHEET;
+        for (i = 0; i < blankCells; i++) {
+            cellOffsets[firstBlankCell + i] = offset;
+            cellLengths[firstBlankCell + i] = (byte) CELLS_PER_SHEET;
             offset += CELLS_PER_SHEET;
         }
 
-        hudBase = dis.readShort();
-        // Lines from hudBase on get 30 slots each, all -1. drawRow skips -1 slots.
-        int itemCount = hudBase + prefixed;
-        bgmNotes = new short[itemCount];
+        firstBlankLine = dis.readShort();
+        // Lines from firstBlankLine on get 30 slots each, all -1. drawRow skips -1 slots.
+        int itemCount = firstBlankLine + blankLines;
+        lineStarts = new short[itemCount];
         itemLengths = new byte[itemCount];
-        bgmTimes = new short[timesLen + prefixed * CELLS_PER_SHEET];
-        short timesOffset = 0;
-        for (i = 0; i < hudBase; i++) {
-            bgmNotes[i] = timesOffset;
+        lineItems = new short[itemsLength + blankLines * CELLS_PER_SHEET];
+        short itemOffset = 0;
+        for (i = 0; i < firstBlankLine; i++) {
+            lineStarts[i] = itemOffset;
             itemLengths[i] = (byte) (dis.readByte() & 0xff);
             for (int j = 0; j < itemLengths[i]; j++) {
-                bgmTimes[timesOffset++] = dis.readShort();
+                lineItems[itemOffset++] = dis.readShort();
             }
         }
-        for (i = 0; i < prefixed; i++) {
-            bgmNotes[hudBase + i] = timesOffset;
-            itemLengths[hudBase + i] = (byte) CELLS_PER_SHEET;
-            for (int j = 0; j < itemLengths[hudBase + i]; j++) {
-                bgmTimes[timesOffset++] = -1;
+        for (i = 0; i < blankLines; i++) {
+            lineStarts[firstBlankLine + i] = itemOffset;
+            itemLengths[firstBlankLine + i] = (byte) CELLS_PER_SHEET;
+            for (int j = 0; j < itemLengths[firstBlankLine + i]; j++) {
+                lineItems[itemOffset++] = -1;
             }
         }
         dis.close();
@@ -6685,11 +6685,11 @@ public final class Board extends FullCanvas implements Runnable {
         }
         int width = 0;
         for (int i = startItem; i < endItem; i++) {
-            if (bgmTimes[bgmNotes[line] + i] >= 0) {
+            if (lineItems[lineStarts[line] + i] >= 0) {
                 if (width > 0) {
                     width += 4;
                 }
-                int w = drawItem(g, bgmTimes[bgmNotes[line] + i], startPos, x + width - offset, y);
+                int w = drawItem(g, lineItems[lineStarts[line] + i], startPos, x + width - offset, y);
                 // An item that draws nothing takes back the gap added before it, if one was.
                 if (w <= 0) {
                     if (width > 0) {
@@ -6705,7 +6705,7 @@ public final class Board extends FullCanvas implements Runnable {
     }
 
     private int drawItem(Graphics g, int index, int startPos, int x, int y) {
-        return drawChars(g, textBuffer, lineOffsets[index] + startPos, lineOffsets[index] + sfxData[index], x, y);
+        return drawChars(g, textBuffer, cellOffsets[index] + startPos, cellOffsets[index] + cellLengths[index], x, y);
     }
 
     // 127 is a 4 pixel space, 126 ends the text
@@ -6824,8 +6824,8 @@ public final class Board extends FullCanvas implements Runnable {
     // Find last color tag in src, return palette color or -1.
     private int findColor(int src) {
         int color = -1;
-        short off = lineOffsets[src];
-        int len = sfxData[src];
+        short off = cellOffsets[src];
+        int len = cellLengths[src];
         // Scans backwards, so the last color tag in the cell wins.
         for (int j = len - 1; j >= 0; j--) {
             if (textBuffer[off + j] == codeMarker && j + 1 < len && textBuffer[off + j + 1] < 8) {
@@ -6843,7 +6843,7 @@ public final class Board extends FullCanvas implements Runnable {
         // Walks back over earlier items so a box continued from startItem resumes in the last
         // color tag set before it.
         for (ti = startItem - 1; ti >= 0; ti--) {
-            int cell = bgmTimes[bgmNotes[src] + ti];
+            int cell = lineItems[lineStarts[src] + ti];
             int c = cell < 0 ? -1 : findColor(cell);
             if (c >= 0) { fallbackColor = c; break; }
         }
@@ -6869,14 +6869,14 @@ public final class Board extends FullCanvas implements Runnable {
         while (j < itemLengths[src]) {
             // The 4 pixel gap is counted before every drawn item but the first on the line,
             // matching drawRow's spacing; empty (-1) slots take none.
-            if (cur > 0 && bgmTimes[bgmNotes[src] + j] >= 0) cur += 4;
-            cur += measureItem(bgmTimes[bgmNotes[src] + j], 0);
+            if (cur > 0 && lineItems[lineStarts[src] + j] >= 0) cur += 4;
+            cur += measureItem(lineItems[lineStarts[src] + j], 0);
             if (cur > boxWidth) return j;
             // A cell whose last byte is codeMarker forces a break after it, even when the next
             // item would still fit.
-            if (j > startItem && bgmTimes[bgmNotes[src] + j - 1] >= 0) {
-                int prevCell = bgmTimes[bgmNotes[src] + j - 1];
-                if (textBuffer[lineOffsets[prevCell] + sfxData[prevCell] - 1] == codeMarker) return j;
+            if (j > startItem && lineItems[lineStarts[src] + j - 1] >= 0) {
+                int prevCell = lineItems[lineStarts[src] + j - 1];
+                if (textBuffer[cellOffsets[prevCell] + cellLengths[prevCell] - 1] == codeMarker) return j;
             }
             j++;
         }
@@ -6900,17 +6900,17 @@ public final class Board extends FullCanvas implements Runnable {
     private int writeNumber(int index, int pos, int value, boolean showSign, byte terminator) {
         if (showSign) {
             // Glyph 11 is used for negative values and glyph 10 otherwise, as in drawNumber.
-            textBuffer[lineOffsets[index] + pos] = (byte) (value < 0 ? 11 : 10);
+            textBuffer[cellOffsets[index] + pos] = (byte) (value < 0 ? 11 : 10);
             pos++;
         }
         sb.delete(0, sb.length());
         sb.append(Math.abs(value));
         int i;
-        for (i = 0; i < sb.length() && pos + i < sfxData[index]; i++) {
-            textBuffer[lineOffsets[index] + pos + i] = (byte) (sb.charAt(i) - 48);
+        for (i = 0; i < sb.length() && pos + i < cellLengths[index]; i++) {
+            textBuffer[cellOffsets[index] + pos + i] = (byte) (sb.charAt(i) - 48);
         }
-        if (pos + i < sfxData[index]) {
-            textBuffer[lineOffsets[index] + pos + i] = terminator;
+        if (pos + i < cellLengths[index]) {
+            textBuffer[cellOffsets[index] + pos + i] = terminator;
         }
         // The count always includes the sign and terminator, even when digits were clipped.
         // Example: -7 with a sign writes 11, 7, terminator and returns 3.
@@ -6921,7 +6921,7 @@ public final class Board extends FullCanvas implements Runnable {
         int i;
         int j = -1;
         for (i = 0; i < itemLengths[index]; i++) {
-            short cell = bgmTimes[bgmNotes[index] + i];
+            short cell = lineItems[lineStarts[index] + i];
             if (cell < 0) {
                 continue;
             }
@@ -6929,17 +6929,17 @@ public final class Board extends FullCanvas implements Runnable {
             // previous item's bytes plus its 127 separator. Example: items of 3 and 2 bytes from 0
             // fill 0-2, 127 at 3, then 4-5.
             dstPos += j + 1;
-            for (j = 0; j < sfxData[cell] && dstPos + j < sfxData[dstIndex]; j++) {
-                textBuffer[lineOffsets[dstIndex] + dstPos + j] = textBuffer[lineOffsets[cell] + j];
+            for (j = 0; j < cellLengths[cell] && dstPos + j < cellLengths[dstIndex]; j++) {
+                textBuffer[cellOffsets[dstIndex] + dstPos + j] = textBuffer[cellOffsets[cell] + j];
             }
-            if (dstPos + j < sfxData[dstIndex]) {
-                textBuffer[lineOffsets[dstIndex] + dstPos + j] = 127;
+            if (dstPos + j < cellLengths[dstIndex]) {
+                textBuffer[cellOffsets[dstIndex] + dstPos + j] = 127;
             }
         }
         // This overwrites the separator after the last item. In the 3 and 2 byte example the
         // terminator goes at 6 and 7 is returned.
-        if (dstPos + j < sfxData[dstIndex]) {
-            textBuffer[lineOffsets[dstIndex] + dstPos + j] = terminator;
+        if (dstPos + j < cellLengths[dstIndex]) {
+            textBuffer[cellOffsets[dstIndex] + dstPos + j] = terminator;
         }
         return dstPos + j + 1;
     }
@@ -6951,10 +6951,10 @@ public final class Board extends FullCanvas implements Runnable {
     private void copyItemRefs(int src, int dst) {
         int i;
         for (i = 0; i < itemLengths[src] && i < itemLengths[dst]; i++) {
-            bgmTimes[bgmNotes[dst] + i] = bgmTimes[bgmNotes[src] + i];
+            lineItems[lineStarts[dst] + i] = lineItems[lineStarts[src] + i];
         }
         for (; i < itemLengths[dst]; i++) {
-            bgmTimes[bgmNotes[dst] + i] = -1;
+            lineItems[lineStarts[dst] + i] = -1;
         }
     }
 
@@ -6962,29 +6962,29 @@ public final class Board extends FullCanvas implements Runnable {
         int i;
         for (i = 0; i < len; i++) {
             // If the range reaches the cell end, this returns without writing a terminator.
-            if (start + i >= sfxData[index]) {
+            if (start + i >= cellLengths[index]) {
                 return;
             }
-            textBuffer[lineOffsets[index] + start + i] = ch;
+            textBuffer[cellOffsets[index] + start + i] = ch;
         }
-        if (start + i < sfxData[index]) {
-            textBuffer[lineOffsets[index] + start + i] = terminator;
+        if (start + i < cellLengths[index]) {
+            textBuffer[cellOffsets[index] + start + i] = terminator;
         }
     }
 
     private void writeDigits(String s, int dstIndex, int dstRow, int pos, byte terminator) {
         int i = 0;
-        int dstCell = bgmTimes[bgmNotes[dstIndex] + dstRow];
-        for (i = 0; i < s.length() && pos + i < sfxData[dstCell] - 1; i++) {
+        int dstCell = lineItems[lineStarts[dstIndex] + dstRow];
+        for (i = 0; i < s.length() && pos + i < cellLengths[dstCell] - 1; i++) {
             char c = s.charAt(i);
             // Characters other than '0'-'9' are written as code 43.
             byte b = 43;
             if (c >= 48 && c <= 57) {
                 b = (byte) (c - 48);
             }
-            textBuffer[lineOffsets[dstCell] + pos + i] = b;
+            textBuffer[cellOffsets[dstCell] + pos + i] = b;
         }
-        textBuffer[lineOffsets[dstCell] + pos + i] = terminator;
+        textBuffer[cellOffsets[dstCell] + pos + i] = terminator;
     }
 
 }

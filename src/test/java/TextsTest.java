@@ -87,22 +87,22 @@ public class TextsTest {
 
     /** Puts the bytes at the start of a 30 byte cell written at run time, the rest blank. */
     void write(int cell, int... bytes) {
-        java.util.Arrays.fill(b.textBuffer, b.lineOffsets[cell], b.lineOffsets[cell] + 30, (byte) 126);
+        java.util.Arrays.fill(b.textBuffer, b.cellOffsets[cell], b.cellOffsets[cell] + 30, (byte) 126);
         for (int i = 0; i < bytes.length; i++) {
-            b.textBuffer[b.lineOffsets[cell] + i] = (byte) bytes[i];
+            b.textBuffer[b.cellOffsets[cell] + i] = (byte) bytes[i];
         }
     }
 
     /** Fills the first slots of a line built at run time; the rest stay empty (-1). */
     void slots(int line, int... cells) {
-        java.util.Arrays.fill(b.bgmTimes, b.bgmNotes[line], b.bgmNotes[line] + 30, (short) -1);
+        java.util.Arrays.fill(b.lineItems, b.lineStarts[line], b.lineStarts[line] + 30, (short) -1);
         for (int i = 0; i < cells.length; i++) {
-            b.bgmTimes[b.bgmNotes[line] + i] = (short) cells[i];
+            b.lineItems[b.lineStarts[line] + i] = (short) cells[i];
         }
     }
 
     String cellText(int cell, int length) {
-        int at = b.lineOffsets[cell];
+        int at = b.cellOffsets[cell];
         return java.util.Arrays.toString(java.util.Arrays.copyOfRange(b.textBuffer, at, at + length));
     }
 
@@ -110,13 +110,13 @@ public class TextsTest {
     void withTexts(Runnable test) throws Exception {
         b = Game.start();
         byte[] text = b.textBuffer.clone();
-        short[] slots = b.bgmTimes.clone();
+        short[] slots = b.lineItems.clone();
         Game.paused(() -> {
             try {
                 test.run();
             } finally {
                 System.arraycopy(text, 0, b.textBuffer, 0, text.length);
-                System.arraycopy(slots, 0, b.bgmTimes, 0, slots.length);
+                System.arraycopy(slots, 0, b.lineItems, 0, slots.length);
             }
         });
     }
@@ -124,8 +124,8 @@ public class TextsTest {
     @Test
     public void emptySlotsTakeNoRoomInALine() throws Exception {
         withTexts(() -> {
-            int line = b.bgmNotes.length - 1;
-            int a = b.lineOffsets.length - 3, blank = a + 1, c = a + 2;
+            int line = b.lineStarts.length - 1;
+            int a = b.cellOffsets.length - 3, blank = a + 1, c = a + 2;
             write(a, 1, 2);
             write(blank);
             write(c, 3);
@@ -145,21 +145,21 @@ public class TextsTest {
     @Test
     public void writesStayInsideTheirCell() throws Exception {
         withTexts(() -> {
-            int line = b.bgmNotes.length - 1;
-            int full = b.lineOffsets.length - 3, cell = full + 1, next = full + 2;
+            int line = b.lineStarts.length - 1;
+            int full = b.cellOffsets.length - 3, cell = full + 1, next = full + 2;
             write(next, 5, 5, 5, 5, 5, 5);
             // items are joined with 127 and the empty slot is skipped
             slots(line, 0, -1, 1);
-            int length = b.sfxData[0] + b.sfxData[1] + 2;
+            int length = b.cellLengths[0] + b.cellLengths[1] + 2;
             assertEquals(length, call("appendItems", line, cell, 0, (byte) 126));
             byte[] joined = new byte[length];
-            System.arraycopy(b.textBuffer, b.lineOffsets[0], joined, 0, b.sfxData[0]);
-            joined[b.sfxData[0]] = 127;
-            System.arraycopy(b.textBuffer, b.lineOffsets[1], joined, b.sfxData[0] + 1, b.sfxData[1]);
+            System.arraycopy(b.textBuffer, b.cellOffsets[0], joined, 0, b.cellLengths[0]);
+            joined[b.cellLengths[0]] = 127;
+            System.arraycopy(b.textBuffer, b.cellOffsets[1], joined, b.cellLengths[0] + 1, b.cellLengths[1]);
             joined[length - 1] = 126;
             assertEquals(java.util.Arrays.toString(joined), cellText(cell, length));
             // text that fills the cell, a number, a run of one glyph and digits that reach its end
-            java.util.Arrays.fill(b.textBuffer, b.lineOffsets[full], b.lineOffsets[full] + 30, (byte) 1);
+            java.util.Arrays.fill(b.textBuffer, b.cellOffsets[full], b.cellOffsets[full] + 30, (byte) 1);
             slots(line, full);
             call("appendItems", line, cell, 0, (byte) 126);
             assertEquals(cellText(full, 30), cellText(cell, 30));
