@@ -94,7 +94,7 @@ public final class Board extends FullCanvas implements Runnable {
     public static int tileOffset = 0;
     public final byte[][] alliancePairs = {{0, 1}, {0, 2}, {1, 2}};
     public long gameTime;
-    public byte pendingCommand;
+    public byte cursorFrame;
     public byte blinkStep = 1;
     public int currentLevel;
     public int fullSaveLevel;
@@ -114,7 +114,7 @@ public final class Board extends FullCanvas implements Runnable {
     public SelectionGroup[] armies;
     public final int[] iconFrames = {29, 35, 32, 38};
     public int activeArmy;
-    public int cameraX;
+    public int turnNumber;
     public static final byte[] dirOffsets = {5, 1, 3, 0, 0, 2, 2, 2, 1, 2, 1};
     public static final byte[][] eventFlags = new byte[2][255];
     public int spawnedCount;
@@ -129,8 +129,8 @@ public final class Board extends FullCanvas implements Runnable {
     public Image[] backBuffers = new Image[2];
     public Graphics[] backGraphics = new Graphics[2];
     public int bufferIndex;
-    public int itemIndex;
-    public int itemPage;
+    public int drawnViewX;
+    public int drawnViewY;
     public int viewX;
     public int viewY;
     public int cursorX;
@@ -143,9 +143,9 @@ public final class Board extends FullCanvas implements Runnable {
     public short pixelHeight;
     public short clipWidth;
     public short clipHeight;
-    public long lastSaveTime;
-    public long lastLoadTime;
-    public short lastButtons;
+    public long moveInterval;
+    public long lastMoveTime;
+    public short moveKeys;
     public int firstTextLine;
     public int expTotal;
     public int statTextBase;
@@ -153,7 +153,7 @@ public final class Board extends FullCanvas implements Runnable {
     public int countTextLine;
     public int effectTextLine;
     public int hpTextLine;
-    public byte fadeLevel;
+    public byte battleSpeed;
     public final Player[] combatants = new Player[2];
     public final boolean[] attacks = new boolean[2];
     public long deadline;
@@ -168,8 +168,8 @@ public final class Board extends FullCanvas implements Runnable {
     public byte shakeOffset = 0;
     public short lastBlockSize;
     public short[][][][] animFrames;
-    public byte[][] levelData = new byte[10][];
-    public short[] dataOffsets = new short[10];
+    public byte[][] battleSprites = new byte[10][];
+    public short[] battlePieceOffsets = new short[10];
     public short[][][][] classAnimations;
     public int[][][] encounterTable = {{{100, 0, 10}, {9, 1, 6}, {2, 2, 10}, {0, 3, 10}},
             {{1, 0, 10}, {9, 1, 6}, {3, 2, 10}, {0, 3, 10}, {101, 4, 10}},
@@ -185,7 +185,7 @@ public final class Board extends FullCanvas implements Runnable {
     public byte[] pendingDamage = new byte[2];
     public Player leftFighter;
     public Player rightFighter;
-    public int[] damageTotals = new int[2];
+    public int[] fighterClasses = new int[2];
     public boolean actionReady;
     public boolean busy;
     public boolean confirmPending = false;
@@ -220,7 +220,7 @@ public final class Board extends FullCanvas implements Runnable {
     public int loseRuleCount;
     public final byte[][] winRules = new byte[8][25];
     public final byte[][] loseRules = new byte[8][25];
-    public boolean loaded;
+    public boolean levelDecided;
     public byte[][][] animData = new byte[7][3][];
     private byte[] chunkBuf = new byte[12300];
     private static int imageLength;
@@ -591,7 +591,7 @@ public final class Board extends FullCanvas implements Runnable {
                                 }
 
                                 Player unit = this.units[this.targetList[this.chosenTarget]];
-                                this.applyDamage(unit.posX, unit.posY, 22);
+                                this.moveCursorTo(unit.posX, unit.posY, 22);
                             }
                             // A flagged unit resolves the battle at once. Any other unit goes
                             // through confirmation screen 503 first.
@@ -612,7 +612,7 @@ public final class Board extends FullCanvas implements Runnable {
                             break;
                         case 100:
                             if((this.keysHeld & 64) != 0) {
-                                this.fadeLevel = 6;
+                                this.battleSpeed = 6;
                                 this.rightKeyIcon = -1;
                             }
                             break;
@@ -775,7 +775,7 @@ public final class Board extends FullCanvas implements Runnable {
                 switch(this.screenState) {
                     case 29:
                     case 501:
-                        this.lastButtons = this.keysHeld;
+                        this.moveKeys = this.keysHeld;
                         break;
                 }
             }
@@ -1495,7 +1495,7 @@ public final class Board extends FullCanvas implements Runnable {
     private void loadLevel(int number, boolean restoreState) throws Exception {
         selectedIndex = -1;
         canUndo = false;
-        loaded = false;
+        levelDecided = false;
         fillLayer(1, (byte) -1);
         fillLayer(3, (byte) -1);
         ((Lists) armies[1]).clearLists();
@@ -1589,7 +1589,7 @@ public final class Board extends FullCanvas implements Runnable {
         loadShopStock(compactIndex(number));
         autoSelect();
         resourceAsStream.close();
-        applyDamage(0, 0, 22);
+        moveCursorTo(0, 0, 22);
     }
 
     // Draws the floating value above a unit, if it has one.
@@ -1636,7 +1636,7 @@ public final class Board extends FullCanvas implements Runnable {
       ny = ty;
     }
 
-    applyDamage(nx, ny, 22);
+    moveCursorTo(nx, ny, 22);
 
     return (target == nx) && (ty == ny);
   }
@@ -1736,9 +1736,9 @@ public final class Board extends FullCanvas implements Runnable {
   }
 
   private void drawCursor(Graphics g) {
-    // The image is picked by pendingCommand and drawn 1 px outside the tile so the frame surrounds
+    // The image is picked by cursorFrame and drawn 1 px outside the tile so the frame surrounds
     // it.
-    g.drawImage(images[23 + this.pendingCommand], cursorX - viewX - 1, cursorY - viewY - 1, 20);
+    g.drawImage(images[23 + this.cursorFrame], cursorX - viewX - 1, cursorY - viewY - 1, 20);
   }
 
   /**
@@ -1757,41 +1757,41 @@ public final class Board extends FullCanvas implements Runnable {
    * starts at 180 ms and drops by 25 per repeat (180, 155, 130, ...) down to 5, and it resets when
    * no direction is held.
    */
-  private void changeMenu(final int step) {
-    if (frameClock - lastLoadTime < lastSaveTime) {
+  private void repeatCursorMove(final int step) {
+    if (frameClock - lastMoveTime < moveInterval) {
       return;
     }
-    lastLoadTime = frameClock;
+    lastMoveTime = frameClock;
 
-    if ((lastButtons & 15) != 0) {
-      if ((lastButtons & 0x1) != 0) {
+    if ((moveKeys & 15) != 0) {
+      if ((moveKeys & 0x1) != 0) {
         cursorX -= 22;
-      } else if ((lastButtons & 0x2) != 0) {
+      } else if ((moveKeys & 0x2) != 0) {
         cursorX += 22;
       }
-      if ((lastButtons & 0x4) != 0) {
+      if ((moveKeys & 0x4) != 0) {
         cursorY -= 22;
-      } else if ((lastButtons & 0x8) != 0) {
+      } else if ((moveKeys & 0x8) != 0) {
         cursorY += 22;
       }
 
-      applyDamage(cursorX, cursorY, step);
+      moveCursorTo(cursorX, cursorY, step);
 
       // Key repeat speeds up while a direction is held
-      lastSaveTime -= 25L;
-      if (lastSaveTime < 5L) {
-        lastSaveTime = 5L;
+      moveInterval -= 25L;
+      if (moveInterval < 5L) {
+        moveInterval = 5L;
       }
     } else {
-      lastSaveTime = 180L;
+      moveInterval = 180L;
     }
   }
 
   private void setMoveFlag(final short bit) {
-    lastButtons = mergeFlags(bit, lastButtons);
-    // The last-move time is set back by twice the interval so the next changeMenu call moves at
-    // once.
-    lastLoadTime = frameClock - (lastSaveTime << 1);
+    moveKeys = mergeFlags(bit, moveKeys);
+    // The last-move time is set back by twice the interval so the next repeatCursorMove call
+    // moves at once.
+    lastMoveTime = frameClock - (moveInterval << 1);
   }
 
   // A newly pressed direction clears the opposite one
@@ -1813,7 +1813,7 @@ public final class Board extends FullCanvas implements Runnable {
     return bit;
   }
 
-  private void applyDamage(int x, int y, final int margin) {
+  private void moveCursorTo(int x, int y, final int margin) {
     setView(x, y, margin, margin);
   }
 
@@ -1917,12 +1917,12 @@ public final class Board extends FullCanvas implements Runnable {
   }
 
   /**
-   * loaded latches: once true it is never rechecked.
+   * levelDecided latches: once true it is never rechecked.
    */
   private void closeMenu() {
     updateFocus();
-    if (!loaded) {
-      loaded = checkRuleViolation();
+    if (!levelDecided) {
+      levelDecided = checkWinLose();
     }
 
     if (!canUndo && screenState == 29 && armies[0].isReady()) {
@@ -2021,8 +2021,8 @@ public final class Board extends FullCanvas implements Runnable {
     final byte leftFlags, final byte rightFlags,
     final boolean mirror) {
 
-    // fadeLevel 1 is normal speed. Every delay is divided by it, so it must not be 0.
-    fadeLevel = 1;
+    // battleSpeed 1 is normal speed. Every delay is divided by it, so it must not be 0.
+    battleSpeed = 1;
     bonusTable[0][4] = (short) leftUnit;
     bonusTable[1][4] = (short) rightUnit;
 
@@ -2056,10 +2056,10 @@ public final class Board extends FullCanvas implements Runnable {
       this.activeSide = otherSide;
     }
 
-    damageTotals[0] = leftFighter.stats[4];
-    damageTotals[1] = rightFighter.stats[4];
-    animFrames[1] = classAnimations[damageTotals[1]];
-    animFrames[0] = classAnimations[damageTotals[0]];
+    fighterClasses[0] = leftFighter.stats[4];
+    fighterClasses[1] = rightFighter.stats[4];
+    animFrames[1] = classAnimations[fighterClasses[1]];
+    animFrames[0] = classAnimations[fighterClasses[0]];
     mirrorFlag = (byte) (mirror ? 15 : 0);
     writeExperience(this.leftFighter.getWhole(24) + 1, this.leftFighter.getFraction(24));
   }
@@ -2174,7 +2174,7 @@ public final class Board extends FullCanvas implements Runnable {
 
   /**
    * State delays are 200 ms for 1, 750 ms for 2, 3000 ms for 7 and 1000 ms otherwise, before
-   * division by fadeLevel.
+   * division by battleSpeed.
    */
   private void setState(final byte direction) {
     lastDir = direction;
@@ -2194,14 +2194,14 @@ public final class Board extends FullCanvas implements Runnable {
   }
 
   private void setDelay(final int delay) {
-    this.stateDelay = delay / fadeLevel;
+    this.stateDelay = delay / battleSpeed;
     this.deadline = frameClock;
   }
 
   /**
    * Frame values above 10 carry a sound cue: the cue plays and only the remainder is kept as the
    * duration in 80 ms units. For example, 13 plays the event and waits 3 * 80 = 240 ms at
-   * fadeLevel 1. The result is divided by fadeLevel here and again in setDelay.
+   * battleSpeed 1. The result is divided by battleSpeed here and again in setDelay.
    */
   private void advanceStep() {
     int step = animFrames[activeSide][bonusTable[activeSide][2]][bonusTable[activeSide][1]][1];
@@ -2216,10 +2216,10 @@ public final class Board extends FullCanvas implements Runnable {
       step %= 10;
     }
 
-    setDelay(step * 80 / fadeLevel);
+    setDelay(step * 80 / battleSpeed);
   }
 
-  private void updateState2() {
+  private void updateBattle() {
     short otherUnit = this.bonusTable[(this.activeSide + 1) % 2][4];
     short activeUnit = this.bonusTable[this.activeSide][4];
     short leftUnit = this.bonusTable[0][4];
@@ -2232,9 +2232,9 @@ public final class Board extends FullCanvas implements Runnable {
       }
 
       // Pending damage is applied one point per tick at normal speed, or all at once when
-      // fadeLevel > 1. Once the other unit's stats[22] is not above 0, the remainder is dropped.
+      // battleSpeed > 1. Once the other unit's stats[22] is not above 0, the remainder is dropped.
       if ((this.pendingDamage[this.activeSide] != 0)) {
-        if ((this.fadeLevel <= 1)) {
+        if ((this.battleSpeed <= 1)) {
           if ((this.units[otherUnit].stats[22] > 0)) {
             int delta = -sign(this.pendingDamage[this.activeSide]);
             this.units[otherUnit].heal(delta);
@@ -2251,8 +2251,8 @@ public final class Board extends FullCanvas implements Runnable {
         return;
       }
     } else if((this.lastDir == 6) && ((this.attacksLeft > 0) || (this.counterLeft > 0))) {
-      // fadeLevel counter steps are taken per tick so faster speeds finish sooner.
-      for (int steps = 1 * fadeLevel, n = 0; n < steps; ++n) {
+      // battleSpeed counter steps are taken per tick so faster speeds finish sooner.
+      for (int steps = 1 * battleSpeed, n = 0; n < steps; ++n) {
         if (attacksLeft-- > 0) {
           drawCommands[10][2][4]++;
           drawCommands[10][2][5]++;
@@ -2412,7 +2412,7 @@ public final class Board extends FullCanvas implements Runnable {
 
     private static final short ALL_PLAYERS = 40;
 
-    private void drawHud(Graphics g1) {
+    private void drawBattleScene(Graphics g1) {
         g1.setClip(0, 0, 208, 208);
         int otherSide = (this.activeSide + 1) % 2;
         g1.translate(0, 35 + this.shakeOffset);
@@ -2449,7 +2449,7 @@ public final class Board extends FullCanvas implements Runnable {
             this.flashPending = false;
             if (this.units[this.bonusTable[this.activeSide][4]].stats[4] != 6) {
                 // Starting from 1, the next frames draw at 36, then 34, then 35 again, since
-                // drawHud flips and then clears the offset on each call.
+                // drawBattleScene flips and then clears the offset on each call.
                 this.shakeOffset = 1;
             }
         }
@@ -2498,22 +2498,22 @@ public final class Board extends FullCanvas implements Runnable {
             short anim = this.bonusTable[side][2];
             // Draws entries from animFrames[..][frame][0] up to one before animFrames[..][frame +
             // 1][0], last first, so a frame needs a following entry to mark its end.
-            // damageTotals[side] must index one of the 10 levelData slots.
+            // fighterClasses[side] must index one of the 10 battleSprites slots.
             for (int k = this.animFrames[side][anim][frame + 1][0] - this.animFrames[side][anim][frame][0] - 1; k >= 0; --k) {
                 int id = this.animFrames[side][anim][frame][0] + k;
-                // Each piece is a 3-byte record at dataOffsets[n] + 3 * id: size index, then x,
-                // then y. The "& 255" reads the signed bytes as 0..255.
-                int posX = 255 & this.levelData[this.damageTotals[side]][this.dataOffsets[this.damageTotals[side]] + 3 * id + 1];
-                int posY = 255 & this.levelData[this.damageTotals[side]][this.dataOffsets[this.damageTotals[side]] + 3 * id + 2];
-                int sizeId = 255 & this.levelData[this.damageTotals[side]][this.dataOffsets[this.damageTotals[side]] + 3 * id + 0];
+                // Each piece is a 3-byte record at battlePieceOffsets[n] + 3 * id: size index, then
+                // x, then y. The "& 255" reads the signed bytes as 0..255.
+                int posX = 255 & this.battleSprites[this.fighterClasses[side]][this.battlePieceOffsets[this.fighterClasses[side]] + 3 * id + 1];
+                int posY = 255 & this.battleSprites[this.fighterClasses[side]][this.battlePieceOffsets[this.fighterClasses[side]] + 3 * id + 2];
+                int sizeId = 255 & this.battleSprites[this.fighterClasses[side]][this.battlePieceOffsets[this.fighterClasses[side]] + 3 * id + 0];
                 // The size index picks a 4-byte entry at the start of the same array: source x,
                 // source y, width, height.
-                int width = 255 & this.levelData[this.damageTotals[side]][sizeId * 4 + 2];
-                int height = 255 & this.levelData[this.damageTotals[side]][sizeId * 4 + 3];
+                int width = 255 & this.battleSprites[this.fighterClasses[side]][sizeId * 4 + 2];
+                int height = 255 & this.battleSprites[this.fighterClasses[side]][sizeId * 4 + 3];
                 if (side == 0) {
                     g.setClip(posX, posY, width, height);
-                    g.drawImage(this.icons[side], posX - (255 & this.levelData[this.damageTotals[side]][sizeId * 4 + 0]),
-                            posY - (255 & this.levelData[this.damageTotals[side]][sizeId * 4 + 1]), 20);
+                    g.drawImage(this.icons[side], posX - (255 & this.battleSprites[this.fighterClasses[side]][sizeId * 4 + 0]),
+                            posY - (255 & this.battleSprites[this.fighterClasses[side]][sizeId * 4 + 1]), 20);
                 } else {
                     // the second side is drawn mirrored across the screen
                     g.setClip(208 - posX - width, posY, width, height);
@@ -2521,9 +2521,9 @@ public final class Board extends FullCanvas implements Runnable {
                     // strip is columns getWidth() - srcX - width to getWidth() - srcX. That sheet
                     // is therefore read as a horizontally flipped copy.
                     g.drawImage(this.icons[side],
-                            208 - posX + (255 & this.levelData[this.damageTotals[side]][sizeId * 4 + 0])
+                            208 - posX + (255 & this.battleSprites[this.fighterClasses[side]][sizeId * 4 + 0])
                             - this.icons[side].getWidth(),
-                            posY - (255 & this.levelData[this.damageTotals[side]][sizeId * 4 + 1]), 20);
+                            posY - (255 & this.battleSprites[this.fighterClasses[side]][sizeId * 4 + 1]), 20);
                 }
             }
             g.translate(shift, 0);
@@ -2545,10 +2545,10 @@ public final class Board extends FullCanvas implements Runnable {
     }
 
     private void flushBuffer() {
-        // itemIndex and itemPage hold the view position already drawn into the back buffer, so a
-        // nonzero difference means the view moved since then.
-        int dx = this.itemIndex - this.viewX;
-        int dy = this.itemPage - this.viewY;
+        // drawnViewX and drawnViewY hold the view position already drawn into the back buffer, so
+        // a nonzero difference means the view moved since then.
+        int dx = this.drawnViewX - this.viewX;
+        int dy = this.drawnViewY - this.viewY;
         if (dx != 0 || dy != 0) {
             int nextBufferIndex = (this.bufferIndex + 1) % 2;
             this.backGraphics[nextBufferIndex].setClip(0, 0, 208, 208);
@@ -2558,11 +2558,11 @@ public final class Board extends FullCanvas implements Runnable {
             // at the right is refilled.
             this.backGraphics[nextBufferIndex].drawImage(this.backBuffers[this.bufferIndex], dx, dy, 0);
             this.bufferIndex = nextBufferIndex;
-            // This must run before itemIndex and itemPage are updated, since it reads the same
+            // This must run before drawnViewX and drawnViewY are updated, since it reads the same
             // differences.
             this.redrawScrolled();
-            this.itemIndex = this.viewX;
-            this.itemPage = this.viewY;
+            this.drawnViewX = this.viewX;
+            this.drawnViewY = this.viewY;
         }
 
     }
@@ -2627,7 +2627,7 @@ public final class Board extends FullCanvas implements Runnable {
         // A positive dx means the view moved left, so the strip starts at viewX. A negative dx
         // means it moved right, and the strip sits at the right edge, 208 + dx from viewX. The +1
         // covers a tile cut by the strip edge.
-        if ((dx = this.itemIndex - this.viewX) != 0) {
+        if ((dx = this.drawnViewX - this.viewX) != 0) {
             x1 = this.viewX;
             if (dx < 0) {
                 x1 = this.viewX + 208 + dx;
@@ -2639,7 +2639,7 @@ public final class Board extends FullCanvas implements Runnable {
         }
 
         // Here x1 holds the vertical difference, handled the same way as dx.
-        if ((x1 = this.itemPage - this.viewY) != 0) {
+        if ((x1 = this.drawnViewY - this.viewY) != 0) {
             int y = this.viewY;
             if (x1 < 0) {
                 y = this.viewY + 208 + x1;
@@ -2657,11 +2657,11 @@ public final class Board extends FullCanvas implements Runnable {
         // since 208 / 22 is about 9.5. Recording the view afterwards stops the next flushBuffer
         // from shifting the fresh buffer.
         this.drawSprite(pixelToTileX(this.viewX), pixelToTileY(this.viewY), 11, 11);
-        this.itemIndex = this.viewX;
-        this.itemPage = this.viewY;
+        this.drawnViewX = this.viewX;
+        this.drawnViewY = this.viewY;
     }
 
-    private final void drawMap2(Graphics g) {
+    private final void drawUnitSheet(Graphics g) {
 
         this.clearScreen(g, 0);
         // Layers 0 to 2 are drawn in every submenu, and subMenu picks which pair goes on top.
@@ -2786,7 +2786,7 @@ public final class Board extends FullCanvas implements Runnable {
                     break;
                 case 506:
                 case 509:
-                    this.drawMap2(g);
+                    this.drawUnitSheet(g);
                     break;
                 case 507:
                     this.drawPanelWith(g, -1, null);
@@ -2887,7 +2887,7 @@ public final class Board extends FullCanvas implements Runnable {
             case 100:
                 g.drawImage(this.backBuffers[this.bufferIndex], 0, 0, 20);
                 g.translate(0, 0);
-                this.drawHud(g);
+                this.drawBattleScene(g);
                 g.translate(0, 0);
                 break;
             case 490:
@@ -2962,10 +2962,10 @@ public final class Board extends FullCanvas implements Runnable {
             }
         } while (this.armies[this.activeArmy].limit == 13);
 
-        // Only a full round, back to group 0, advances cameraX and refreshes every unit's
+        // Only a full round, back to group 0, advances turnNumber and refreshes every unit's
         // modifiers.
         if (this.activeArmy == 0) {
-            ++this.cameraX;
+            ++this.turnNumber;
             for (int id = ALL_PLAYERS - 1; id >= 0; --id) {
 
                 this.units[id].refreshModifiers();
@@ -3035,13 +3035,13 @@ public final class Board extends FullCanvas implements Runnable {
             }
         } else {
             int unit;
-            // Blink phase: every 80 clock units pendingCommand moves by blinkStep and turns around
+            // Blink phase: every 80 clock units cursorFrame moves by blinkStep and turns around
             // at 2 and 0. From the initial 0 and +1 it runs 1, 2, 1, 0, 1, 2, and so on. The next
             // tick is set from the current frameClock, so skipped frames are not replayed.
             if (this.gameTime < frameClock) {
                 this.gameTime = frameClock + 80L;
-                this.pendingCommand = (byte) (this.pendingCommand + this.blinkStep);
-                if (this.pendingCommand == 2 || this.pendingCommand == 0) {
+                this.cursorFrame = (byte) (this.cursorFrame + this.blinkStep);
+                if (this.cursorFrame == 2 || this.cursorFrame == 0) {
                     this.blinkStep = (byte) (-this.blinkStep);
                 }
             }
@@ -3081,7 +3081,7 @@ public final class Board extends FullCanvas implements Runnable {
                     }
 
                     if (this.activeArmy == 0) {
-                        this.changeMenu(22);
+                        this.repeatCursorMove(22);
                     }
                     break;
                 case 31:
@@ -3191,7 +3191,7 @@ public final class Board extends FullCanvas implements Runnable {
                                 }
 
                                 this.activeArmy = 0;
-                                this.cameraX = 0;
+                                this.turnNumber = 0;
                                 if (this.savedTurn == 1) {
                                     this.setMenu((short) 507);
                                 } else if (this.savedPhase == 1) {
@@ -3212,7 +3212,7 @@ public final class Board extends FullCanvas implements Runnable {
                             this.setMenu((short) 34);
                             // The & 255 reads the byte as unsigned, so the resulting id lies in
                             // 284..539.
-                            this.resetPosition((this.commandBuffer[1] & 255) + 284, (this.commandBuffer[2] & 255) + 284);
+                            this.showDialogue((this.commandBuffer[1] & 255) + 284, (this.commandBuffer[2] & 255) + 284);
                             return;
                         case 7:
                             this.setMenu((short) 34);
@@ -3312,7 +3312,7 @@ public final class Board extends FullCanvas implements Runnable {
 
                     // While waiting, damage-area feedback stays centred on the selected unit.
                     if (this.selectedIndex != -1) {
-                        this.applyDamage(this.units[this.selectedIndex].posX, this.units[this.selectedIndex].posY, 22);
+                        this.moveCursorTo(this.units[this.selectedIndex].posX, this.units[this.selectedIndex].posY, 22);
                     }
 
                     if (i != 0) {
@@ -3332,7 +3332,7 @@ public final class Board extends FullCanvas implements Runnable {
                     break;
                 }
                 case 100:
-                    this.updateState2();
+                    this.updateBattle();
                     break;
                 case 112:
                     if (!this.needsRepaint) {
@@ -3363,7 +3363,7 @@ public final class Board extends FullCanvas implements Runnable {
                     this.setMenu((short) 54);
                     this.selectedIndex = this.findNextActive(0);
                     if (this.selectedIndex >= 0) {
-                        this.applyDamage(this.units[this.selectedIndex].posX, this.units[this.selectedIndex].posY, 22);
+                        this.moveCursorTo(this.units[this.selectedIndex].posX, this.units[this.selectedIndex].posY, 22);
                     }
                     this.closeMenu();
                     break;
@@ -3524,7 +3524,7 @@ public final class Board extends FullCanvas implements Runnable {
             case 32:
                 this.countdown = 5;
                 this.attacker.setHeading(this.attacker.getDirectionTo(this.defender.stats[1], this.defender.stats[2]));
-                this.applyDamage(this.defender.posX, this.defender.posY, 22);
+                this.moveCursorTo(this.defender.posX, this.defender.posY, 22);
                 break;
             case 37:
             case 494:
@@ -3610,7 +3610,7 @@ public final class Board extends FullCanvas implements Runnable {
                 }
 
                 unit = this.units[this.targetList[this.chosenTarget]];
-                this.applyDamage(unit.posX, unit.posY, 22);
+                this.moveCursorTo(unit.posX, unit.posY, 22);
                 this.syncView();
                 break;
             case 60:
@@ -3658,7 +3658,7 @@ public final class Board extends FullCanvas implements Runnable {
                 this.keepHighlight = true;
                 break;
             case 160:
-                this.lastButtons = 0;
+                this.moveKeys = 0;
                 break;
             case 210:
                 this.showListTitle(501);
@@ -3667,11 +3667,11 @@ public final class Board extends FullCanvas implements Runnable {
                 this.drawCommands[16][2][1] = (short) (502 + compactIndex(this.currentLevel) - 1);
                 break;
             case 492:
-                this.cameraX = 0;
+                this.turnNumber = 0;
                 break;
             case 493:
                 if (this.activeArmy == 0) {
-                    this.resetLevel();
+                    this.showTurnNotice();
                 }
                 break;
             case 498:
@@ -3784,7 +3784,7 @@ public final class Board extends FullCanvas implements Runnable {
                 wait = 492;
             }
 
-            this.beginMove(263 + this.cachedLevel, 263 + this.cachedLevel, wait);
+            this.beginDialogue(263 + this.cachedLevel, 263 + this.cachedLevel, wait);
         } else if (this.overlayMode == 0) {
             this.updateStateHints(menu);
         }
@@ -4525,10 +4525,10 @@ public final class Board extends FullCanvas implements Runnable {
             // && binds tighter than ||. A row is greyed on screen 509 when the unit's skill is
             // below the item's getAttackRange. In the shop it is greyed when the price exceeds gold.
             if (activeCommand == 509 && drawCommands[5][row][5] == 0 && units[activeUnit].getWhole(6 + category) < itemDefs[id][3]
-                    || lists == shopLists && computeScore(item) > gold) {
+                    || lists == shopLists && itemPrice(item) > gold) {
                 drawCommands[5][row][5] = 2;
             }
-            int price = -computeScore(item);
+            int price = -itemPrice(item);
             if (lists == activeLists) {
                 // Dividing the negated price by -2 gives a positive half price. For example, 31
                 // becomes -31 and then 15, the same amount sellItem pays. Shop rows keep the
@@ -4542,13 +4542,13 @@ public final class Board extends FullCanvas implements Runnable {
 
     private void sellItem(byte[] item) {
         // Integer division truncates, so a price of 31 pays 15.
-        gold += computeScore(item) / 2;
+        gold += itemPrice(item) / 2;
     }
 
     private void buyItem() {
         // The price is read from the list, so this must run while the item is still at
         // cursorIndex.
-        gold -= computeScore((byte[]) itemLists[listIndex].elementAt(cursorIndex));
+        gold -= itemPrice((byte[]) itemLists[listIndex].elementAt(cursorIndex));
     }
 
     private void showCategoryHeader(int category, boolean enabled) {
@@ -4920,7 +4920,7 @@ public final class Board extends FullCanvas implements Runnable {
         }
     }
 
-    private final boolean checkRuleViolation() {
+    private final boolean checkWinLose() {
         // loseRules are checked first, so when both sets match, menu 490 wins.
         if (anyRuleMatches(this.loseRules, this.loseRuleCount)) {
             setMenu((short) 490);
@@ -4949,7 +4949,7 @@ public final class Board extends FullCanvas implements Runnable {
     private final boolean ruleMatches(byte[] rule) {
         // rule[0] is the length byte stored by readRecords. All conditions must hold. Opcode 1
         // needs the unit's stats[26] to be 4. Opcode 2 needs the slot's [3] to equal the next
-        // byte. Opcode 4 needs the threshold not to exceed cameraX. A rule with no conditions
+        // byte. Opcode 4 needs the threshold not to exceed turnNumber. A rule with no conditions
         // matches.
         for (int end = rule[0], i = 1; i < end;) {
             switch (rule[i++]) {
@@ -4964,7 +4964,7 @@ public final class Board extends FullCanvas implements Runnable {
                     }
                     break;
                 case 4:
-                    if (rule[i++] > this.cameraX) {
+                    if (rule[i++] > this.turnNumber) {
                         return false;
                     }
             }
@@ -5652,7 +5652,7 @@ public final class Board extends FullCanvas implements Runnable {
 
                 setMenu(actionDelay);
                 closeMenu();
-                applyDamage(units[1].posX, units[1].posY, 22);
+                moveCursorTo(units[1].posX, units[1].posY, 22);
             }
 
             return true;
@@ -5749,8 +5749,8 @@ public final class Board extends FullCanvas implements Runnable {
 
     private void writeSettings(DataOutputStream out) throws Exception {
         out.writeShort(actionDelay);
-        // Only the low byte of cameraX is written. read() returns it as 0 to 255.
-        out.write(cameraX);
+        // Only the low byte of turnNumber is written. read() returns it as 0 to 255.
+        out.write(turnNumber);
 
         // siteCount must be the same when loading as it was when saving, or every later field
         // shifts.
@@ -5806,7 +5806,7 @@ public final class Board extends FullCanvas implements Runnable {
 
     private void readSettings(DataInputStream in) throws Exception {
         actionDelay = in.readShort();
-        cameraX = in.read();
+        turnNumber = in.read();
 
         for (int i = 0; i < siteCount; ++i) {
             slotData[i][3] = in.readByte();
@@ -5816,18 +5816,18 @@ public final class Board extends FullCanvas implements Runnable {
         armies[2].load(in, true);
     }
 
-    private void beginMove(int itemIndex, int max, short action) {
+    private void beginDialogue(int firstLine, int lastLine, short action) {
         lastInput = action;
-        resetPosition(itemIndex, max);
+        showDialogue(firstLine, lastLine);
     }
 
     /**
-     * Both the cursor and its lower bound start at the first argument. The second argument becomes
-     * the upper bound.
+     * Both the cursor and its lower bound start at the first line. The last line becomes the upper
+     * bound.
      */
-    private void resetPosition(int max, int secondMax) {
-        cursorMin = cursorPos = (short) max;
-        cursorMax = (short) secondMax;
+    private void showDialogue(int firstLine, int lastLine) {
+        cursorMin = cursorPos = (short) firstLine;
+        cursorMax = (short) lastLine;
         textStart = 0;
         overlayMode = 1;
         leftKeyIcon = 2;
@@ -5933,8 +5933,8 @@ public final class Board extends FullCanvas implements Runnable {
 
     }
 
-    private void resetLevel() {
-        writeNumber(countTextLine, 0, cameraX + 1, false, (byte) 126);
+    private void showTurnNotice() {
+        writeNumber(countTextLine, 0, turnNumber + 1, false, (byte) 126);
         showNotice(532, -1, false);
     }
 
@@ -5959,7 +5959,7 @@ public final class Board extends FullCanvas implements Runnable {
      * 6 give 200 * 3 / 6 = 100. Multiplying first keeps the integer division from losing
      * precision.
      */
-    private int computeScore(byte[] data) {
+    private int itemPrice(byte[] data) {
         int score = 0;
         byte divisor;
         if (data != null) {
@@ -6122,8 +6122,8 @@ public final class Board extends FullCanvas implements Runnable {
                     DataInputStream units = new DataInputStream(getClass().getResourceAsStream("/bu.dat"));
 
                     for (int i = 0; i < 10; ++i) {
-                        levelData[i] = readSpriteData(units);
-                        dataOffsets[i] = lastBlockSize;
+                        battleSprites[i] = readSpriteData(units);
+                        battlePieceOffsets[i] = lastBlockSize;
                     }
 
                     units.close();

@@ -318,11 +318,11 @@ final class Lists
 		
 		if (blockEnemies && board.inBounds(newX, newY))
 		{
-			final byte cellPlayer;
+			final byte occupant;
 			
 			// -1 marks an empty tile. A tile held by any other unit blocks, and only the unit's
 			// own tile stays passable.
-			if ((cellPlayer = board.boardData[newX][newY][1]) != -1 && cellPlayer != unit.stats[0])
+			if ((occupant = board.boardData[newX][newY][1]) != -1 && occupant != unit.stats[0])
 			{
 				stepCost = 10000;
 			}
@@ -507,7 +507,7 @@ final class Lists
 		final int range = aiUnit.getItemStat(board.weaponSlots[itemSlot], 1), minRange = aiUnit.getItemStat(board.weaponSlots[itemSlot], 0);
 		final Player target = board.units[targetSlot];
 		final int centerX = target.stats[1], centerY = target.stats[2];
-		int maxDmg = -1;
+		int bestValue = -1;
 		
 		// Only tiles whose Manhattan distance to the target lies between minRange and range are
 		// kept, and the target's own tile is excluded. Example: range 2 and minRange 1 around
@@ -535,13 +535,13 @@ final class Lists
 					
 					board.loadTerrainBonus(x, y);
 					
-					final int healthDmg = 2*board.terrainBonus[4];
-					final int fodOrEpDmg = 4*board.terrainBonus[2];
+					final int damageBonus = 2*board.terrainBonus[4];
+					final int evasionBonus = 4*board.terrainBonus[2];
 					
-					value += healthDmg + fodOrEpDmg;
-					if (value > maxDmg && board.canEnter(aiUnit, x, y))
+					value += damageBonus + evasionBonus;
+					if (value > bestValue && board.canEnter(aiUnit, x, y))
 					{
-						maxDmg = value;
+						bestValue = value;
 						
 						bestCell[0] = x;
 						bestCell[1] = y;
@@ -551,7 +551,7 @@ final class Lists
 		}
 		
 		// False means no tile scored above -1 and also passed canEnter.
-		return maxDmg >= 0;
+		return bestValue >= 0;
 	}
 	
 	public final
@@ -693,10 +693,10 @@ final class Lists
 								
 								board.loadTerrainBonus(x, y);
 								
-								final int healthDmg = 2*board.terrainBonus[4];
-								final int fodOrEpDmg = 4*board.terrainBonus[2];
+								final int damageBonus = 2*board.terrainBonus[4];
+								final int evasionBonus = 4*board.terrainBonus[2];
 								
-								value += healthDmg + fodOrEpDmg;
+								value += damageBonus + evasionBonus;
 								if (value > bestValue)
 								{
 									bestValue = value;
@@ -735,11 +735,11 @@ final class Lists
 			{
 				if ((item = board.boardData[x][y][2]) != -1 && board.canEnter(unit, x, y))
 				{
-					final byte prof[] = board.unitDefs[board.slotData[item][2]];
-					final byte calc = board.slotData[item][3];
+					final byte siteDef[] = board.unitDefs[board.slotData[item][2]];
+					final byte owner = board.slotData[item][3];
 						
-					// only items marked usable whose flag, if any, is not set
-					if (prof[6] == 1 && (calc == -1 || flags[calc] != 1))
+					// only sites marked capturable whose owner, if any, is not an ally
+					if (siteDef[6] == 1 && (owner == -1 || flags[owner] != 1))
 					{
 						candidates[candidateCount++] = item;
 					}
@@ -1147,7 +1147,7 @@ final class Lists
 							return;
 						}
 						
-						final short itemPlayer = board.boardData[unit.stats[1]][unit.stats[2]][1];
+						final short occupant = board.boardData[unit.stats[1]][unit.stats[2]][1];
 						
 						board.computeMoveRange(unit);
 						board.findPathTo(actions[slot][1], actions[slot][2]);
@@ -1156,16 +1156,16 @@ final class Lists
 						{
 							issueMove(actions[slot][1], actions[slot][2]);
 							
-							if (itemPlayer != -1)
+							if (occupant != -1)
 							{
-								board.units[itemPlayer].setTile(itemPlayer);
+								board.units[occupant].setTile(occupant);
 							}
 							
 							revertToFallback(slot);
 							return;
 						}
 						
-						if (itemPlayer != -1)
+						if (occupant != -1)
 						{
 							// the tile can't be reached yet, so wait one more turn
 							actions[slot][3]++;
@@ -1184,16 +1184,16 @@ final class Lists
 						break;
 					case 9:
 						final byte slotIndex = actions[slot][8];
-						short firstMagAbility;
+						short hpBefore;
 						
-						firstMagAbility = unit.stats[22];
+						hpBefore = unit.stats[22];
 						unit.useSkill(slotIndex);
 						board.useItem(unit, slotIndex);
 						
 						endCurrentAction();
 						board.actionDelay = board.screenState;
 						// show the change in stats[22]
-						unit.startEffect(71, unit.stats[22] - firstMagAbility);
+						unit.startEffect(71, unit.stats[22] - hpBefore);
 						
 						board.setMenu((short)54);
 						

@@ -176,19 +176,19 @@ public final class Player {
         if (isFlagged()) {
             return 100;
         }
-        short attack = defender.modifiers[0];
-        short dodge = modifiers[1];
-        if (attack < 0) {
-            attack = 0;
+        short evasion = defender.modifiers[0];
+        short accuracy = modifiers[1];
+        if (evasion < 0) {
+            evasion = 0;
         }
-        if (dodge < 0) {
-            dodge = 0;
+        if (accuracy < 0) {
+            accuracy = 0;
         }
-        if (attack + dodge == 0) {
+        if (evasion + accuracy == 0) {
             return 50;
         }
-        // Example: dodge 30 and attack 10 give 100 * 20 / 40 + 50 = 100, clamped to 95.
-        int hitChance = 100 * (dodge - attack) / (dodge + attack) + 50;
+        // Example: accuracy 30 and evasion 10 give 100 * 20 / 40 + 50 = 100, clamped to 95.
+        int hitChance = 100 * (accuracy - evasion) / (accuracy + evasion) + 50;
         if (hitChance < 5) {
             hitChance = 5;
         }

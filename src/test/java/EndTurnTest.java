@@ -48,7 +48,7 @@ public class EndTurnTest {
         Set<String> second = endTurn();
         assertTrue(second.toString(), second.contains("screen 100 army 1"));
         assertEquals(1, Math.abs(b.units[20].stats[1] - 7) + Math.abs(b.units[20].stats[2] - 5));
-        assertEquals(2, b.cameraX);
+        assertEquals(2, b.turnNumber);
         assertEquals(29, b.screenState);
     }
 }
