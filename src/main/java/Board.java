@@ -147,9 +147,9 @@ public final class Board extends FullCanvas implements Runnable {
     public long lastMoveTime;
     public short moveKeys;
     public int firstTextLine;
-    public int expTotal;
+    public int levelUpTextLine;
     public int statTextBase;
-    public int hudIconY;
+    public int rewardTextLine;
     public int countTextLine;
     public int effectTextLine;
     public int hpTextLine;
@@ -157,7 +157,7 @@ public final class Board extends FullCanvas implements Runnable {
     public final Player[] combatants = new Player[2];
     public final boolean[] attacks = new boolean[2];
     public long deadline;
-    public byte lastDir;
+    public byte battleState;
     public boolean canCounter;
     public int attacksLeft;
     public int counterLeft;
@@ -228,9 +228,9 @@ public final class Board extends FullCanvas implements Runnable {
     private static int paletteLength;
     public int[] offsets = new int[10];
     private byte[] rowTemp = new byte[120];
-    private int fontOffset;
-    private int fontWidth;
-    private int costA;
+    private int tileNameText;
+    private int tileDamageBonus;
+    private int tileEvasionBonus;
     private int terrainPanelX;
     private int unitPanelX;
     private byte[] flags;
@@ -1954,14 +1954,15 @@ public final class Board extends FullCanvas implements Runnable {
 
   /**
    * HUD rows are laid out back to back from firstBlankCell. With firstBlankCell 0, the rows are 0,
-   * 12, 16, 17, 18 and 38. Rows expTotal to expTotal + 3 are filled per stat when a level is gained.
+   * 12, 16, 17, 18 and 38. Rows levelUpTextLine to levelUpTextLine + 3 are filled per stat when a
+   * level is gained.
    */
   private void layoutHud() {
     firstTextLine = firstBlankCell;
-    expTotal = firstTextLine + 6 + 6;
-    hudIconY = 4 + expTotal;
-    lineItems[lineStarts[255] + 2] = (short) hudIconY;
-    hpTextLine = hudIconY + 1;
+    levelUpTextLine = firstTextLine + 6 + 6;
+    rewardTextLine = 4 + levelUpTextLine;
+    lineItems[lineStarts[255] + 2] = (short) rewardTextLine;
+    hpTextLine = rewardTextLine + 1;
     effectTextLine = hpTextLine + 1;
     countTextLine = effectTextLine + 20;
     lineItems[lineStarts[534] + 1] = (short) countTextLine;
@@ -2088,7 +2089,7 @@ public final class Board extends FullCanvas implements Runnable {
       for (int y = 0; y < 208; y += 22)
         dg.drawPixels(this.blockedMask, true, 0, 22, x, y, 22, 22, 0, 4444);
 
-    this.setState((byte) 0);
+    this.setBattleState((byte) 0);
     // Flag 0x40 on the acting side adds a 2 s pause before the first step.
     if ((this.bonusTable[this.activeSide][3] & 0x40) != 0) {
       this.setDelay(2000);
@@ -2176,10 +2177,10 @@ public final class Board extends FullCanvas implements Runnable {
    * State delays are 200 ms for 1, 750 ms for 2, 3000 ms for 7 and 1000 ms otherwise, before
    * division by battleSpeed.
    */
-  private void setState(final byte direction) {
-    lastDir = direction;
+  private void setBattleState(final byte state) {
+    battleState = state;
     int delay = 1000;
-    switch (lastDir) {
+    switch (battleState) {
       case 1:
         delay = 200;
         break;
@@ -2225,7 +2226,7 @@ public final class Board extends FullCanvas implements Runnable {
     short leftUnit = this.bonusTable[0][4];
     short rightUnit = this.bonusTable[1][4];
 
-    if ((this.lastDir == 5)) {
+    if ((this.battleState == 5)) {
       if(this.blinkTime < frameClock) {
         this.blinkTime = frameClock + 100L;
         this.blinkOn = !this.blinkOn;
@@ -2250,7 +2251,7 @@ public final class Board extends FullCanvas implements Runnable {
 
         return;
       }
-    } else if((this.lastDir == 6) && ((this.attacksLeft > 0) || (this.counterLeft > 0))) {
+    } else if((this.battleState == 6) && ((this.attacksLeft > 0) || (this.counterLeft > 0))) {
       // battleSpeed counter steps are taken per tick so faster speeds finish sooner.
       for (int steps = 1 * battleSpeed, n = 0; n < steps; ++n) {
         if (attacksLeft-- > 0) {
@@ -2284,7 +2285,7 @@ public final class Board extends FullCanvas implements Runnable {
     // States 5 and 6 return early above while they still have work, so they hold this check off.
     if ((frameClock - deadline > stateDelay)) {
       byte nextState;
-      switch (lastDir) {
+      switch (battleState) {
         case 0:
           nextState = 1;
           break;
@@ -2327,7 +2328,7 @@ public final class Board extends FullCanvas implements Runnable {
             // With damage still pending, the machine jumps into state 5 with a 1 ms delay so
             // draining starts on the next tick.
             if (pendingDamage[activeSide] != 0) {
-              lastDir = 5;
+              battleState = 5;
               setDelay(1);
               return;
             }
@@ -2366,7 +2367,7 @@ public final class Board extends FullCanvas implements Runnable {
           if ((units[leftUnit].stats[3] == 0) && (units[rightUnit].stats[26] == 4)) {
             short reward = (short) (10 * currentLevel + randomInt(10));
             gold += reward;
-            writeNumber(hudIconY, 0, reward, false, (byte) 126);
+            writeNumber(rewardTextLine, 0, reward, false, (byte) 126);
             showNotice(255, 50, true);
           }
           return;
@@ -2386,8 +2387,8 @@ public final class Board extends FullCanvas implements Runnable {
             for (int i = 0; i < 4; ++i) {
               if (Player.damageBuffer[i] > 0) {
                 // Rows are queued only for positive gains. A time of -1 hides a row.
-                queueDraw(expTotal + i, 256 + i, Player.damageBuffer[i], 3);
-                lineItems[lineStarts[statTextBase + 0] + i] = (short) (expTotal + i);
+                queueDraw(levelUpTextLine + i, 256 + i, Player.damageBuffer[i], 3);
+                lineItems[lineStarts[statTextBase + 0] + i] = (short) (levelUpTextLine + i);
               } else {
                 lineItems[lineStarts[statTextBase + 0] + i] = -1;
               }
@@ -2406,7 +2407,7 @@ public final class Board extends FullCanvas implements Runnable {
           return;
       }
 
-      setState(nextState);
+      setBattleState(nextState);
     }
   }
 
@@ -2430,8 +2431,8 @@ public final class Board extends FullCanvas implements Runnable {
             g1.drawImage(this.images[27], 104, 103, 17);
         }
         // The opposing layer is drawn first so the active side ends on top. It is skipped only
-        // when lastDir is 5, bit 4 of the active flags is clear and blinkOn is false.
-        if (this.lastDir != 5 || (this.bonusTable[this.activeSide][3] & 4) != 0 || this.blinkOn) {
+        // when battleState is 5, bit 4 of the active flags is clear and blinkOn is false.
+        if (this.battleState != 5 || (this.bonusTable[this.activeSide][3] & 4) != 0 || this.blinkOn) {
             this.drawPieceLayer(g1, otherSide);
         }
         this.drawPieceLayer(g1, this.activeSide);
@@ -2453,7 +2454,7 @@ public final class Board extends FullCanvas implements Runnable {
                 this.shakeOffset = 1;
             }
         }
-        switch (this.lastDir) {
+        switch (this.battleState) {
             case 0:
                 if ((this.bonusTable[this.activeSide][3] & 64) != 0) {
                     this.drawCell(g1, 152, 104, 30, 1, 16777215);
@@ -5328,22 +5329,22 @@ public final class Board extends FullCanvas implements Runnable {
 
     private void drawInfoPanel(Graphics g) {
         drawBox(g, terrainPanelX, 158, 52, 30);
-        drawCell(g, fontOffset, (terrainPanelX + 26), 159, 1, 16777215);
+        drawCell(g, tileNameText, (terrainPanelX + 26), 159, 1, 16777215);
 
         // The 6 px shift of terrainPanelX for the value rows is undone below, so the two must stay
         // paired.
         terrainPanelX += 6;
         drawCell(g, 202, (terrainPanelX + 3), 168, 4, 16777215);
         // A zero value shows text 204 instead of a number.
-        if (costA != 0) {
-            drawNumber(g, costA, (terrainPanelX + 30), 168, 4, true, palette[1]);
+        if (tileEvasionBonus != 0) {
+            drawNumber(g, tileEvasionBonus, (terrainPanelX + 30), 168, 4, true, palette[1]);
         } else {
             drawCell(g, 204, (terrainPanelX + 30), 168, 4, 16777215);
         }
 
         drawCell(g, 203, (terrainPanelX + 3), 177, 4, 16777215);
-        if (fontWidth != 0) {
-            drawNumber(g, fontWidth, (terrainPanelX + 30), 177, 4, true, palette[1]);
+        if (tileDamageBonus != 0) {
+            drawNumber(g, tileDamageBonus, (terrainPanelX + 30), 177, 4, true, palette[1]);
         } else {
             drawCell(g, 204, (terrainPanelX + 30), 177, 4, 16777215);
         }
@@ -5387,14 +5388,14 @@ public final class Board extends FullCanvas implements Runnable {
         if (slotId != -1) {
             byte slotType = this.slotData[slotId][2];
             // A slot under the cursor takes priority over terrain for the panel contents.
-            this.fontOffset = this.unitDefs[slotType][1];
-            this.costA = this.unitDefs[slotType][4];
-            this.fontWidth = this.unitDefs[slotType][5];
+            this.tileNameText = this.unitDefs[slotType][1];
+            this.tileEvasionBonus = this.unitDefs[slotType][4];
+            this.tileDamageBonus = this.unitDefs[slotType][5];
         } else {
             int classId = terrainType(tx, ty);
-            this.fontOffset = 193 + classId;
-            this.costA = this.cellCosts[classId][0];
-            this.fontWidth = 0;
+            this.tileNameText = 193 + classId;
+            this.tileEvasionBonus = this.cellCosts[classId][0];
+            this.tileDamageBonus = 0;
         }
 
         this.activeUnit = this.boardData[tx][ty][1];
