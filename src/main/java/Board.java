@@ -2253,7 +2253,7 @@ public final class Board extends FullCanvas implements Runnable {
       }
     } else if((this.battleState == 6) && ((this.attacksLeft > 0) || (this.counterLeft > 0))) {
       // battleSpeed counter steps are taken per tick so faster speeds finish sooner.
-      for (int steps = 1 * battleSpeed, n = 0; n < steps; ++n) {
+      for (int steps = battleSpeed, n = 0; n < steps; ++n) {
         if (attacksLeft-- > 0) {
           drawCommands[10][2][4]++;
           drawCommands[10][2][5]++;
@@ -4009,8 +4009,7 @@ public final class Board extends FullCanvas implements Runnable {
                 layout[2][4] = 1;
                 otherLayout[4][4] = -1;
             }
-            int start = 0;
-            int pos = start + writeNumber(firstTextLine + 3 + lineShift, 0, unit.calcDamage(other), false, (byte) 127);
+            int pos = writeNumber(firstTextLine + 3 + lineShift, 0, unit.calcDamage(other), false, (byte) 127);
             textBuffer[cellOffsets[firstTextLine + 3 + lineShift] + pos++] = 47;
             textBuffer[cellOffsets[firstTextLine + 3 + lineShift] + pos++] = 127;
             int end = pos + writeNumber(firstTextLine + 3 + lineShift, pos, unit.getHitChance(other), false, (byte) 12);
@@ -5055,8 +5054,7 @@ public final class Board extends FullCanvas implements Runnable {
         // A cached offset of 0 means the file has not been scanned yet. Each map's offset is
         // computed once and reused on later loads.
         if (this.offsets[map] == 0) {
-            int i = findDataEnd(data);
-            this.offsets[map] = i;
+            this.offsets[map] = findDataEnd(data);
         }
 
         int b = this.offsets[map];
@@ -5113,8 +5111,7 @@ public final class Board extends FullCanvas implements Runnable {
 
         // Big-endian: bytes 00 00 01 02 give 258.
         for (int shift = 3; shift >= 0; shift--) {
-            int idx = index++;
-            result = result | ((0xFF & data[idx]) << 8 * shift);
+            result = result | ((0xFF & data[index++]) << 8 * shift);
         }
 
         return result;
