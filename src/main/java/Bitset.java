@@ -12,7 +12,7 @@ public final class Bitset {
     public int visibleCount; // for rendering
 
     public int cursor; // first visible position
-    public int mark;
+    public int width;
     public int scrollTop;
 
     public int index; // current position in bitset

@@ -3621,8 +3621,8 @@ public final class Board extends FullCanvas implements Runnable {
                 boolean keptHighlight = this.keepHighlight;
                 this.layoutMenu(this.mainMenu, false);
                 this.keepHighlight = keptHighlight;
-                // Centres the menu in a 208-wide area. For example, a mark of 120 gives x = 44.
-                this.showMenu(this.mainMenu, (208 - this.mainMenu.mark) / 2, 85);
+                // Centres the menu in a 208-wide area. For example, a width of 120 gives x = 44.
+                this.showMenu(this.mainMenu, (208 - this.mainMenu.width) / 2, 85);
                 this.activeArmy = 0;
                 this.playMusicOnce(12, 1);
                 break;
@@ -6464,7 +6464,7 @@ public final class Board extends FullCanvas implements Runnable {
 
     /**
      * A fresh entry (keepHighlight false) scrolls to the first shown entry and, unless keepIndex,
-     * highlights it. mark becomes the widest entry plus a 4 px margin on each side.
+     * highlights it. menu.width becomes the widest entry plus a 4 px margin on each side.
      */
     private void layoutMenu(Bitset menu, boolean keepIndex) {
         if (!this.keepHighlight) {
@@ -6475,13 +6475,13 @@ public final class Board extends FullCanvas implements Runnable {
         for (int i = menu.size - 1; i >= 0; i--) {
             width = Math.max(width, this.measureLine(menu.values[i]));
         }
-        menu.mark = width + 8;
+        menu.width = width + 8;
     }
 
     // Draws the shown entries of the menu in a box at (x, y), 12 px a row, with an optional footer.
     private void drawMenuPanel(Graphics g, Bitset menu, int x, int y, boolean flag, int extraText, int[] itemColors) {
         int rows = Math.min(menu.countZerosIn(0, menu.size - 1), menu.visibleCount);
-        int w = menu.mark;
+        int w = menu.width;
         int h = rows * LINE_HEIGHT + 6;
         if (extraText >= 0) {
             h += LINE_HEIGHT;
