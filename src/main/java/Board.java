@@ -593,10 +593,10 @@ public final class Board extends FullCanvas implements Runnable {
                                 Player unit = this.units[this.targetList[this.chosenTarget]];
                                 this.moveCursorTo(unit.posX, unit.posY, 22);
                             }
-                            // A flagged unit resolves the battle at once. Any other unit goes
+                            // A support unit resolves the battle at once. Any other unit goes
                             // through confirmation screen 503 first.
                             if((newlyPressed & 16) != 0) {
-                                if(this.units[this.selectedIndex].isFlagged()) {
+                                if(this.units[this.selectedIndex].isSupport()) {
                                     this.resolveBattle(this.selectedIndex, this.targetList[this.chosenTarget], this.menuSelection);
                                 } else {
                                     this.setMenu((short) 503);
@@ -908,8 +908,8 @@ public final class Board extends FullCanvas implements Runnable {
         int counterDamage = 0;
         int dist = distance(attacker, defender);
         int hit = 1;
-        boolean attackerSupports = attacker.isFlagged();
-        boolean defenderSupports = defender.isFlagged();
+        boolean attackerSupports = attacker.isSupport();
+        boolean defenderSupports = defender.isSupport();
         int critical = 0;
         int counterCritical = 0;
         if (randomInt(100) < attacker.getHitChance(defender)) {
@@ -1011,7 +1011,7 @@ public final class Board extends FullCanvas implements Runnable {
      */
     private void reviveAt(int slot) {
         int index = unitAtSlot(slot);
-        if (reviveCharges > 0 && units[index].getWhole(15) <= 0 && !units[index].isFlagged()) {
+        if (reviveCharges > 0 && units[index].getWhole(15) <= 0 && !units[index].isSupport()) {
             reviveCharges--;
             writeNumber(countTextLine, 0, reviveCharges, false, (byte) 126);
             units[index].stats[15] = (short) (units[index].findStatBonus(15) * 100);
@@ -1260,7 +1260,7 @@ public final class Board extends FullCanvas implements Runnable {
      * removeBonuses mirrors this exactly.
      */
     private static void applyBonuses(Player unit, int slot) {
-        if (!unit.isFlagged()) {
+        if (!unit.isSupport()) {
             unit.useSkill(slot);
         }
         unit.useSkill(2);
@@ -1277,7 +1277,7 @@ public final class Board extends FullCanvas implements Runnable {
     }
 
     private static void removeBonuses(Player unit, int slot) {
-        if (!unit.isFlagged()) {
+        if (!unit.isSupport()) {
             unit.useItem(slot);
         }
         unit.useItem(2);
@@ -3705,8 +3705,8 @@ public final class Board extends FullCanvas implements Runnable {
                 }
 
                 // Bit 210 is set when either of the first two equipment slots is empty or the unit
-                // is flagged.
-                this.unitCommandMenu.setBit(210, unit.equipment[0] == null || unit.equipment[1] == null || unit.isFlagged());
+                // is a support unit.
+                this.unitCommandMenu.setBit(210, unit.equipment[0] == null || unit.equipment[1] == null || unit.isSupport());
                 // Bit 211 stays set unless one of slots 3 to 5 holds something.
                 this.unitCommandMenu.setBit(211, true);
 

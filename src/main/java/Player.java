@@ -169,11 +169,11 @@ public final class Player {
     }
 
     /**
-     * Flagged classes always hit; otherwise the result stays between 5 and 95, and 50 when both
+     * Support classes always hit; otherwise the result stays between 5 and 95, and 50 when both
      * values are 0.
      */
     public final int getHitChance(Player defender) {
-        if (isFlagged()) {
+        if (isSupport()) {
             return 100;
         }
         short evasion = defender.modifiers[0];
@@ -389,8 +389,8 @@ public final class Player {
     public final boolean useItem(int slot) {
         int index;
         if ((index = findEquipSlot(slot)) >= 0) {
-            // remove item stats, which useSkill never added for item 70 on flagged classes
-            if (index != 70 || !isFlagged()) {
+            // remove item stats, which useSkill never added for item 70 on support classes
+            if (index != 70 || !isSupport()) {
                 applyModifiers(world.itemDefs[index], 8);
             }
             byte type = world.itemDefs[index][0];
@@ -416,8 +416,8 @@ public final class Player {
     public final boolean useSkill(int slot) {
         int index;
         if ((index = findEquipSlot(slot)) >= 0) {
-            // apply item stats, item 70 has no effect on flagged classes
-            if (index != 70 || !isFlagged()) {
+            // apply item stats, item 70 has no effect on support classes
+            if (index != 70 || !isSupport()) {
                 applyEffects(world.itemDefs[index], 8);
             }
             byte type = world.itemDefs[index][0];
@@ -657,7 +657,7 @@ public final class Player {
         return false;
     }
 
-    public final boolean isFlagged() {
+    public final boolean isSupport() {
         if (stats[4] != 5 && stats[4] != 6) {
             return false;
         }
