@@ -2,7 +2,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 public class SelectionGroup {
-	public int player, count, slot;
+	public int armyId, count, slot;
 	public short limit;
 	public byte[] indices, flags;
 	public static Board board;
@@ -31,12 +31,12 @@ public class SelectionGroup {
 	}
 	public void onTransfer(Player src, Player dst) { }
 	public SelectionGroup(int i) {
-		player = i;
+		armyId = i;
 		indices = new byte[26];
 		limit = 10;
 		board = Board.instance;
 		flags = new byte[3];
-		flags[player] = 1;
+		flags[armyId] = 1;
 	}
 	public void refresh() {
 		collectMembers();
@@ -47,15 +47,15 @@ public class SelectionGroup {
 		// Scans board slots 39 down to 0, so indices ends up in descending slot order. Its 26
 		// entries hold at most 26 matches.
 		for (int i = 39; i >= 0; --i) {
-			if (board.units[i].stats[3] == player) {
+			if (board.units[i].stats[3] == armyId) {
 				indices[count++] = (byte) i;
 			}
 		}
 	}
 	public final boolean isOwnedBy(Player p) {
 		// Looks up the group named by p's owner stat (stats[3]) and checks whether that group's
-		// flags entry for this player is 1.
-		return board.armies[p.stats[3]].flags[player] == 1;
+		// flags entry for this army is 1.
+		return board.armies[p.stats[3]].flags[armyId] == 1;
 	}
 	public final boolean isReady() {
 		for (int i = count - 1; i >= 0; --i) {
