@@ -135,8 +135,8 @@ public final class Board extends FullCanvas implements Runnable {
     public int viewY;
     public int cursorX;
     public int cursorY;
-    public int dialogIndex;
-    public int dialogCount;
+    public int glideTileX;
+    public int glideTileY;
     public short mapWidth;
     public short mapHeight;
     public short pixelWidth;
@@ -533,7 +533,7 @@ public final class Board extends FullCanvas implements Runnable {
                                             }
 
                                             if(this.selectedIndex != -1) {
-                                                this.openDialog(pixelToTileX(this.units[this.selectedIndex].posX), pixelToTileY(this.units[this.selectedIndex].posY));
+                                                this.glideCursorTo(pixelToTileX(this.units[this.selectedIndex].posX), pixelToTileY(this.units[this.selectedIndex].posY));
                                             }
                                         }
                                     } else {
@@ -1618,18 +1618,18 @@ public final class Board extends FullCanvas implements Runnable {
    * speed so it never overshoots. For example, going from 44 toward 110 at speed 30 gives 74, then
    * 104, then snaps to 110. Returns true on arrival.
    */
-  private boolean moveCursorToward(final int px, final int py,
+  private boolean moveCursorToward(final int tileX, final int tileY,
       final int speed) {
-    short target = tileToPixelX(px);
-    short ty = tileToPixelY(py);
-    byte sx = sign(target - cursorX);
+    short tx = tileToPixelX(tileX);
+    short ty = tileToPixelY(tileY);
+    byte sx = sign(tx - cursorX);
     byte sy = sign(ty - cursorY);
 
     int nx = cursorX + speed * sx;
     int ny = cursorY + speed * sy;
 
-    if (Math.abs(target - nx) < speed) {
-      nx = target;
+    if (Math.abs(tx - nx) < speed) {
+      nx = tx;
     }
 
     if (Math.abs(ty - ny) < speed) {
@@ -1638,7 +1638,7 @@ public final class Board extends FullCanvas implements Runnable {
 
     moveCursorTo(nx, ny, 22);
 
-    return (target == nx) && (ty == ny);
+    return (tx == nx) && (ty == ny);
   }
 
   private void drawMap(Graphics g) {
@@ -1742,11 +1742,11 @@ public final class Board extends FullCanvas implements Runnable {
   }
 
   /**
-   * setMenu is skipped when the dialog state is already active.
+   * setMenu is skipped when the glide state is already active.
    */
-  public final void openDialog(final int index, final int count) {
-    dialogIndex = index;
-    dialogCount = count;
+  public final void glideCursorTo(final int tileX, final int tileY) {
+    glideTileX = tileX;
+    glideTileY = tileY;
     if (screenState != 160) {
       setMenu((short) 160);
     }
@@ -3343,7 +3343,7 @@ public final class Board extends FullCanvas implements Runnable {
                 case 160:
                     // backScreen is the state that was active when 160 was entered. It is only
                     // correct if no other setMenu runs while the cursor travels.
-                    if (this.moveCursorToward(this.dialogIndex, this.dialogCount, 44)) {
+                    if (this.moveCursorToward(this.glideTileX, this.glideTileY, 44)) {
                         this.setMenu(this.backScreen);
                         this.closeMenu();
                     }

@@ -947,7 +947,7 @@ final class Lists
 					
 					if (selectedUnit.stats[26] != 8)
 					{
-						board.openDialog(selectedUnit.stats[1], selectedUnit.stats[2]);
+						board.glideCursorTo(selectedUnit.stats[1], selectedUnit.stats[2]);
 					}
 					
 					limit = 1;
