@@ -208,7 +208,7 @@ public final class Board extends FullCanvas implements Runnable {
     public int listIndex;
     public int activeUnit;
     public int subMenu;
-    public int lineCount;
+    public int listedArmy;
     public boolean bonusLevel;
     public byte reviveCharges;
     public int[] palette = {16777215, 16776960, 16601425, 4521800, 10066329, 5341949, 12085244, 16748871, 2170137, 11695415,
@@ -3764,7 +3764,7 @@ public final class Board extends FullCanvas implements Runnable {
                 break;
             case 513:
                 this.showListTitle(229);
-                this.lineCount = -1;
+                this.listedArmy = -1;
                 this.advanceSelection(1);
                 break;
             case 518:
@@ -4842,32 +4842,32 @@ public final class Board extends FullCanvas implements Runnable {
         return action;
     }
 
-    private int advanceSelection(int lstpoint) {
-        int steping = 0;
-        while (steping < 4) {
-            steping++;
+    private int advanceSelection(int step) {
+        int tries = 0;
+        while (tries < 4) {
+            tries++;
             
-            this.lineCount = (this.lineCount + lstpoint);
+            this.listedArmy = (this.listedArmy + step);
 
-            if (this.lineCount >= 4) {
-                this.lineCount = 0;
-            } else if (this.lineCount < 0) {
-                this.lineCount = 3;
+            if (this.listedArmy >= 4) {
+                this.listedArmy = 0;
+            } else if (this.listedArmy < 0) {
+                this.listedArmy = 3;
             }
             // Groups 0 to 2 with nothing alive are skipped. Group 3 is always accepted, so the
             // loop takes at most 4 steps.
-            if ((this.lineCount < 3) && (this.armies[this.lineCount].countAlive() <= 0)) {
+            if ((this.listedArmy < 3) && (this.armies[this.listedArmy].countAlive() <= 0)) {
                 continue;
             }
             break;
         }
         
-        this.drawCommands[2][0][1] = (short) (525 + this.lineCount);
+        this.drawCommands[2][0][1] = (short) (525 + this.listedArmy);
 
         resetCursor();
-        countKinds(this.lineCount < 3 ? this.lineCount : -1);
+        countKinds(this.listedArmy < 3 ? this.listedArmy : -1);
         updateKindDetail();
-        return this.lineCount;
+        return this.listedArmy;
     }
 
     private static void drawVerticalBar(Graphics b, int x, int y, int w, int h, int index, int maxIndex, int color) {
@@ -5952,22 +5952,22 @@ public final class Board extends FullCanvas implements Runnable {
     }
 
     /**
-     * Returns 0 for null. Otherwise the score is itemDefs[type][2] * 50, scaled by data[1] /
+     * Returns 0 for null. Otherwise the price is itemDefs[type][2] * 50, scaled by data[1] /
      * itemDefs[type][6] when that divisor is non-zero. For example, base 4, data[1] 3 and divisor
      * 6 give 200 * 3 / 6 = 100. Multiplying first keeps the integer division from losing
      * precision.
      */
     private int itemPrice(byte[] data) {
-        int score = 0;
+        int price = 0;
         byte divisor;
         if (data != null) {
-            score = itemDefs[data[0]][2] * 50;
+            price = itemDefs[data[0]][2] * 50;
             if ((divisor = itemDefs[data[0]][6]) != 0) {
-                score = score * data[1] / divisor;
+                price = price * data[1] / divisor;
             }
         }
 
-        return score;
+        return price;
     }
 
     /**
