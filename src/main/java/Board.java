@@ -3686,8 +3686,8 @@ public final class Board extends FullCanvas implements Runnable {
                 unit = this.units[this.selectedIndex];
                 this.computeAttackRange(this.units[this.selectedIndex]);
                 this.syncView();
-                int j = pixelToTileX(unit.posX);
-                int l = pixelToTileY(unit.posY);
+                int tileX = pixelToTileX(unit.posX);
+                int tileY = pixelToTileY(unit.posY);
 
                 // All of 205 to 207 are set first. Then only the one matching stats[4] (5 gives
                 // 207, 6 gives 206, anything else gives 205) is cleared, provided targetCount is
@@ -3717,13 +3717,13 @@ public final class Board extends FullCanvas implements Runnable {
                     }
                 }
 
-                byte b1;
+                byte site;
                 // A value of -1 in layer 2 means the tile has no slotData entry, so 208 is set.
                 // Otherwise 208 is set when the slot's unitDefs entry has 0 at [6] or the slot's
                 // [3] equals the unit's stats[3].
-                if ((b1 = this.boardData[j][l][2]) != -1) {
-                    this.unitCommandMenu.setBit(208, unitDefs[this.slotData[b1][2]][6] == 0);
-                    if (this.selectedIndex != -1 && this.slotData[b1][3] == this.units[this.selectedIndex].stats[3]) {
+                if ((site = this.boardData[tileX][tileY][2]) != -1) {
+                    this.unitCommandMenu.setBit(208, unitDefs[this.slotData[site][2]][6] == 0);
+                    if (this.selectedIndex != -1 && this.slotData[site][3] == this.units[this.selectedIndex].stats[3]) {
                         this.unitCommandMenu.setBit(208, true);
                     }
                 } else {
